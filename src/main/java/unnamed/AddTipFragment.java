@@ -302,9 +302,9 @@ public class AddTipFragment extends ErrorCheckingFragment {
 				// savedTip stays null when the request was queued, so the locally stored tip is
 				// reported instead.
 				if (savedTip != null) {
-					AppUtils.getApp(contextRef.get()).onTipSaved(savedTip);
+					AppUtils.getApp(contextRef.get()).setPendingTip(savedTip);
 				} else {
-					AppUtils.getApp(contextRef.get()).onTipSaved(tip);
+					AppUtils.getApp(contextRef.get()).setPendingTip(tip);
 				}
 				Intent returnIntent = new Intent();
 				returnIntent.putExtra("place", place);

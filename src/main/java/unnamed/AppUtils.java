@@ -20,6 +20,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -630,11 +631,11 @@ public class AppUtils implements StoragePaths
 	}
 	
 	/**
-	 * Creates a new BitmapCache object
+	 * Creates a new LruCache object
 	 * @param context
 	 * @return
 	 */
-	public static BitmapCache<String, Bitmap> createBitmapCache(Context context)
+	public static LruCache<String, Bitmap> createBitmapCache(Context context)
 	{
 		
 	    ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -644,7 +645,7 @@ public class AppUtils implements StoragePaths
 
 	    final int cacheSize = 1024 * 1024 * memClass / 8;
 	    
-	    return new BitmapCache<String, Bitmap>(cacheSize) {
+	    return new LruCache<String, Bitmap>(cacheSize) {
 	        @SuppressLint("NewApi")
 	        @Override
 	        protected int sizeOf(String key, Bitmap bitmap) {
@@ -703,9 +704,9 @@ public class AppUtils implements StoragePaths
 	{
 		String displayName;
 		
-		if(user.getProfile().getPhotoUrl()!=null && !user.getProfile().getPhotoUrl().equals(""))
+		if(user.getUser().getPhoto()!=null && !user.getUser().getPhoto().equals(""))
 		{
-			displayName = user.getProfile().getPhotoUrl();
+			displayName = user.getUser().getPhoto();
 		}
 		
 		else
@@ -718,20 +719,20 @@ public class AppUtils implements StoragePaths
 	}
     
 	/**
-	 * Returns the avatar URL from the traveler's profile. If it does not exist, returns the traveler's own avatar URL
+	 * Returns the name from the traveler's profile. If it is empty, returns the traveler's own name
 	 * @param user
 	 * @return
 	 */
 	public static String getTravelerAvatarUrl(Traveler user)
     {
     	String avatarUrl;
-    	if(user.getProfile().getAvatarUrl()!=null && !user.getProfile().getAvatarUrl().equals(""))
+    	if(user.getUser().getFullName()!=null && !user.getUser().getFullName().equals(""))
     	{
-    		avatarUrl = user.getProfile().getAvatarUrl();
+    		avatarUrl = user.getUser().getFullName();
     	}
     	else
     	{
-    		avatarUrl = user.getAvatarUrl();
+    		avatarUrl = user.getFullName();
     	}
     	
     	return avatarUrl;
@@ -1027,10 +1028,10 @@ public class AppUtils implements StoragePaths
 		if (trip != null)
 		{
 			//Se valida si el porcentaje de descarga guardado en el viaje es mayor que el actual
-			if (trip.getDownloadPercentage() < 100 && trip.getDownloadPercentage() > percentage)
+			if (trip.getProgress() < 100 && trip.getProgress() > percentage)
 			{
 				message = context.getString(R.string.label_resuming_trip_downloading);
-				percentageToShow = trip.getDownloadPercentage();
+				percentageToShow = trip.getProgress();
 			}
 			else
 			{
@@ -1040,10 +1041,10 @@ public class AppUtils implements StoragePaths
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context)
 					.setTicker(
-							String.format(context.getString(R.string.notif_download_trip_title), trip.getName()))
+							String.format(context.getString(R.string.notif_download_trip_title), trip.getTitle()))
 					.setSmallIcon(R.drawable.ic_notification)
 					.setContentTitle(
-							String.format(context.getString(R.string.notif_download_trip_title), trip.getName()))
+							String.format(context.getString(R.string.notif_download_trip_title), trip.getTitle()))
 					.setProgress(100, (int) percentageToShow, false)
 					.setWhen(0)
 					.setContentText(message);

@@ -540,7 +540,7 @@ public abstract class BaseDrawerActivity extends SherlockFragmentActivity implem
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         AnalyticsManager.getInstance().activityStop(this);
     }
@@ -584,7 +584,7 @@ public abstract class BaseDrawerActivity extends SherlockFragmentActivity implem
     public void onSearchResult(String callId, String result, long resultId) {}
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         // The flag is set after super.onDestroy. Before that call it still reads false.
         destroyed = true;

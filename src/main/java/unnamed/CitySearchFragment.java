@@ -92,7 +92,7 @@ public class CitySearchFragment extends ErrorCheckingListFragment implements Sto
             StringBuilder url = new StringBuilder();
             // The sensor flag reports whether the GPS provider is available. The language comes
             // from the "language" preference and defaults to "en".
-            url.append("https://maps.googleapis.com/maps/api/geocode/json?")
+            url.append(appContext.get().getString(R.string.google_api_base) + "/maps/api/geocode/json?")
                     .append("components=locality:" + query)
                     .append("&sensor=" + LocationUtils.isProviderAvailable(locationManager, LocationManager.GPS_PROVIDER))
                     .append("&language=" + AppUtils.getStringPreference(appContext.get(), "language", "en"));
@@ -138,7 +138,7 @@ public class CitySearchFragment extends ErrorCheckingListFragment implements Sto
             }
 
             if(activity.get() != null)
-                activity.get().onPlacesFound(result);
+                activity.get().showPlaces(result);
         }
     }
 

@@ -500,12 +500,12 @@ public class CityTripFragment extends ErrorCheckingFragment implements LoaderMan
 			// The checked index must follow the order of the rate array, with -1 leaving nothing
 			// checked. The longer array is used only when a rate is already set.
 			int checkedItem = -1;
-			if(place.getRate().getCode().equals("love")) checkedItem = 0;
-	        if(place.getRate().getCode().equals("like")) checkedItem = 1;
-	        if(place.getRate().getCode().equals("ok")) checkedItem = 2;
-	        if(place.getRate().getCode().equals("dislike")) checkedItem = 3;
+			if(place.getRate().getValue().equals("love")) checkedItem = 0;
+	        if(place.getRate().getValue().equals("like")) checkedItem = 1;
+	        if(place.getRate().getValue().equals("ok")) checkedItem = 2;
+	        if(place.getRate().getValue().equals("dislike")) checkedItem = 3;
 	        int items = R.array.select_dialog_rate_with_delete;
-	        if(place.getRate().getCode().equals("")) items = R.array.select_dialog_rate;
+	        if(place.getRate().getValue().equals("")) items = R.array.select_dialog_rate;
 	    	new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_TorveRa_Light_Dialog))
 	        .setTitle(R.string.dialog_rate_title)
 	        .setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
@@ -538,7 +538,7 @@ public class CityTripFragment extends ErrorCheckingFragment implements LoaderMan
 	}
 	
 	public void setPlaceRate(final String code, final Place place) {
-		places.get(places.indexOf(place)).getRate().setCode(code);
+		places.get(places.indexOf(place)).getRate().setValue(code);
 		adapter.notifyDataSetChanged();
 	}
 	

@@ -48,7 +48,7 @@ public class DateUtils implements StoragePaths{
 	 * 
 	 * @return Date object
 	 */
-	public static Date dateFromSeconds(final long timeSeconds) { 
+	public static Date dateFromSeconds(final long timeSeconds) throws ParseException {
 		// Seconds are widened to milliseconds. The long multiplication keeps large values intact.
 		return new Date(timeSeconds*1000);                        
 	}

@@ -210,7 +210,7 @@ public class DialogUtils {
 		if(!connected) {
 
 			// An unset preference reads as "" and so falls through to the connection error.
-			if (Utils.getStringPreference(context, "downloadmode", "").compareTo("0")==0) {
+			if (AppUtils.getStringPreference(context, "downloadmode", "").compareTo("0")==0) {
 				DialogUtils.createThreeButtonDialog(
 						context, 
 						R.string.dialog_title_atention,
@@ -221,7 +221,7 @@ public class DialogUtils {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {					    			   
 								// The 3G choice stores "2".
-								Utils.setStringPreference(context, "downloadmode","2");
+								AppUtils.setStringPreference(context, "downloadmode","2");
 							}
 						}, 
 						new DialogInterface.OnClickListener() {
@@ -232,7 +232,7 @@ public class DialogUtils {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// The wifi-only choice stores "1".
-								Utils.setStringPreference(context, "downloadmode", "1");
+								AppUtils.setStringPreference(context, "downloadmode", "1");
 							}
 						}
 						).show();
@@ -257,7 +257,7 @@ public class DialogUtils {
 			.setPositiveButton(R.string.label_ok,
 					new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id){
-					Utils.openLocationSettings(fragment);
+					AppUtils.openLocationSettings(fragment);
 
 				}
 			})
@@ -285,7 +285,7 @@ public class DialogUtils {
 	 * The Facebook request id extra is added only when it is non-null.
 	 */
 	public static void startLoginActivityWithExtras(Context context, int origin, String title, String message,String requestIdFacebook) {
-		Utils.logEventFromResource(context, "Connect", "Open", origin);
+		AppUtils.logEventFromResource(context, "Connect", "Open", origin);
 		Intent intent = new Intent(context, LoginDialogActivity.class);
 		intent.putExtra("comesFrom",origin);
 		intent.putExtra("title",title);
@@ -307,7 +307,7 @@ public class DialogUtils {
 		Date currentDate = new Date();
 		long now = currentDate.getTime();
 		
-		if (Utils.isNetworkAvailable(context) && !settings.getBoolean("dont_rate_again", false)) {
+		if (AppUtils.isNetworkAvailable(context) && !settings.getBoolean("dont_rate_again", false)) {
 			// With no stored reminder the default is now, so diff is 0 and the dialog shows on the
 			// first eligible call.
 			long dateRemindLater = settings.getLong("remind_later", now);
@@ -330,7 +330,7 @@ public class DialogUtils {
 					
 					@Override
 					public void onClick(View v) {
-						Utils.openRatingPage(context);
+						AppUtils.openRatingPage(context);
 						dialog.dismiss();
 					}
 				});
@@ -339,7 +339,7 @@ public class DialogUtils {
 					
 					@Override
 					public void onClick(View v) {
-						Utils.sendFeedbackEmail(context);
+						AppUtils.sendFeedbackEmail(context);
 						SharedPreferences.Editor edit = settings.edit();
 						if (edit != null) {
 							Calendar calendar = Calendar.getInstance();
@@ -359,9 +359,9 @@ public class DialogUtils {
 						if (edit != null) {
 							// The first cancel postpones by 2 days and raises the stored interval
 							// to 30. Later cancels postpone by 30 days.
-							int numDayToRemember = Utils.getIntPreference(context, "num_days_to_remain", 2);
+							int numDayToRemember = AppUtils.getIntPreference(context, "num_days_to_remain", 2);
 							if(numDayToRemember == 2) {
-								Utils.setIntPreference(context, "num_days_to_remain", 30);
+								AppUtils.setIntPreference(context, "num_days_to_remain", 30);
 							}
 							Calendar calendar = Calendar.getInstance();
 							calendar.add(Calendar.DATE, numDayToRemember);

@@ -36,7 +36,7 @@ public class DiscoverLoader extends ResultLoader {
     private boolean refreshing = false;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 

@@ -293,14 +293,14 @@ public class EntitySorter implements StoragePaths {
                     if (right.getPlaceId() == -1) {
                         result = -1;
                     } else {
-                        if ((left.getRate().getValue() == -1 && right.getRate().getValue() == -1)
-                                || left.getRate().getValue() != -1 && right.getRate().getValue() != -1) {
+                        if ((left.getRate().getId() == -1 && right.getRate().getId() == -1)
+                                || left.getRate().getId() != -1 && right.getRate().getId() != -1) {
                             if (left.getGrade() < right.getGrade()) {
                                 result = 1;
                             } else if (left.getGrade() > right.getGrade()) {
                                 result = -1;
                             }
-                        } else if (left.getRate().getValue() == -1) {
+                        } else if (left.getRate().getId() == -1) {
                             result = -1;
                         } else {
                             result = 1;

@@ -21,7 +21,7 @@ public class GetawaysLoader extends ResultLoader {
     private User user;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 public class GooglePlaceAdapter extends ArrayAdapter<Place> implements Filterable
 {
 	private ArrayList<Integer> animatedPositions = new ArrayList<Integer>();
-	private BitmapCache<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 	private Context context;
 	private int layoutResId;
 	/**

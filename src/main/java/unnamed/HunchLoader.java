@@ -21,7 +21,7 @@ public class HunchLoader extends ResultLoader {
     private String exclude = null;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 

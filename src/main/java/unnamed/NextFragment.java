@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.torvera.R;
 import com.torvera.activities.MapActivity;
 import com.torvera.activities.NextPlacesListActivity;
+import com.torvera.activities.NextTestActivity;
 import com.torvera.activities.PlaceInfoActivity;
 import com.torvera.activities.TripActivity;
 import com.torvera.entities.Place;
@@ -793,7 +794,7 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
                 places.addAll(restaurants);
 
                 locationOverlay.setLocation(location);
-                mapView.getController().animateTo(location.getLatitude(), location.getLongitude());
+                mapView.getController().animateTo(new GeoPoint(location.getLatitude(), location.getLongitude()));
                 showPlaces();
             } catch (Exception e) {
                 AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(e), Toast.LENGTH_LONG);
@@ -842,7 +843,7 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
                 if (location.getAccuracy() <= 60.0F) {
                     locationFixed = true;
                     locationManager.removeUpdates(locationListener);
-                    mapView.getController().animateTo(location.getLatitude(), location.getLongitude());
+                    mapView.getController().animateTo(new GeoPoint(location.getLatitude(), location.getLongitude()));
                     loadPlaces();
                 }
             }
@@ -896,6 +897,21 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 restartLocation();
+                return false;
+            }
+        });
+        // Simulates a time and a position for testing; the choice returns as request 14.
+        menu.add("Test").setShowAsActionFlags(Menu.NONE).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                Intent testIntent = new Intent(getActivity(), NextTestActivity.class);
+                testIntent.putExtra("hour", hour);
+                testIntent.putExtra("minute", minute);
+                testIntent.putExtra("lat", lat);
+                testIntent.putExtra("lng", lng);
+                testIntent.putParcelableArrayListExtra("places", places);
+                startActivityForResult(testIntent, 14);
                 return false;
             }
         });

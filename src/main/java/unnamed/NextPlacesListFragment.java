@@ -572,7 +572,7 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 	 */
 	private void dismissPlace(Place place) {
 		PlaceDB db = new PlaceDB(DbAdapter.getInstance(getActivity()));
-		db.clearDiscovered(AppUtils.getUserId(getActivity()), place.getPlaceId());
+		db.addDiscarded(AppUtils.getUserId(getActivity()), place.getPlaceId());
 		places.remove(place);
 		removedPlaces.add(place);
 		refreshList();
@@ -616,7 +616,7 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
     }
 	
 	public void ratePlace(final Place place) {
-		AppUtils.trackEvent(getActivity(), "Block place", "Open rate", R.string.com_torvera_activities_NextActivity);
+		AppUtils.logEventFromResource(getActivity(), "Block place", "Open rate", R.string.com_torvera_activities_NextActivity);
 		new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_TorveRa_Light_Dialog))
 				.setTitle(R.string.dialog_rate_title)
 				.setSingleChoiceItems(R.array.select_dialog_rate, -1, new DialogInterface.OnClickListener() {
@@ -626,8 +626,8 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 				// Choices 0 to 3 map to "love", "like", "ok" and "dislike"; any other index sends
 				// "".
 				String rate = which == 0 ? "love" : which == 1 ? "like" : which == 2 ? "ok" : which == 3 ? "dislike" : "";
-				AppUtils.trackEvent(getActivity(), "Block place", "Save rate", R.string.com_torvera_activities_NextActivity);
-				new PlaceTasks.RateTask(getActivity(), rate).execute(new Place[] { place });
+				AppUtils.logEventFromResource(getActivity(), "Block place", "Save rate", R.string.com_torvera_activities_NextActivity);
+				new PlaceActions.RateTask(getActivity(), rate).execute(new Place[] { place });
 				if (dialog != null) {
 					dialog.dismiss();
 				}

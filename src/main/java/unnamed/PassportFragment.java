@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +212,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
 
         // Falls back to the locally stored user when nothing was restored.
         if (user == null) {
-            UserDao storage = new UserDao(DbAdapter.getInstance(getActivity()));
+            UserDB storage = new UserDB(DbAdapter.getInstance(getActivity()));
             user = storage.getUser(userId);
         }
 
@@ -401,7 +402,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
             }
             // A rate value of -1 means unrated: code 0 marks rated places and code 1 the rest, and
             // onActivityResult relies on the same codes.
-            if (p.getRate().getValue() != -1) {
+            if (p.getRate().getId() != -1) {
                 p.setCode(0);
             } else {
                 p.setCode(1);
@@ -438,11 +439,11 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
     }
 
     private void configureClusterOptions(final Options clusterOptions) {
-        clusterOptions.a(getResources().getDrawable(R.drawable.ic_map_pin_cluster_rates)
+        clusterOptions.setPixelDistanceToJoinCluster(getResources().getDrawable(R.drawable.ic_map_pin_cluster_rates)
                 .getIntrinsicHeight());
         markerRenderer = new PlaceClusterRenderer(getActivity());
-        clusterOptions.a(markerRenderer);
-        clusterOptions.a(new ClusterTapHandler(getActivity()));
+        clusterOptions.setMarkerOptionsChooser(markerRenderer);
+        clusterOptions.setOnMarkerClickDownstreamListener(new ClusterTapHandler(getActivity()));
     }
 
 
@@ -634,7 +635,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                                 // A place that was unrated on the map but now has a rate becomes
                                 // code 0, and its cluster item is replaced with one built from the
                                 // updated place.
-                                if (result.getRate().getValue() != -1 && place.getCode() == 1) {
+                                if (result.getRate().getId() != -1 && place.getCode() == 1) {
                                     reloadPassport();
                                     place.setCode(0);
 
@@ -648,7 +649,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                                 }
                                 // A place whose rate was removed while it showed as rated is
                                 // dropped from the map and from places below.
-                                if (result.getRate().getValue() == -1 && place.getCode() == 0) {
+                                if (result.getRate().getId() == -1 && place.getCode() == 0) {
                                     placefound = place;
                                     break;
                                 }

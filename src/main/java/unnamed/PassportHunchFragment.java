@@ -373,7 +373,7 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 			if (AppUtils.getApp(getActivity()).getResult() instanceof Place) 
 			{
 				Place place = (Place) AppUtils.getApp(getActivity()).getResult();
-				places.get(places.indexOf(place)).getRate().setType(place.getRate().getType());
+				places.get(places.indexOf(place)).getRate().setValue(place.getRate().getValue());
 				adapter.notifyDataSetChanged();
 			}
 			AppUtils.getApp(getActivity()).clearResult();
@@ -615,25 +615,25 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 			// -1 preselects nothing. love, like, ok and dislike map to 0 to 3, the same order the
 			// click handler reads.
 			int checkedItem = -1;
-			if (place.getRate() != null && place.getRate().getType() != null && place.getRate().getType().equals("love")) 
+			if (place.getRate() != null && place.getRate().getValue() != null && place.getRate().getValue().equals("love")) 
 			{
 				checkedItem = 0;
 			}
-			if (place.getRate() != null && place.getRate().getType() != null && place.getRate().getType().equals("like")) 
+			if (place.getRate() != null && place.getRate().getValue() != null && place.getRate().getValue().equals("like")) 
 			{
 				checkedItem = 1;
 			}
-			if (place.getRate() != null && place.getRate().getType() != null && place.getRate().getType().equals("ok")) 
+			if (place.getRate() != null && place.getRate().getValue() != null && place.getRate().getValue().equals("ok")) 
 			{
 				checkedItem = 2;
 			}
-			if (place.getRate() != null && place.getRate().getType() != null && place.getRate().getType().equals("dislike")) 
+			if (place.getRate() != null && place.getRate().getValue() != null && place.getRate().getValue().equals("dislike")) 
 			{
 				checkedItem = 3;
 			}
 
 			// The list with a delete entry is used whenever an existing rate is present.
-			int arrayResource = (place.getRate() == null || "".equals(place.getRate().getType())) ? R.array.select_dialog_rate : R.array.select_dialog_rate_with_delete;
+			int arrayResource = (place.getRate() == null || "".equals(place.getRate().getValue())) ? R.array.select_dialog_rate : R.array.select_dialog_rate_with_delete;
 
 			rateDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_TorveRa_Light_Dialog)).setTitle(R.string.dialog_rate_title)
 					.setSingleChoiceItems(arrayResource, checkedItem, new DialogInterface.OnClickListener() 
@@ -706,7 +706,7 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 							// Keeps a matching search result row in step with the new rate.
 							if (places.contains(place)) 
 							{
-								places.get(places.indexOf(place)).getRate().setType(type);
+								places.get(places.indexOf(place)).getRate().setValue(type);
 								adapter.notifyDataSetChanged();
 							}
 						}

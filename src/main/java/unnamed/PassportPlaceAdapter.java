@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
     /**
      * The image cache to be used by the adapter.
      */
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     /**
      * Positions already shown
      */
@@ -137,7 +138,7 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
                 }
             });
             // Grey button when the place already has a rate
-            if (place.getRate() == null || "".equals(place.getRate().getText())) {
+            if (place.getRate() == null || "".equals(place.getRate().getValue())) {
                 // A place with no rate, or a rate with empty text, gets the green button. Any
                 // other rate gets grey. Putting the empty string first avoids a
                 // NullPointerException when the text is null.

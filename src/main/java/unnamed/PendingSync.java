@@ -35,8 +35,8 @@ public class PendingSync implements StoragePaths {
 
         NotificationManager notificationManager;
 
-        ArrayList<PendingOperation> pendingOps = new ArrayList<PendingOperation>();
-        private Database database;
+        ArrayList<ViewState> pendingOps = new ArrayList<ViewState>();
+        private DbAdapter database;
 
         public PendingSyncTask(Context context){
             contextRef = new WeakReference<Context>(context.getApplicationContext());
@@ -52,80 +52,80 @@ public class PendingSync implements StoragePaths {
 
             notificationManager = (NotificationManager) contextRef.get().getSystemService(Context.NOTIFICATION_SERVICE);
 
-            database =  Database.getInstance();
-            PendingOperationDao pendingDb = new PendingOperationDao(database);
+            database =  DbAdapter.peekInstance();
+            PendingDB pendingDb = new PendingDB(database);
             ApiClient apiClient = ApiClient.getInstance();
 
-            int storeMode = AppUtils.getIntPref(contextRef.get(), "storemode",  0);
+            int storeMode = AppUtils.getIntPreference(contextRef.get(), "storemode",  0);
 
             try {
-                pendingOps = pendingDb.getPending();
+                pendingOps = pendingDb.getAllRequests();
 
                 int count = 0;
-                for(PendingOperation op : pendingOps){
+                for(ViewState op : pendingOps){
                     boolean result = false;
 
                     showProgress(pendingOps.size(), count);
 
-                    String fullUrl = "http://" + AppUtils.getServer(contextRef.get()).getHost() + op.getUrl();
-                    String form = op.getForm();
-                    DebugLog.debug("ApiRequest", fullUrl);
+                    String fullUrl = "http://" + AppUtils.getApp(contextRef.get()).getApiHost() + op.getName();
+                    String form = op.getParams();
+                    LogUtils.logDebug("ApiRequest", fullUrl);
 
                     try {
                         String response;
 
-                        boolean needsFile = !op.getFilePath().equals("EMPTY");
+                        boolean needsFile = !op.getStatus().equals("EMPTY");
 
                         if (!form.equals("")) {
-                            response = apiClient.sendWithForm(contextRef.get(), fullUrl, op.getMethod(), form, false);
+                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getOrder(), form, false);
                         } else if (!needsFile) {
-                            response = apiClient.send(contextRef.get(), fullUrl, op.getMethod(), false);
+                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getOrder(), false);
                         } else {
 
                             String inputFileName;
 
-                            if (AppUtils.hasExternalStorage()) {
+                            if (AppUtils.isExternalStorageMounted()) {
 
                                 if(storeMode == 1) {
-                                    inputFileName = StoragePaths.filesDir + op.getFilePath();
+                                    inputFileName = StoragePaths.filesDir + op.getStatus();
                                 }
                                 else {
 
-                                    inputFileName = "data/data/com.torvera/files/" + op.getFilePath();
+                                    inputFileName = "data/data/com.torvera/files/" + op.getStatus();
                                 }
                             } else {
-                                inputFileName = "data/data/com.torvera/files/" + op.getFilePath();
+                                inputFileName = "data/data/com.torvera/files/" + op.getStatus();
                             }
 
-                            response = apiClient.sendFile(contextRef.get(), fullUrl, inputFileName, op.getMethod(), false);
+                            response = apiClient.uploadFile(contextRef.get(), fullUrl, inputFileName, op.getOrder(), false);
                         }
 
-                        DebugLog.debug("ApiResponse", response);
+                        LogUtils.logDebug("ApiResponse", response);
 
                         if (response != null) {
-                            if (JsonParser.getStatusCode(response).equals("200")) {
+                            if (ApiResponseParser.getStatus(response).equals("200")) {
                                 result = true;
                                 handleResponse(op, response);
-                                pendingDb.delete(op.getId());
+                                pendingDb.deleteRequest(op.getId());
                             }
                         }
                     } catch (ErrorException e) {
-                        DebugLog.debug("PendingData", "SENDPENDINGDATA: " + e.getErrorMessage());
+                        LogUtils.logDebug("PendingData", "SENDPENDINGDATA: " + e.getErrorMessage());
                     }
 
                     if(!result){
-                        pendingDb.markFailed(op);
+                        pendingDb.updateNumTries(op);
                     }
 
-                    if(op.getAttempts()==5){
-                        AppUtils.trackEvent(contextRef.get(), "PendingErrors",
-                                "NoCode200Returned", op.getUrl());
+                    if(op.getIndex()==5){
+                        AppUtils.logEvent(contextRef.get(), "PendingErrors",
+                                "NoCode200Returned", op.getName());
                     }
 
                     count += 1;
                 }
             } catch (ErrorException e) {
-                DebugLog.debug("PendingData", e.getErrorMessage());
+                LogUtils.logDebug("PendingData", e.getErrorMessage());
             }
         }
 
@@ -156,15 +156,15 @@ public class PendingSync implements StoragePaths {
             notificationManager.cancel(notificationId);
         }
 
-        private boolean handleResponse(PendingOperation m, String resp) {
+        private boolean handleResponse(ViewState m, String resp) {
 
             boolean result = true;
 
-            if (m.needsLocalUpdate()) {
+            if (m.getSelectedFlag() == 1) {
 
                 result = false;
 
-                switch (m.getObjectType()) {
+                switch (m.getCount()) {
 
                     case 1:
                         result = syncPlace(m, resp);
@@ -186,39 +186,39 @@ public class PendingSync implements StoragePaths {
             return result;
         }
 
-        private boolean syncPlace(PendingOperation m, String resp) {
+        private boolean syncPlace(ViewState m, String resp) {
 
             boolean result = false;
 
             try {
-                int pendingId = m.getObjectId();
-                Place syncedPlace = JsonParser.parsePlace(resp);
+                int pendingId = m.getLimit();
+                Place syncedPlace = ApiResponseParser.parsePlace(resp);
 
-                PlaceDao placeDao = new PlaceDao(database);
-                placeDao.replaceId(pendingId, syncedPlace.getId());
-                placeDao.setLastUpdate(syncedPlace.getId(), syncedPlace.getLastUpdate());
+                PlaceDB placeDao = new PlaceDB(database);
+                placeDao.changePlaceId(pendingId, syncedPlace.getPlaceId());
+                placeDao.setLastOfferUpdate(syncedPlace.getPlaceId(), syncedPlace.getTimestamp());
 
-                CategoryDao categoryDao = new CategoryDao(database);
-                categoryDao.replacePlaceId(pendingId, syncedPlace.getId());
+                TripDB categoryDao = new TripDB(database);
+                categoryDao.replacePlaceInTrips(pendingId, syncedPlace.getPlaceId());
 
-                RateDao rateDao = new RateDao(database);
-                rateDao.replacePlaceId(pendingId, syncedPlace.getId());
+                RateDB rateDao = new RateDB(database);
+                rateDao.changeRatePlace(pendingId, syncedPlace.getPlaceId());
 
-                TipDao tipDao = new TipDao(database);
-                tipDao.replacePlaceId(pendingId, syncedPlace.getId());
+                TipDb tipDao = new TipDb(database);
+                tipDao.moveToPlace(pendingId, syncedPlace.getPlaceId());
 
-                PhotoDao metadataDao = new PhotoDao(database);
-                metadataDao.replacePlaceId(pendingId, syncedPlace.getId(), syncedPlace.getType());
+                PhotoDB metadataDao = new PhotoDB(database);
+                metadataDao.reassignPhotos(pendingId, syncedPlace.getPlaceId(), syncedPlace.getLevel());
 
-                PlaceReferenceDao photoDao = new PlaceReferenceDao(database);
-                photoDao.replacePlaceId(pendingId, syncedPlace.getId());
+                WishlistDb photoDao = new WishlistDb(database);
+                photoDao.updatePlaceId(pendingId, syncedPlace.getPlaceId());
 
-                remapObjectOps(pendingId, syncedPlace.getId());
-                remapAll(pendingId, syncedPlace.getId());
+                remapObjectOps(pendingId, syncedPlace.getPlaceId());
+                remapAll(pendingId, syncedPlace.getPlaceId());
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("place", Integer.MAX_VALUE);
-                if (placeDao.hasNoLocalIds(currentId)) {
+                if (placeDao.noPlaceFrom(currentId)) {
                     lastId.edit().putInt("place", Integer.MAX_VALUE).commit();
                 }
 
@@ -229,20 +229,20 @@ public class PendingSync implements StoragePaths {
             return result;
         }
 
-        private boolean syncRate(PendingOperation m, String resp) {
+        private boolean syncRate(ViewState m, String resp) {
 
             boolean result = false;
             try {
-                Rate syncedRate = JsonParser.parseRate(resp);
+                Rate syncedRate = ApiResponseParser.parseRate(resp);
 
-                RateDao rateDao = new RateDao(database);
-                rateDao.replaceId(m.getObjectId(), syncedRate.getId());
-                remapObjectOps(m.getObjectId(), syncedRate.getId());
+                RateDB rateDao = new RateDB(database);
+                rateDao.changeRateId(m.getLimit(), syncedRate.getId());
+                remapObjectOps(m.getLimit(), syncedRate.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("rate", Integer.MAX_VALUE);
-                if (rateDao.hasNoLocalIds(currentId)) {
+                if (rateDao.noRateFrom(currentId)) {
                     lastId.edit().putInt("rate", Integer.MAX_VALUE).commit();
                 }
 
@@ -253,23 +253,23 @@ public class PendingSync implements StoragePaths {
             return result;
         }
 
-        private boolean syncTip(PendingOperation m, String resp) {
+        private boolean syncTip(ViewState m, String resp) {
 
             boolean result = false;
             try {
-                Tip syncedTip = JsonParser.parseTip(resp);
+                Tip syncedTip = ApiResponseParser.parseTip(resp);
 
-                TipDao tipDao = new TipDao(database);
-                tipDao.replaceId(m.getObjectId(), syncedTip.getId());
+                TipDb tipDao = new TipDb(database);
+                tipDao.updateId(m.getLimit(), syncedTip.getId());
 
                 LikeDao likeDao = new LikeDao(database);
-                likeDao.replaceObjectId(m.getObjectId(), "Tip", syncedTip.getId());
+                likeDao.updateObjectId(m.getLimit(), "Tip", syncedTip.getId());
 
-                remapObjectOps(m.getObjectId(), syncedTip.getId());
+                remapObjectOps(m.getLimit(), syncedTip.getId());
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("tip", Integer.MAX_VALUE);
-                if (tipDao.hasNoLocalIds(currentId)) {
+                if (tipDao.isEmptyFrom(currentId)) {
                     lastId.edit().putInt("tip", Integer.MAX_VALUE).commit();
                 }
 
@@ -280,21 +280,21 @@ public class PendingSync implements StoragePaths {
             return result;
         }
 
-        private boolean syncLike(PendingOperation m, String resp) {
+        private boolean syncLike(ViewState m, String resp) {
 
             boolean result = false;
 
             try {
-                Like syncedLike = JsonParser.parseLike(resp);
+                Like syncedLike = ApiResponseParser.parseLike(resp);
 
                 LikeDao likeDao = new LikeDao(database);
-                likeDao.replaceId(m.getObjectId(), syncedLike.getId());
-                remapObjectOps(m.getObjectId(), syncedLike.getId());
+                likeDao.updateId(m.getLimit(), syncedLike.getId());
+                remapObjectOps(m.getLimit(), syncedLike.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("like", Integer.MAX_VALUE);
-                if (likeDao.hasNoLocalIds(currentId)) {
+                if (likeDao.isEmptyFrom(currentId)) {
                     lastId.edit().putInt("like", Integer.MAX_VALUE).commit();
                 }
 
@@ -305,37 +305,37 @@ public class PendingSync implements StoragePaths {
             return result;
         }
 
-        private boolean syncPhoto(PendingOperation m, String resp) {
+        private boolean syncPhoto(ViewState m, String resp) {
 
             boolean result = false;
             try {
-                Photo syncedPhoto = JsonParser.parsePhoto(resp);
+                Photo syncedPhoto = ApiResponseParser.parsePhoto(resp);
                 int placeId = -1;
                 try {
-                    JSONObject extras = new JSONObject(m.getForm());
+                    JSONObject extras = new JSONObject(m.getParams());
                     placeId = extras.getInt("place_id");
                 } catch (JSONException ignored) {
                 }
 
-                PhotoDao metadataDao = new PhotoDao(database);
-                Photo photo = metadataDao.get(m.getObjectId(), placeId, "poi");
+                PhotoDB metadataDao = new PhotoDB(database);
+                Photo photo = metadataDao.getPhoto(m.getLimit(), placeId, "poi");
                 syncedPhoto.setLocalId(photo.getLocalId());
-                metadataDao.delete(photo.getLocalId());
+                metadataDao.deletePhoto(photo.getLocalId());
 
-                metadataDao.insert(syncedPhoto, placeId, "poi");
+                metadataDao.insertPhoto(syncedPhoto, placeId, "poi");
 
-                File oldFile = new File(m.getFilePath());
-                File newFile = new File(AppUtils.getPhotosDir(contextRef.get()), syncedPhoto.getFileName(2));
+                File oldFile = new File(m.getStatus());
+                File newFile = new File(AppUtils.getStoragePath(contextRef.get()), syncedPhoto.fileNameForType(2));
                 if (oldFile != null && newFile != null) {
                     oldFile.renameTo(newFile);
                 }
 
-                remapObjectOps(m.getObjectId(), syncedPhoto.getServerId());
+                remapObjectOps(m.getLimit(), syncedPhoto.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("photo", Integer.MAX_VALUE);
-                if (metadataDao.hasNoLocalIds(currentId)) {
+                if (metadataDao.noPhotosFrom(currentId)) {
                     lastId.edit().putInt("photo", Integer.MAX_VALUE).commit();
                 }
 
@@ -348,52 +348,52 @@ public class PendingSync implements StoragePaths {
         }
 
         private void remapAll(int pendingId, int syncedId) {
-            PendingOperationDao pendingDb = new PendingOperationDao(database);
-            ArrayList<PendingOperation> pendingOps = pendingDb.getAll();
+            PendingDB pendingDb = new PendingDB(database);
+            ArrayList<ViewState> pendingOps = pendingDb.getAllRequests();
             remapIds(pendingOps, pendingId, syncedId, false);
         }
 
         private void remapObjectOps(int pendingId, int syncedId) {
-            PendingOperationDao pendingDb = new PendingOperationDao(database);
-            ArrayList<PendingOperation> affectedOps = pendingDb.getByObjectId(pendingId);
+            PendingDB pendingDb = new PendingDB(database);
+            ArrayList<ViewState> affectedOps = pendingDb.getRequestsByReference(pendingId);
             remapIds(affectedOps, pendingId, syncedId, true);
         }
 
         // Replaces a local id with the server one in stored operations and rebuilds their urls
-        private void remapIds(ArrayList<PendingOperation> ops, int fromId, int toId, boolean updateSyncId) {
-            PendingOperationDao pendingDb = new PendingOperationDao(database);
+        private void remapIds(ArrayList<ViewState> ops, int fromId, int toId, boolean updateSyncId) {
+            PendingDB pendingDb = new PendingDB(database);
             ApiClient apiClient = ApiClient.getInstance();
             HashMap<String, String> pathExtras = new HashMap<String, String>();
             HashMap<String, String> requiredData = new HashMap<String, String>();
             HashMap<String, Object> form = new HashMap<String, Object>();
-            for (PendingOperation op : ops) {
+            for (ViewState op : ops) {
                 pathExtras.clear();
                 requiredData.clear();
                 form.clear();
-                op.setPath(op.getPath().replace("" + fromId, "" + toId));
-                op.setExtrasJson(op.getExtrasJson().replace("" + fromId, "" + toId));
-                op.setMetadataJson(op.getMetadataJson().replace("" + fromId, "" + toId));
-                op.setForm(op.getForm().replace("" + fromId, "" + toId));
+                op.setTag(op.getTag().replace("" + fromId, "" + toId));
+                op.setExtras(op.getExtras().replace("" + fromId, "" + toId));
+                op.setMeta(op.getMeta().replace("" + fromId, "" + toId));
+                op.setParams(op.getParams().replace("" + fromId, "" + toId));
 
                 try {
-                    if (op.getExtrasJson() != null && !op.getExtrasJson().equals("")) {
-                        JSONObject pathExtrasJSON = new JSONObject(op.getExtrasJson());
+                    if (op.getExtras() != null && !op.getExtras().equals("")) {
+                        JSONObject pathExtrasJSON = new JSONObject(op.getExtras());
                         for (Iterator iterator = pathExtrasJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             pathExtras.put(key, pathExtrasJSON.get(key).toString());
                         }
                     }
 
-                    if (op.getMetadataJson() != null && !op.getMetadataJson().equals("")) {
-                        JSONObject requiredDataJSON = new JSONObject(op.getMetadataJson());
+                    if (op.getMeta() != null && !op.getMeta().equals("")) {
+                        JSONObject requiredDataJSON = new JSONObject(op.getMeta());
                         for (Iterator iterator = requiredDataJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             requiredData.put(key, requiredDataJSON.get(key).toString());
                         }
                     }
 
-                    if (op.getForm() != null && !op.getForm().equals("")) {
-                        JSONObject formJSON = new JSONObject(op.getForm());
+                    if (op.getParams() != null && !op.getParams().equals("")) {
+                        JSONObject formJSON = new JSONObject(op.getParams());
                         for (Iterator iterator = formJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             form.put(key, formJSON.get(key).toString());
@@ -401,27 +401,27 @@ public class PendingSync implements StoragePaths {
                     }
 
                     if (updateSyncId) {
-                        op.setObjectId(toId);
+                        op.setLimit(toId);
                     }
 
-                    op.setUrl(apiClient.buildUrlWithForm(op.getPath(), pathExtras, requiredData, form));
+                    op.setName(apiClient.buildUrl(op.getTag(), pathExtras, requiredData, form));
 
                     if (form.size() > 0) {
-                        op.setFormMap(form);
+                        op.setParamsMap(form);
                     }
 
                     if (pendingOps.contains(op)) {
                         int index = pendingOps.indexOf(op);
-                        PendingOperation internalOp = pendingOps.get(index);
-                        internalOp.setObjectId(op.getObjectId());
-                        internalOp.setUrl(op.getUrl());
-                        internalOp.setForm(op.getForm());
-                        internalOp.setPath(op.getPath());
-                        internalOp.setExtrasJson(op.getExtrasJson());
-                        internalOp.setMetadataJson(op.getMetadataJson());
+                        ViewState internalOp = pendingOps.get(index);
+                        internalOp.setLimit(op.getLimit());
+                        internalOp.setName(op.getName());
+                        internalOp.setParams(op.getParams());
+                        internalOp.setTag(op.getTag());
+                        internalOp.setExtras(op.getExtras());
+                        internalOp.setMeta(op.getMeta());
                     }
 
-                    pendingDb.update(op);
+                    pendingDb.updateRequest(op);
                 } catch (JSONException ignored) {
                 }
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
 
 public class PhotoGridAdapter extends ArrayAdapter<Photo>
 {
-	private BitmapCache<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 	private Context context;
 	private int layoutResId;
 	private int imageHeight;

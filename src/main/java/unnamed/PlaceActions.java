@@ -58,7 +58,7 @@ public class PlaceActions implements StoragePaths {
 	 * extra is added only when it is given, and the place goes under the "city" key.
 	 */
 	public static void startPlaceEditor(Context context, String search, Place place, int activityResource, Wishlist wishlist, Trip trip) {
-		AppUtils.logAnalyticsAction(context, "Create place", "Open", activityResource);
+		AppUtils.logEventFromResource(context, "Create place", "Open", activityResource);
 
 		Intent intent;
 		if(AppUtils.isNetworkAvailable(context)) {
@@ -215,7 +215,7 @@ public class PlaceActions implements StoragePaths {
 				return null;
 			} catch (ErrorException e) {
 				// Save action for later
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					// Error type 3 stores the request in PendingDB to be sent later instead of
 					// reporting it. The local change stays and null is returned, so no toast
 					// appears. Any other error type returns its message for display.
@@ -301,7 +301,7 @@ public class PlaceActions implements StoragePaths {
 				return null;
 			} catch (ErrorException e) {
 				// Save action for later
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					ApiClient api = ApiClient.getInstance();
 					String url = api.buildUrl("rates.json", getParams, urlParams, postParams);
 					ViewState state = new ViewState();
@@ -352,7 +352,7 @@ public class PlaceActions implements StoragePaths {
 				return null;
 			} catch (ErrorException e) {
 				// Save action for later
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					ApiClient api = ApiClient.getInstance();
 					String url = api.buildUrl(String.format("rates/%d.json", rateId), getParams, urlParams, postParams);
 					ViewState state = new ViewState();
@@ -503,7 +503,7 @@ public class PlaceActions implements StoragePaths {
 			} catch (ErrorException e) {
 				// Type 3 stores the request and leaves result null, so the success toast is shown.
 				// Other errors return their message.
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					queueWishlistPlaceRequest(api, getParams, urlParams, postParams);
 				} else {
 					result = e.getErrorMessage();
@@ -517,7 +517,7 @@ public class PlaceActions implements StoragePaths {
 			if(result!=null && contextRef.get()!=null) {
 				AppUtils.showToast(contextRef.get(), result, Toast.LENGTH_LONG);
 			} else {
-				AppUtils.showToast(contextRef.get(), R.string.dialog_added_to_wishlist, Toast.LENGTH_LONG);
+				AppUtils.showToastResource(contextRef.get(), R.string.dialog_added_to_wishlist, Toast.LENGTH_LONG);
 			}
 		}
 
@@ -621,7 +621,7 @@ public class PlaceActions implements StoragePaths {
 				} catch (ErrorException e) {
 					// Type 3 stores the request and leaves result null, so the success toast is
 					// shown.
-					if(e.getType()==3) {
+					if(e.getErrorCode()==3) {
 						queueTripPlaceRequest(api, getParams, urlParams, postParams);
 					} else {
 						result = e.getErrorMessage();
@@ -636,7 +636,7 @@ public class PlaceActions implements StoragePaths {
 			if(result!=null && contextRef.get()!=null) {
 				AppUtils.showToast(contextRef.get(), result, Toast.LENGTH_LONG);
 			} else {
-				AppUtils.showToast(contextRef.get(), R.string.dialog_added_to_trip, Toast.LENGTH_LONG);
+				AppUtils.showToastResource(contextRef.get(), R.string.dialog_added_to_trip, Toast.LENGTH_LONG);
 			}
 		}
 
@@ -672,7 +672,7 @@ public class PlaceActions implements StoragePaths {
 					trip.setProgress(0.0f);
 					tripDb.updateOffline(trip.getId(), 0.0f);
 					tripDb.updateCityCount(trip.getId(), trip.getCityCount());
-					trip.setDays(tripDb.getTripCityPlaces(trip.getId(), userId));
+					trip.setPlaces(tripDb.getTripCityPlaces(trip.getId(), userId));
 					AppUtils.setLastTripsUpdate(contextRef.get(), 0L);
 				}
 			}
@@ -685,7 +685,7 @@ public class PlaceActions implements StoragePaths {
 					trip.setProgress(0.0f);
 					tripDb.updateOffline(trip.getId(), 0.0f);
 					tripDb.updateCityCount(trip.getId(), trip.getCityCount());
-					trip.setDays(tripDb.getTripCityPlaces(trip.getId(), userId));
+					trip.setPlaces(tripDb.getTripCityPlaces(trip.getId(), userId));
 					AppUtils.setLastTripsUpdate(contextRef.get(), 0L);
 				}
 			}
@@ -713,7 +713,7 @@ public class PlaceActions implements StoragePaths {
 			} catch (ErrorException e) {
 				// Type 3 is answered with a message that a connection is needed. Unlike the other
 				// requests, this fetch is not stored for later.
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					return contextRef.get().getString(R.string.dialog_adding_to_trip_need_conn);
 				} else {
 					return e.getErrorMessage();
@@ -801,7 +801,7 @@ public class PlaceActions implements StoragePaths {
 				this.titleRes = R.string.com_torvera_activities_PassportActivity;
 				fromPassport = true;
 			}
-			AppUtils.logAnalyticsAction(context, "Add to", "Open", this.titleRes);
+			AppUtils.logEventFromResource(context, "Add to", "Open", this.titleRes);
 		}
 		
 		public AddToDialogTask(Context context, Place place, boolean fromPassport) {
@@ -857,7 +857,7 @@ public class PlaceActions implements StoragePaths {
 						// isChecked means the place is already in that trip; loadMembership stores
 						// this in the trip's active flag.
 						if(item.isChecked()) { // Already in trip
-							AppUtils.showToast(contextRef.get(), R.string.place_repeated_in_trip, Toast.LENGTH_SHORT);
+							AppUtils.showToastResource(contextRef.get(), R.string.place_repeated_in_trip, Toast.LENGTH_SHORT);
 							return;
 						}
 						if(titleRes == R.string.com_torvera_activities_DiscoverActivity) {
@@ -866,7 +866,7 @@ public class PlaceActions implements StoragePaths {
 						
 						// Id -1 marks the create row that showLists puts first.
 						if(item.getId()==-1) { // Create new trip
-							AppUtils.logAnalyticsAction(contextRef.get(), "Add to", "Create trip", titleRes);
+							AppUtils.logEventFromResource(contextRef.get(), "Add to", "Create trip", titleRes);
 							// A point of interest is added to a new trip through its parent place
 							Place placeForTrip = null;
 							// A poi is handed to the new trip inside its parent. The parent comes
@@ -903,7 +903,7 @@ public class PlaceActions implements StoragePaths {
 								AppUtils.showConnectionDialog(contextRef.get());
 							}
 						} else { // Add to existing
-							AppUtils.logAnalyticsAction(contextRef.get(), "Add to", "Trip", titleRes);
+							AppUtils.logEventFromResource(contextRef.get(), "Add to", "Trip", titleRes);
 							tripTask = new AddToTripTask(contextRef.get(), (Trip)item.getValue());
 							// The place is added by a separate AddToTripTask, and the dialog
 							// closes without waiting for it.
@@ -913,7 +913,7 @@ public class PlaceActions implements StoragePaths {
 					if(item.value instanceof Wishlist) {
 						// For wishlists, membership is stored in the shareable flag.
 						if(item.isChecked()) { // Already in wishlist
-							AppUtils.showToast(contextRef.get(), R.string.place_repeated_in_wishlist, Toast.LENGTH_SHORT);
+							AppUtils.showToastResource(contextRef.get(), R.string.place_repeated_in_wishlist, Toast.LENGTH_SHORT);
 							return;
 						}
 						
@@ -924,12 +924,12 @@ public class PlaceActions implements StoragePaths {
 						}
 						
 						if(item.getId()==-1) { // Create new wishlist
-							AppUtils.logAnalyticsAction(contextRef.get(), "Add to", "Create wishlist", titleRes);
+							AppUtils.logEventFromResource(contextRef.get(), "Add to", "Create wishlist", titleRes);
 							Intent intent = new Intent(callbackRef.get(), EditWishlistActivity.class);
 							intent.putExtra("place", place);
 							callbackRef.get().startActivity(intent);
 						} else { // Add to existing
-							AppUtils.logAnalyticsAction(contextRef.get(), "Add to", "Wishlist", titleRes);
+							AppUtils.logEventFromResource(contextRef.get(), "Add to", "Wishlist", titleRes);
 							wishlistTask = new AddToWishlistTask(contextRef.get(), (Wishlist) item.getValue());
 							wishlistTask.execute(place);
 						}
@@ -1262,7 +1262,7 @@ public class PlaceActions implements StoragePaths {
 			} catch (ErrorException e) {
 				// Type 3 gets a message that a connection is needed. The caller parses the
 				// returned text, so either message leaves the parent unset.
-				if(e.getType()==3) {
+				if(e.getErrorCode()==3) {
 					return contextRef.get().getString(R.string.dialog_adding_to_trip_need_conn);
 				} else {
 					return e.getErrorMessage();

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class PlaceAdapter extends ArrayAdapter<Place> implements Filterable {
     /**
      * The image cache to be used by the adapter.
      */
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     /**
      * Positions already shown
      */

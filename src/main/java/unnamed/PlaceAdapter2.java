@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +35,7 @@ public class PlaceAdapter2 extends ArrayAdapter<Place> implements Filterable {
     }
 
     private Context context;
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private ArrayList<Integer> animatedPositions = new ArrayList<Integer>();
 
     /**

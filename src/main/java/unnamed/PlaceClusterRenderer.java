@@ -86,8 +86,8 @@ public class PlaceClusterRenderer extends ClusterRenderer {
             }
             markerIcon = IconFactory.fromResource(MapHelper.getMarkerResource(-1, place.getCode(), selected));
         }
-        options.a(markerIcon);
-        options.a(0.5f, 1);
+        options.icon(markerIcon);
+        options.anchor(0.5f, 1);
 
     }
 

@@ -575,7 +575,7 @@ public class PlaceDB implements StoragePaths {
 
         // SQLite reads "LIMIT a, b" as offset a, count b, so page is a row offset. Example:
         // page=20 and perPage=10 return rows 21 to 30. With no ORDER BY, row order is not defined.
-        Cursor cu = db.query("Place", null, query, null, null, null, null, page + ", "
+        Cursor cu = db.queryWithLimit("Place", null, query, null, null, null, null, page + ", "
                 + perPage);
 
         return readPlaces(cu, userId);
@@ -636,7 +636,7 @@ public class PlaceDB implements StoragePaths {
 
         String limit = page + ", " + perPage;
 
-        Cursor cu = db.query("Place", null, query, null, null, null, orderBy, limit);
+        Cursor cu = db.queryWithLimit("Place", null, query, null, null, null, orderBy, limit);
 
         return readPlaces(cu, userId);
     }

@@ -22,7 +22,7 @@ public class PlaceDetailLoader extends ResultLoader {
     private int userId;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 

@@ -56,7 +56,7 @@ public class PlaceFormat {
 
         String tmpHour = null;
 
-        String currentLanguage = AppUtils.getStringPref(context, "language", "en");
+        String currentLanguage = AppUtils.getStringPreference(context, "language", "en");
 
         for(int i=0; i<7; i++){
 
@@ -69,8 +69,8 @@ public class PlaceFormat {
                 day = getDayName(context, i) + ": ";
 
                 for(Place.OpeningPeriod hour : hours){
-                    day += formatTime(""+hour.open) + " - "+
-                            formatTime(""+ hour.close) + " , ";
+                    day += formatTime(""+hour.openTime) + " - "+
+                            formatTime(""+ hour.closeTime) + " , ";
                 }
                 //Remove last " , "
                 day = day.substring(0, day.lastIndexOf(" , ")) + "<br/>";
@@ -106,7 +106,7 @@ public class PlaceFormat {
         ArrayList<Place.OpeningPeriod> filtered = new ArrayList<Place.OpeningPeriod>();
 
         for(Place.OpeningPeriod hour : opening){
-            if(hour.day == day) filtered.add(hour);
+            if(hour.openDay == day) filtered.add(hour);
         }
         return filtered;
     }

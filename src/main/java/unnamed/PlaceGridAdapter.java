@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 public class PlaceGridAdapter extends ArrayAdapter<Place> implements StoragePaths
 {
 	private ArrayList<Integer> animatedPositions = new ArrayList<Integer>();
-	private BitmapCache<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 	private Context context;
 	private int placeLayoutResId;
 	private int loadingLayoutResId;

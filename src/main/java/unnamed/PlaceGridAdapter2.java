@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.location.Location;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class PlaceGridAdapter2 extends ArrayAdapter<Place> implements Filterable
     private int itemLayoutId;
     private int addItemLayoutId;
     private ArrayList<Integer> animatedPositions = new ArrayList<>();
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     /**
      * Default of 2 is replaced by computeColumns() in the constructor, so every count and width
      * below uses the computed value.
@@ -222,7 +223,7 @@ public class PlaceGridAdapter2 extends ArrayAdapter<Place> implements Filterable
                 @Override
                 public void onClick(View v) {
                     if(context != null) {
-                        ((BaseDrawerActivity) context).onItemSelected2(PlaceGridAdapter2.this, position, place.getPlaceId());
+                        ((BaseDrawerActivity) context).onItemSelected(PlaceGridAdapter2.this, position, place.getPlaceId());
                     }
                 }
             });
@@ -327,7 +328,7 @@ public class PlaceGridAdapter2 extends ArrayAdapter<Place> implements Filterable
                 @Override
                 public void onClick(View v) {
                     if (context != null) {
-                        ((BaseDrawerActivity) context).onItemSelected2(PlaceGridAdapter2.this, position, place.getPlaceId());
+                        ((BaseDrawerActivity) context).onItemSelected(PlaceGridAdapter2.this, position, place.getPlaceId());
                     }
                 }
             });

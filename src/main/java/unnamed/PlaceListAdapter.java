@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.location.Location;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 public class PlaceListAdapter	 extends ArrayAdapter<Place>
 {
 	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
-	private BitmapCache<String, Bitmap> cache;
+	private LruCache<String, Bitmap> cache;
 	private Context context;
 	private OnClickListener clickListener;
 	private int layoutResId;

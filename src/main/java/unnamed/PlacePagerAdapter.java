@@ -167,8 +167,8 @@ public class PlacePagerAdapter extends FragmentPagerAdapter
 				// are hidden.
 				if(wishlist.getOwner() != null && wishlist.getOwner().getId() != -1){
 					TextView ownerTV = (TextView)shadow.findViewById(R.id.tv_owner);
-					ownerTV.setText(wishlist.getOwner().getName());
-					ImageUtils.displayPhotoFromPath(getActivity(), null, wishlist.getOwner().getPhotoPath(), ownerIV, 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);	
+					ownerTV.setText(wishlist.getOwner().getFullName());
+					ImageUtils.displayPhotoFromPath(getActivity(), null, wishlist.getOwner().getPhoto(), ownerIV, 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);	
 				}else{
 					shadow.findViewById(R.id.tv_owner).setVisibility(View.GONE);
 					ownerIV.setVisibility(View.GONE);

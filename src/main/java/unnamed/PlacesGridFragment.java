@@ -781,7 +781,7 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
         if (AppUtils.getUserId(getActivity()) == -1) {
             DialogUtils.startLoginActivity(getActivity(), PlaceActions.getPlaceInfoTitleRes(place));
         } else {
-            AppUtils.logEvent(getActivity(), "City info", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
+            AppUtils.logEventFromResource(getActivity(), "City info", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
             // checkedItem stays -1, which means no preselection, when the rate is none of the four
             // known values.
             int checkedItem = -1;
@@ -820,7 +820,7 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
                                     rateName = "dislike";
                                     break;
                             }
-                            AppUtils.logEvent(getActivity(), "City info", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
+                            AppUtils.logEventFromResource(getActivity(), "City info", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
                             new PlaceActions.RateTask(getActivity(), rateName).execute(place);
 
                             if (dialog != null)

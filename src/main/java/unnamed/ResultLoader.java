@@ -1,14 +1,15 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * Extends {@link AsyncLoader} to assist on common behavior of
+ * Extends {@link AsyncTaskLoader} to assist on common behavior of
  * cancel load, caching of the loaded data and reset of the loader.
  *
  * @param <D> the data type to be loaded.
  */
-public abstract class ResultLoader<D> extends AsyncLoader<D> implements StoragePaths {
+public abstract class ResultLoader<D> extends AsyncTaskLoader<D> implements StoragePaths {
 
     /**
      * Stores data of this loader
@@ -70,7 +71,7 @@ public abstract class ResultLoader<D> extends AsyncLoader<D> implements StorageP
     @Override
     protected void onStopLoading() {
         // Cancel load
-        this.cancelLoadTask();
+        this.cancelLoad();
     }
 
     /**

@@ -74,12 +74,12 @@ public class SocialConnectTasks implements StoragePaths {
         protected String requestAccessToken(String... params) {
             String verifier = params[0];
             try {
-                provider.b(consumer, verifier);
+                provider.retrieveAccessToken(consumer, verifier);
 
-                HttpParameters httpParams = provider.a();
-                AppUtils.setStringPreference(contextRef.get(), "tw_user_id", httpParams.b("user_id"));
-                AppUtils.setStringPreference(contextRef.get(), "tw_token", consumer.a());
-                AppUtils.setStringPreference(contextRef.get(), "tw_token_secret", consumer.b());
+                HttpParameters httpParams = provider.getResponseParameters();
+                AppUtils.setStringPreference(contextRef.get(), "tw_user_id", httpParams.getFirst("user_id"));
+                AppUtils.setStringPreference(contextRef.get(), "tw_token", consumer.getToken());
+                AppUtils.setStringPreference(contextRef.get(), "tw_token_secret", consumer.getTokenSecret());
                 return null;
 
             } catch (Exception e) {
@@ -99,14 +99,14 @@ public class SocialConnectTasks implements StoragePaths {
                 if (!failed) {
                     // The user id passed on comes from this AccessToken built from the token pair,
                     // not from the saved tw_user_id preference.
-                    AccessToken accessToken = new AccessToken(consumer.a(), consumer.b());
-                    if (activityRef.get() instanceof BaseActivity) {
-                        ((BaseActivity) activityRef.get()).onSearchResult(consumer.a(), consumer.b(), accessToken.getUserId());
+                    AccessToken accessToken = new AccessToken(consumer.getToken(), consumer.getTokenSecret());
+                    if (activityRef.get() instanceof BaseDrawerActivity) {
+                        ((BaseDrawerActivity) activityRef.get()).onSearchResult(consumer.getToken(), consumer.getTokenSecret(), accessToken.getUserId());
                     }
-                    // This check is independent of the BaseActivity case, so an activity matching
+                    // This check is independent of the BaseDrawerActivity case, so an activity matching
                     // both types receives both calls.
                     if (activityRef.get() instanceof PreferencesActivity) {
-                        ((PreferencesActivity)activityRef.get()).connectTwitter(consumer.a(), consumer.b(), accessToken.getUserId());
+                        ((PreferencesActivity)activityRef.get()).connectTwitter(consumer.getToken(), consumer.getTokenSecret(), accessToken.getUserId());
                     }
 
                 } else {
@@ -165,7 +165,7 @@ public class SocialConnectTasks implements StoragePaths {
          */
         protected String requestAuthorizeUrl(Void... params) {
             try {
-                String authUrl = provider.a(consumer, callbackUrl);
+                String authUrl = provider.retrieveRequestToken(consumer, callbackUrl);
                 return authUrl;
 
             } catch (Exception e) {
@@ -198,7 +198,7 @@ public class SocialConnectTasks implements StoragePaths {
     public static class TwitterConnectTask extends AsyncTask<Void, Void, String> {
 
         WeakReference<Context> appContextRef;
-        WeakReference<BaseActivity> listenerRef;
+        WeakReference<BaseDrawerActivity> listenerRef;
 
         String oauthToken, oauthTokenSecret;
         long userId;
@@ -207,12 +207,12 @@ public class SocialConnectTasks implements StoragePaths {
         User user = new User();
 
         /**
-         * The context must be a BaseActivity, because the cast throws otherwise. That activity
+         * The context must be a BaseDrawerActivity, because the cast throws otherwise. That activity
          * supplies the fragment manager for the loading dialog and receives onReload.
          */
         public TwitterConnectTask(Context context, String oauthToken, String oauthTokenSecret, long userId) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
             this.oauthToken = oauthToken;
             this.oauthTokenSecret = oauthTokenSecret;
             this.userId = userId;
@@ -293,11 +293,11 @@ public class SocialConnectTasks implements StoragePaths {
         /**
          * Rebinds the task to a new activity instance, such as one recreated after a configuration
          * change, so the dialog is hidden and the callback delivered there. The context must again
-         * be a BaseActivity.
+         * be a BaseDrawerActivity.
          */
         public void updateContext(Context context) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
         }
 
     }
@@ -309,7 +309,7 @@ public class SocialConnectTasks implements StoragePaths {
     public static class FacebookConnectTask extends AsyncTask<Void, Void, String> {
 
         WeakReference<Context> appContextRef;
-        WeakReference<BaseActivity> listenerRef;
+        WeakReference<BaseDrawerActivity> listenerRef;
 
         String accessToken;
         DbAdapter database;
@@ -318,7 +318,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public FacebookConnectTask(Context context, String accesstoken) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
             this.accessToken = accesstoken;
         }
 
@@ -388,7 +388,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public void updateContext(Context context) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
         }
 
     }
@@ -400,7 +400,7 @@ public class SocialConnectTasks implements StoragePaths {
     public static class TwitterConnectRequestTask extends AsyncTask<Void, Void, String> {
 
         WeakReference<Context> appContextRef;
-        WeakReference<BaseActivity> listenerRef;
+        WeakReference<BaseDrawerActivity> listenerRef;
 
         String oauthToken, oauthTokenSecret, facebookRequestId = null;
         long userId;
@@ -410,7 +410,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public TwitterConnectRequestTask(Context context, String oauthToken, String oauthTokenSecret, long userId) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
             this.oauthToken = oauthToken;
             this.oauthTokenSecret = oauthTokenSecret;
             this.userId = userId;
@@ -489,7 +489,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public void updateContext(Context context) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
         }
 
     }
@@ -501,7 +501,7 @@ public class SocialConnectTasks implements StoragePaths {
     public static class FacebookConnectRequestTask extends AsyncTask<Void, Void, String> {
 
         WeakReference<Context> appContextRef;
-        WeakReference<BaseActivity> listenerRef;
+        WeakReference<BaseDrawerActivity> listenerRef;
 
         String accessToken, facebookRequestId = null;
         DbAdapter database;
@@ -510,7 +510,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public FacebookConnectRequestTask(Context context, String accesstoken) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
             this.accessToken = accesstoken;
         }
 
@@ -581,7 +581,7 @@ public class SocialConnectTasks implements StoragePaths {
 
         public void updateContext(Context context) {
             this.appContextRef = new WeakReference<>(context.getApplicationContext());
-            this.listenerRef = new WeakReference<>((BaseActivity) context);
+            this.listenerRef = new WeakReference<>((BaseDrawerActivity) context);
         }
 
     }

@@ -15,7 +15,7 @@ import com.torvera.entities.Place;
 /**
  * Shows a text for a place, rendered as HTML, with a button to report an error about that place.
  */
-public class TextFragment extends BaseFragment {
+public class TextFragment extends ErrorCheckingFragment {
 	
 	private String text;
 	private TextView textView;
@@ -57,7 +57,7 @@ public class TextFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				Utils.logEventFromResource(getActivity(), "Report error", "Open", R.string.com_torvera_activities_TextActivity);
+				AppUtils.logEventFromResource(getActivity(), "Report error", "Open", R.string.com_torvera_activities_TextActivity);
 				Intent i = new Intent(getActivity(), BugReportActivity.class);
 				// When built without arguments and without saved state, place is a fresh Place, so
 				// this sends whatever id a new Place carries.
@@ -74,7 +74,7 @@ public class TextFragment extends BaseFragment {
     	super.onActivityCreated(savedInstanceState);
 		// Tags in the text are interpreted as HTML, not shown literally.
 		textView.setText(Html.fromHtml(text));
-		((BaseActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		((BaseActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+		((BaseDrawerActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((BaseDrawerActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
     }
 }

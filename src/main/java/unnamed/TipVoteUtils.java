@@ -19,14 +19,14 @@ public class TipVoteUtils implements StoragePaths {
 
     public static class LikeTask extends AsyncTask<String, Void, String> {
 
-        Database database;
+        DbAdapter database;
         String value;
         Tip t;
         boolean unlike = false, tipIsNew = false;
         SharedPreferences prefs;
         WeakReference<Context> w;
         WeakReference<LikeListener> listener;
-        TipDao tipDao;
+        TipDb tipDao;
         LikeDao likeDao;
 
         int userId;
@@ -40,12 +40,12 @@ public class TipVoteUtils implements StoragePaths {
 
         protected String doInBackground(String... value) {
 
-            database = Database.open(w.get());
+            database = DbAdapter.getInstance(w.get());
             prefs = w.get().getSharedPreferences("Settings", Context.MODE_PRIVATE);
             userId = AppUtils.getUserId(w.get());
             this.value = value[0];
             likeDao = new LikeDao(database);
-            tipDao = new TipDao(database);
+            tipDao = new TipDb(database);
             return unlike ? deleteLike() : addLike();
         }
 
@@ -57,7 +57,7 @@ public class TipVoteUtils implements StoragePaths {
             t.setLike(nullLike);
             publishProgress();
 
-            likeDao.delete(id);
+            likeDao.deleteById(id);
             tipDao.update(t);
 
             HashMap<String, String> extras = new HashMap<String, String>();
@@ -69,23 +69,23 @@ public class TipVoteUtils implements StoragePaths {
                 ApiClient apiClient = ApiClient.getInstance();
                 metadata.put("like_id", "" + id);
                 extras.put("authtoken", prefs.getString("authtoken", ""));
-                extras.put("locale", AppUtils.getStringPref(w.get(), "language", "en"));
-                String response = apiClient.request(w.get(), String.format("likes/%d.json", id), extras, metadata, 3, false);
-                DebugLog.debug("", response);
+                extras.put("locale", AppUtils.getStringPreference(w.get(), "language", "en"));
+                String response = apiClient.executeSigned(w.get(), String.format("likes/%d.json", id), extras, metadata, 3, false);
+                LogUtils.logDebug("", response);
             } catch (ErrorException e) {
                 if (e.getErrorCode() == 3) {
                     ApiClient apiClient = ApiClient.getInstance();
                     String pendingData = apiClient.buildUrl(String.format("likes/%d.json", id), extras, metadata);
-                    PendingOperation m = new PendingOperation();
-                    m.setMethod(3);
-                    m.setObjectId(id);
-                    m.setUrl(pendingData);
-                    m.setPath(String.format("likes/%d.json", id));
-                    m.setExtras(extras);
-                    m.setMetadata(metadata);
-                    PendingOperationDao pendingDb = new PendingOperationDao(database);
+                    ViewState m = new ViewState();
+                    m.setOrder(3);
+                    m.setLimit(id);
+                    m.setName(pendingData);
+                    m.setTag(String.format("likes/%d.json", id));
+                    m.setExtrasMap(extras);
+                    m.setMetaMap(metadata);
+                    PendingDB pendingDb = new PendingDB(database);
                     try {
-                        pendingDb.insert(m);
+                        pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
                     }
                 } else {
@@ -132,15 +132,15 @@ public class TipVoteUtils implements StoragePaths {
             try {
                 ApiClient apiClient = ApiClient.getInstance();
                 extras.put("authtoken", prefs.getString("authtoken", ""));
-                extras.put("locale", AppUtils.getStringPref(w.get(), "language", "en"));
+                extras.put("locale", AppUtils.getStringPreference(w.get(), "language", "en"));
                 form.put("object_id", String.valueOf(t.getId()));
                 form.put("object_model", "Tip");
                 form.put("value", value);
-                String response = apiClient.requestWithForm(w.get(), "likes.json", extras, metadata, 2, false, form);
-                DebugLog.debug("", response);
-                Like like = JsonParser.parseLike(response);
+                String response = apiClient.requestSigned(w.get(), "likes.json", extras, metadata, 2, false, form);
+                LogUtils.logDebug("", response);
+                Like like = ApiResponseParser.parseLike(response);
 
-                likeDao.delete(t.getLike().getId());
+                likeDao.deleteById(t.getLike().getId());
                 likeDao.save(like);
                 t.setLike(like);
 
@@ -149,20 +149,20 @@ public class TipVoteUtils implements StoragePaths {
             } catch (ErrorException e) {
                 if (e.getErrorCode() == 3) {
                     ApiClient apiClient = ApiClient.getInstance();
-                    String pendingData = apiClient.buildUrlWithForm("likes.json", extras, metadata, form);
-                    PendingOperation m = new PendingOperation();
-                    m.setMethod(2);
-                    m.setObjectId(t.getLike().getId());
-                    m.setUrl(pendingData);
-                    m.setNeedsLocalUpdate(true);
-                    m.setObjectType(4);
-                    m.setForm(new JSONObject(form).toString());
-                    m.setPath("likes.json");
-                    m.setExtras(extras);
-                    m.setMetadata(metadata);
-                    PendingOperationDao pendingDb = new PendingOperationDao(database);
+                    String pendingData = apiClient.buildUrl("likes.json", extras, metadata, form);
+                    ViewState m = new ViewState();
+                    m.setOrder(2);
+                    m.setLimit(t.getLike().getId());
+                    m.setName(pendingData);
+                    m.setSelected(true);
+                    m.setCount(4);
+                    m.setParams(new JSONObject(form).toString());
+                    m.setTag("likes.json");
+                    m.setExtrasMap(extras);
+                    m.setMetaMap(metadata);
+                    PendingDB pendingDb = new PendingDB(database);
                     try {
-                        pendingDb.insert(m);
+                        pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
                     }
                 } else {
@@ -182,11 +182,11 @@ public class TipVoteUtils implements StoragePaths {
                 ApiClient apiClient = ApiClient.getInstance();
                 metadata.put("like_id", "" + t.getLike().getId());
                 extras.put("authtoken", prefs.getString("authtoken", ""));
-                extras.put("locale", AppUtils.getStringPref(w.get(), "language", "en"));
+                extras.put("locale", AppUtils.getStringPreference(w.get(), "language", "en"));
                 form.put("value", value);
-                String response = apiClient.requestWithForm(w.get(), String.format("likes/%d.json", t.getLike().getId()), extras, metadata, 1, false, form);
-                DebugLog.debug("", response);
-                Like like = JsonParser.parseLike(response);
+                String response = apiClient.requestSigned(w.get(), String.format("likes/%d.json", t.getLike().getId()), extras, metadata, 1, false, form);
+                LogUtils.logDebug("", response);
+                Like like = ApiResponseParser.parseLike(response);
 
                 likeDao.save(like);
                 t.setLike(like);
@@ -196,18 +196,18 @@ public class TipVoteUtils implements StoragePaths {
             } catch (ErrorException e) {
                 if (e.getErrorCode() == 3) {
                     ApiClient apiClient = ApiClient.getInstance();
-                    String pendingData = apiClient.buildUrlWithForm(String.format("likes/%d.json", t.getLike().getId()), extras, metadata, form);
-                    PendingOperation m = new PendingOperation();
-                    m.setMethod(1);
-                    m.setObjectId(t.getLike().getId());
-                    m.setUrl(pendingData);
-                    m.setForm(new JSONObject(form).toString());
-                    m.setPath(String.format("likes/%d.json", t.getLike().getId()));
-                    m.setExtras(extras);
-                    m.setMetadata(metadata);
-                    PendingOperationDao pendingDb = new PendingOperationDao(database);
+                    String pendingData = apiClient.buildUrl(String.format("likes/%d.json", t.getLike().getId()), extras, metadata, form);
+                    ViewState m = new ViewState();
+                    m.setOrder(1);
+                    m.setLimit(t.getLike().getId());
+                    m.setName(pendingData);
+                    m.setParams(new JSONObject(form).toString());
+                    m.setTag(String.format("likes/%d.json", t.getLike().getId()));
+                    m.setExtrasMap(extras);
+                    m.setMetaMap(metadata);
+                    PendingDB pendingDb = new PendingDB(database);
                     try {
-                        pendingDb.insert(m);
+                        pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
                     }
                 } else {
@@ -234,36 +234,36 @@ public class TipVoteUtils implements StoragePaths {
             }
 
             if (listener.get() != null)
-                listener.get().onLikeFinished(t.getId());
+                listener.get().deselectTip(t.getId());
         }
     }
 
     public static void applyTipVote(boolean unlike, Tip t) {
         if (unlike) {
-            t.setPositiveVotes(t.getPositiveVotes() - 1);
-            t.setScore(t.getScore() - 1.0);
+            t.setLikeCount(t.getLikeCount() - 1);
+            t.setGrade(t.getGrade() - 1.0);
         } else {
-            t.setPositiveVotes(t.getPositiveVotes() + 1);
+            t.setLikeCount(t.getLikeCount() + 1);
             if (t.getLike().getId() == -1) {
-                t.setScore(t.getScore() + 1.0);
+                t.setGrade(t.getGrade() + 1.0);
             } else {
-                t.setNegativeVotes(t.getNegativeVotes() - 1);
-                t.setScore(t.getScore() + 2.0);
+                t.setDislikeCount(t.getDislikeCount() - 1);
+                t.setGrade(t.getGrade() + 2.0);
             }
         }
     }
 
     public static Tip undoTipVote(boolean unlike, Tip t) {
         if (unlike) {
-            t.setNegativeVotes(t.getNegativeVotes() - 1);
-            t.setScore(t.getScore() + 1.0);
+            t.setDislikeCount(t.getDislikeCount() - 1);
+            t.setGrade(t.getGrade() + 1.0);
         } else {
-            t.setNegativeVotes(t.getNegativeVotes() + 1);
+            t.setDislikeCount(t.getDislikeCount() + 1);
             if (t.getLike().getId() == -1) {
-                t.setScore(t.getScore() - 1.0);
+                t.setGrade(t.getGrade() - 1.0);
             } else {
-                t.setPositiveVotes(t.getPositiveVotes() - 1);
-                t.setScore(t.getScore() - 2.0);
+                t.setLikeCount(t.getLikeCount() - 1);
+                t.setGrade(t.getGrade() - 2.0);
             }
         }
         return t;

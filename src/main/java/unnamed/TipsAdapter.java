@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.net.Uri;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
@@ -25,7 +26,7 @@ import com.torvera.entities.Tip;
 
 import java.util.ArrayList;
 
-public class TipsAdapter extends ArrayAdapter<Tip> implements StoragePaths {
+public class TipsAdapter extends ArrayAdapter<Tip> implements StoragePaths, LikeListener {
 
     /**
      * Tips in this list have a vote in progress and ignore further vote clicks until deselectTip()
@@ -39,7 +40,7 @@ public class TipsAdapter extends ArrayAdapter<Tip> implements StoragePaths {
     private int addItemLayoutId;
     private Place place;
     private TipsFragment listener;
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
 
     public TipsAdapter(Context context, int itemLayoutId, int addItemLayoutId, ArrayList<Tip> tips,
                        Place place, int currentUserId, TipsFragment listener) {
@@ -131,7 +132,7 @@ public class TipsAdapter extends ArrayAdapter<Tip> implements StoragePaths {
                 row.setTag(viewHolder);
             }
             if (!isAdd) {
-                viewHolder.userName.setText(tip.getUser().getName());
+                viewHolder.userName.setText(tip.getUser().getFullName());
                 View.OnClickListener onClickUser = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

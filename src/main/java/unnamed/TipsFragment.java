@@ -47,11 +47,11 @@ import org.json.JSONObject;
  * Lists the tips of a place page by page, lets the user add, edit and delete tips, and filters
  * them by language.
  */
-public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<ArrayList<Tip>>, AbsListView.OnScrollListener {
+public class TipsFragment extends ErrorCheckingFragment implements LoaderManager.LoaderCallbacks<ArrayList<Tip>>, AbsListView.OnScrollListener {
 
 	// Key holding the tip objects
     private final String tipsKey = "tips";
-    // Key holding the boolean values deciding animation for tip objects
+    // Key holding the positions of the tip objects already animated
     private final String animatedKey = "tipsAnimated";
 
 	// Adapter that populates and manages list view elements
@@ -93,7 +93,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		
-		userId = Utils.getUserId(getActivity());
+		userId = AppUtils.getUserId(getActivity());
                 
 		if(savedInstanceState != null){
 			place = savedInstanceState.getParcelable("place");
@@ -103,7 +103,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 			// The adapter is built here on restore so it gets the saved animation flags before
 			// onActivityCreated skips creating a new one.
 			adapter = new TipsAdapter(getActivity(), R.layout.tip_list_item, R.layout.loading_tip, tips, place, userId, this);
-			adapter.setAnimatedPositions((ArrayList<Boolean>) savedInstanceState.getSerializable("tipsAnimated"));
+			adapter.setAnimatedPositions((ArrayList<Integer>) savedInstanceState.getSerializable("tipsAnimated"));
 			totalCount = savedInstanceState.getInt("total_count");
 		}
 	}
@@ -185,9 +185,9 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 		
 		listView.setAdapter(adapter);
 
-		((BaseActivity) getActivity()).getSupportActionBar().setTitle(String.format(getString(R.string.title_tips), place.getName()));
-		((BaseActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		((BaseActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+		((BaseDrawerActivity) getActivity()).getSupportActionBar().setTitle(String.format(getString(R.string.title_tips), place.getName()));
+		((BaseDrawerActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((BaseDrawerActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 						
 		setLoading(false);
 		
@@ -223,7 +223,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
     }
 
 	/**
-	 * Only loader id 4 is handled. If checkLoaderResult or any later step throws, the exception
+	 * Only loader id 4 is handled. If throwIfError or any later step throws, the exception
 	 * message is shown as a toast and the remaining steps are skipped.
 	 */
 	public void handleLoadResult(Loader<ArrayList<Tip>> loader,
@@ -233,7 +233,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 			switch (loaderID) {
 			case 4:
 
-				checkLoaderResult((ResultLoader) loader);
+				throwIfError((ResultLoader) loader);
 				
 				// Each delivered page is handed to the cache task as it arrives.
 				new TipsLoader.TipsCacheTask(getActivity()).execute(data);
@@ -277,19 +277,19 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 				refreshViews();
 
 				// If pending tip, set focus to it
-				Tip pendingTip = Utils.getApp(getActivity()).getPendingTip();
+				Tip pendingTip = AppUtils.getApp(getActivity()).getPendingTip();
 				// The pending tip is set by SendTipTask after a send. It is selected once and then
 				// cleared, so later loads do not jump to it again.
 				if (pendingTip != null) {
 					listView.setSelection(tips.indexOf(pendingTip));
-					Utils.getApp(getActivity()).clearPendingTip();
+					AppUtils.getApp(getActivity()).clearPendingTip();
 				}
 				refreshing = false;
 				loadingMore = false;
 				break;
 			}
 		} catch (Exception e) {
-			Utils.showToast(getActivity(), Utils.getErrorMessage(e), Toast.LENGTH_LONG);
+			AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(e), Toast.LENGTH_LONG);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 	 * index 1 is es.
 	 */
 	private void showLanguageDialog(){
-       	HashSet<String> languages = Utils.getStringSetPreference(getActivity(), "languages_tips", null);
+       	HashSet<String> languages = AppUtils.getStringSetPreference(getActivity(), "languages_tips", null);
        	boolean[] checkedItems = new boolean[2];	   	    
         if(languages != null && !languages.equals("")){
         	checkedItems[0] = false;
@@ -324,7 +324,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
         } else {
         	// With no saved set, the set is seeded from the app language. Any language other than
         	// en or es saves an empty set and leaves both boxes unchecked.
-        	String defaultLanguage = Utils.getStringPreference(getActivity(), "language", "en");
+        	String defaultLanguage = AppUtils.getStringPreference(getActivity(), "language", "en");
         	HashSet<String> defaultLanguages = new HashSet<String>();
         	
         	if(defaultLanguage.equals("en")){
@@ -341,7 +341,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
         		checkedItems[1] = false;
         	}
         	
-        	Utils.setStringSetPreference(getActivity(), "languages_tips", defaultLanguages);
+        	AppUtils.setStringSetPreference(getActivity(), "languages_tips", defaultLanguages);
         }
         new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_TorveRa_Light_Dialog))
         .setTitle(R.string.preferences_title_tips_language)
@@ -374,11 +374,11 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 							// are checked. Save preferences And reload list.
 							if (languages.size() > 0) {							
 								// Sets language preferences
-								Utils.setStringSetPreference(getActivity(), "languages_tips", languages);
+								AppUtils.setStringSetPreference(getActivity(), "languages_tips", languages);
 								
 								reloadFromServer();
 							} else{
-								Utils.showToastResource(getActivity(), R.string.prefs_err_tips_lang, Toast.LENGTH_SHORT);
+								AppUtils.showToastResource(getActivity(), R.string.prefs_err_tips_lang, Toast.LENGTH_SHORT);
 							}
 						};
 					})
@@ -419,7 +419,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 		if (place.getLoveCount() != 0 || place.getLikeCount() != 0
 				|| place.getOkCount() != 0 || place.getDislikeCount() != 0) {
 			view.findViewById(R.id.ll_grade)
-					.setBackgroundColor(Utils.getRatingColor(place.getGrade()));
+					.setBackgroundColor(AppUtils.getRatingColor(place.getGrade()));
 
 			((TextView) view.findViewById(R.id.tv_grade)).setText("" + place.getGrade());
 
@@ -464,7 +464,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 		// list and is not selectable.
 		listView.removeFooterView(footerView);
 		if(tips.size() == 0){
-			if(!Utils.isNetworkAvailable(getActivity())){
+			if(!AppUtils.isNetworkAvailable(getActivity())){
 				((TextView)footerView.findViewById(R.id.tv_no_data)).setText(R.string.no_data_conn);
 			} else {
 				((TextView)footerView.findViewById(R.id.tv_no_data)).setText(R.string.no_data_tips);
@@ -512,10 +512,10 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						if (Utils.getUserId(getActivity()) == -1) {
+						if (AppUtils.getUserId(getActivity()) == -1) {
 							DialogUtils.startLoginActivity(getActivity(), R.string.com_torvera_activities_TipsActivity);
 						} else {
-							Utils.logEventFromResource(getActivity(), "Tip", "Open", R.string.com_torvera_activities_TipsActivity);
+							AppUtils.logEventFromResource(getActivity(), "Tip", "Open", R.string.com_torvera_activities_TipsActivity);
                             needsReload = true;
 							Intent intent = new Intent(getActivity(), AddTipActivity.class);
 							intent.putExtra("place", place);
@@ -596,7 +596,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 		boolean isValid = false;
 		
 		if ("".equals(tipInput.getText().toString().trim())) {
-			Utils.showToastResource(getActivity(), R.string.toast_tip_validation,
+			AppUtils.showToastResource(getActivity(), R.string.toast_tip_validation,
 					Toast.LENGTH_LONG);
 		} else if (tipInput.getText().toString().trim().length() < 30) {
 			// If tip is too short, show a message indicating the minimum tip length and
@@ -604,10 +604,10 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 			int chars = 30 - tipInput.getText().toString().trim().length();
 
 			if (chars == 1) { // Special treatment for single characters
-				Utils.showToastResource(getActivity(), R.string.toast_one_character_left,
+				AppUtils.showToastResource(getActivity(), R.string.toast_one_character_left,
 						Toast.LENGTH_SHORT);
 			} else {
-				Utils.showToast(
+				AppUtils.showToast(
 						getActivity(),
 						String.format(
 								getString(R.string.toast_x_characters_left), chars),
@@ -623,23 +623,23 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 	public void sendTip(View view) {
 		
 		// A user id of -1 sends the user to login instead of posting.
-		if(Utils.getUserId(getActivity()) == -1) {
+		if(AppUtils.getUserId(getActivity()) == -1) {
 			DialogUtils.startLoginActivity(getActivity(), R.string.com_torvera_activities_TipsActivity);
 		} else if (isTipValid()) {
-			Utils.logEventFromResource(getActivity(), "Tip", "Save", R.string.com_torvera_activities_AddTipActivity);
+			AppUtils.logEventFromResource(getActivity(), "Tip", "Save", R.string.com_torvera_activities_AddTipActivity);
 			
             Date date = new Date();
 			
             Tip tip = new Tip();
-            tip.setUser(new UserDB(DbAdapter.getInstance(getActivity())).getUser(Utils.getUserId(getActivity())));
+            tip.setUser(new UserDB(DbAdapter.getInstance(getActivity())).getUser(AppUtils.getUserId(getActivity())));
             tip.setPlaceId(place.getPlaceId());
             tip.setCreated(date);
             tip.setText(tipInput.getText().toString().trim());
             tip.setUpdated(date);
-            tip.setLocale(Utils.getStringPreference(getActivity(), "language", ""));
+            tip.setLocale(AppUtils.getStringPreference(getActivity(), "language", ""));
             
             // Hide keyboard if was shown
-			Utils.hideKeyboard(getActivity(), view);
+			AppUtils.hideKeyboard(getActivity(), view);
         	
 			new SendTipTask(getActivity(), place).execute(tip);
         }
@@ -652,7 +652,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 	public static class SendTipTask extends AsyncTask<Tip, Void, String>{
 		
 		WeakReference<Context> contextRef;
-		WeakReference<BaseActivity> activityRef;
+		WeakReference<BaseDrawerActivity> activityRef;
 		Place place;
 		
 		Tip tip;
@@ -664,8 +664,8 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 
 		public SendTipTask(Context context, Place place) {
 			this.contextRef = new WeakReference<Context>(context.getApplicationContext());
-			// The context passed in must be a BaseActivity, or this cast fails.
-			this.activityRef = new WeakReference<BaseActivity>((BaseActivity) context);
+			// The context passed in must be a BaseDrawerActivity, or this cast fails.
+			this.activityRef = new WeakReference<BaseDrawerActivity>((BaseDrawerActivity) context);
 			this.place = place;
 		}
 
@@ -729,7 +729,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 				ApiClient client = ApiClient.getInstance();
 
 				extras.put("authtoken", prefs.getString("authtoken", ""));
-				extras.put("locale", Utils.getStringPreference(contextRef.get(), "language", "en"));
+				extras.put("locale", AppUtils.getStringPreference(contextRef.get(), "language", "en"));
 
 				object.put("text", tip.getText());
 				object.put("place_id", "" + tip.getPlaceId());
@@ -781,13 +781,13 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 			activityRef.get().onLoadingChanged(true);
 			
 			if (error != null) {
-				Utils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
+				AppUtils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
 			} else {
 				if(activityRef.get() != null){
 					if(savedTip != null) {
-						Utils.getApp(contextRef.get()).setPendingTip(savedTip); // Store the parsed tip
+						AppUtils.getApp(contextRef.get()).setPendingTip(savedTip); // Store the parsed tip
 					} else {
-						Utils.getApp(contextRef.get()).setPendingTip(tip); // In case saved tip was null, save pending tip.
+						AppUtils.getApp(contextRef.get()).setPendingTip(tip); // In case saved tip was null, save pending tip.
 					}
 					
 					activityRef.get().onClear();
@@ -849,7 +849,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 				meta.put("tip_id", String.valueOf(tip.getId()));
 
                 extras.put("authtoken", prefs.getString("authtoken", ""));
-                extras.put("locale", Utils.getStringPreference(contextRef.get(), "language", "en"));
+                extras.put("locale", AppUtils.getStringPreference(contextRef.get(), "language", "en"));
 
                 String tipResult = client.executeSigned(contextRef.get(), String.format("tips/%d.json", tip.getId()), extras, meta, 3, false);
                 LogUtils.logDebug("", tipResult);
@@ -878,7 +878,7 @@ public class TipsFragment extends BaseFragment implements LoaderManager.LoaderCa
 
 		protected void onDeleteResult(String error) {
 			if(error != null){
-				Utils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
+				AppUtils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -51,7 +52,7 @@ public class TravelerAdapter extends ArrayAdapter<Traveler> {
 
     private Context context;
     private int layoutId;
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     /**
      * Positions that have already played the entry animation. A listed position never animates
      * again until it is removed.

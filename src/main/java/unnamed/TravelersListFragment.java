@@ -147,8 +147,8 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 		footerView = getLayoutInflater(savedInstanceState).inflate(R.layout.traveler_list_item, null);
 		footerView.findViewById(R.id.iv_user_photo).setVisibility(View.GONE);
 		((TextView)footerView.findViewById(R.id.tv_user_name)).setText(R.string.label_add_traveler);
-		Utils.setTextColorSelector(getActivity(), (TextView)footerView.findViewById(R.id.tv_user_name), R.drawable.text_green_cell_selector);
-		footerView.setMinimumHeight(Utils.dpToPx((Context) getActivity(), 60));
+		AppUtils.setTextColorFromXml(getActivity(), (TextView)footerView.findViewById(R.id.tv_user_name), R.drawable.text_green_cell_selector);
+		footerView.setMinimumHeight(AppUtils.dipToPixels((Context) getActivity(), 60));
 		footerView.setTag(true);
 		
 		// The footer is added before setListAdapter because older list views reject footers added
@@ -174,7 +174,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 						intent.putExtra("user_id", item.getUser().getId());
 						getActivity().startActivity(intent);
 					} else {
-						Utils.showToast(
+						AppUtils.showToast(
 								getActivity(),
 								String.format(
 										getString(R.string.toast_join_friend_torvera),
@@ -293,7 +293,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 				trip.setTravelers(travelers);
 				refreshing = false;
 			} catch (Exception ex) {
-				Utils.showToast(getActivity(), Utils.getErrorMessage(ex), Toast.LENGTH_LONG);
+				AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(ex), Toast.LENGTH_LONG);
 			}
 
 		}
@@ -347,28 +347,28 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 						// Any other choice leaves method null, which is still passed to
 						// AddTravelersListActivity.
 						if (which == 0) {
-							Utils.trackEvent(
+							AppUtils.logEventFromResource(
 									getActivity(),
 									"Travelers",
 									"Show contacts",
 									R.string.com_torvera_activities_TravelersListActivity);
 							method = "phone";
 						} else if (which == 1) {
-							Utils.trackEvent(
+							AppUtils.logEventFromResource(
 									getActivity(),
 									"Travelers",
 									"Show facebook",
 									R.string.com_torvera_activities_TravelersListActivity);
 							method = "facebook";
 						} else if (which == 2) {
-							Utils.trackEvent(
+							AppUtils.logEventFromResource(
 									getActivity(),
 									"Travelers",
 									"Show email",
 									R.string.com_torvera_activities_TravelersListActivity);
 							method = "email";
 						} else if (which == 3) {
-							Utils.trackEvent(
+							AppUtils.logEventFromResource(
 									getActivity(),
 									"Travelers",
 									"Show torvera",
@@ -422,8 +422,8 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 										.findViewById(R.id.email);
 								String email = emailEditor.getText().toString().trim();
 
-								if (!Utils.isValidEmail(email)) {
-									Utils.showToastFromResource(getActivity(), R.string.toast_email_validation,
+								if (!AppUtils.isValidEmail(email)) {
+									AppUtils.showToastResource(getActivity(), R.string.toast_email_validation,
 											Toast.LENGTH_LONG);
 								} else {
 
@@ -442,7 +442,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 	}
 
 	public void inviteByEmail(String email) {
-		Utils.trackEvent(
+		AppUtils.logEventFromResource(
 				getActivity(),
 				"Travelers",
 				"Invite email",
@@ -495,7 +495,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 	}
 
 	public void removeTraveler(int travelerId) {
-		if (Utils.isNetworkAvailable(getActivity())) {
+		if (AppUtils.isNetworkAvailable(getActivity())) {
 
 			Traveler traveler = null;
 			for (Traveler s : travelers) {
@@ -511,7 +511,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 				// The trip owner can't be removed
 				if (traveler.getUser().getId() != -1
 						&& traveler.getUser().getId() == trip.getUser().getId()) {
-					Utils.showToastFromResource(getActivity(), R.string.toast_cant_delete_owner,
+					AppUtils.showToastResource(getActivity(), R.string.toast_cant_delete_owner,
 							Toast.LENGTH_LONG);
 				} else {
 					// The row disappears before the server call; a server error only shows a
@@ -527,7 +527,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 			}
 
 		} else {
-			Utils.showNoConnection(getActivity());
+			AppUtils.showConnectionDialog(getActivity());
 		}
 	}
 
@@ -583,7 +583,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 						prefs.getString("authtoken",
 								""));
 				params.put("locale",
-						Utils.getStringPreference(appContext.get(),
+						AppUtils.getStringPreference(appContext.get(),
 								"language",
 								"en"));
 
@@ -612,7 +612,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 		
 		protected void showError(String error) {
 			if(error != null) {
-				Utils.showToast(appContext.get(), error, Toast.LENGTH_LONG);
+				AppUtils.showToast(appContext.get(), error, Toast.LENGTH_LONG);
 			}
 		}
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class TripAdapter extends ArrayAdapter<Trip> {
     private int loadingLayoutId;
     private int itemLayoutId;
     private String imageSuffix;
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private ArrayList<Integer> animatedPositions = new ArrayList<Integer>();
 
     /**
@@ -151,7 +152,7 @@ public class TripAdapter extends ArrayAdapter<Trip> {
             holder.placesCount.setText(trip.getCityCount() + "");
 
             // User name.
-            String name = trip.getUser().getName();
+            String name = trip.getUser().getFullName();
             // For more than one user, the label is formatted with the full user count, e.g. 3
             // users pass 3.
             if (trip.getUserCount() > 1) {
@@ -163,7 +164,7 @@ public class TripAdapter extends ArrayAdapter<Trip> {
             // Load user photo.
             ImageUtils.displayPhotoFromPath(context,
                                             imageCache,
-                                            trip.getUser().getPhotoUrl(),
+                                            trip.getUser().getPhoto(),
                                             holder.userPhoto,
                                             4,
                                             R.drawable.loading_user_image,

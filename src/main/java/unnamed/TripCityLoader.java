@@ -23,7 +23,7 @@ public class TripCityLoader extends ResultLoader {
     private boolean refreshing = false;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 
@@ -63,7 +63,7 @@ public class TripCityLoader extends ResultLoader {
 
     public void fetchTripPlaces() {
         TripDB tripDb = new TripDB(DbAdapter.getInstance(context));
-        ((Place) result).setChildPlaces(tripDb.getTripPlacesNotDiscarded(city.getPlaceId(), tripId, AppUtils.getUserId(context)));
+        ((Place) result).setChildPlaces(tripDb.getTripPoiPlaces(city.getPlaceId(), tripId, AppUtils.getUserId(context)));
     }
 
     public void fetchCityPlaces() {

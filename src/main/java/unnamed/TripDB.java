@@ -142,7 +142,7 @@ public class TripDB {
     }
 
     public ArrayList<Trip> getUserTripsLimited(int from, int limit, int userId) {
-        Cursor cursor = db.query("Trip_User", null, "_idUser = "+userId , null, null, null, null, from + ", " + limit);
+        Cursor cursor = db.queryWithLimit("Trip_User", null, "_idUser = "+userId , null, null, null, null, from + ", " + limit);
         return cursorToTrips(cursor);
     }
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class TripFragment extends ErrorCheckingListFragment implements
 	private PlaceDeleteTask placeDeleteTask;
 	private TravelersTask travelersTask;
 	private SuggestedCitiesTask suggestionsTask;
-	private TripsFragment.TripLeaveTask tripDeleteTask;
+	private ProfileFragment.TripLeaveTask tripDeleteTask;
 	protected PlaceAdapter2 placesAdapter = null;
 	private Trip trip;
 	private User user;
@@ -818,7 +819,7 @@ public class TripFragment extends ErrorCheckingListFragment implements
 							metadata, 3, false);
 					LogUtils.logDebug("", jsonResponse);
 				} catch (ErrorException e) {
-					int errorType = e.getErrorType();
+					int errorType = e.getErrorCode();
 					// Only error type 3 stores the request in PendingDB; a failure to store it is
 					// ignored. Any other error is returned and shown as a toast.
 					if (errorType == 3) {
@@ -1378,7 +1379,7 @@ public class TripFragment extends ErrorCheckingListFragment implements
 		} else {
 			// The trip is removed from the user's list before the server task runs.
 			user.getTrips().remove(trip);
-			tripDeleteTask = new TripsFragment.TripLeaveTask(getActivity(), trip, true);
+			tripDeleteTask = new ProfileFragment.TripLeaveTask(getActivity(), trip, true);
 			tripDeleteTask.execute(new Void[0]);
 		}
 	}

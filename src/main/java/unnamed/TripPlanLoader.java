@@ -23,7 +23,7 @@ public class TripPlanLoader extends ResultLoader {
     private Location location;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 
@@ -55,10 +55,10 @@ public class TripPlanLoader extends ResultLoader {
 
         TripDB tripDb = new TripDB(DbAdapter.getInstance(context));
         PlaceDB placeCache = new PlaceDB(DbAdapter.getInstance(context));
-        HashMap<Integer, Category> cats = new CategoryDB(DbAdapter.getInstance(context)).getCategoryMap();
+        HashMap<Integer, Category> cats = new CategoryDao(DbAdapter.getInstance(context)).getAllCategories();
 
         //trip places
-        tripPlaces.addAll(tripDb.getTripPlacesByLevel(trip.getId(), user.getId(), "poi"));
+        tripPlaces.addAll(tripDb.getTripPlaces(trip.getId(), user.getId(), "poi"));
 
         //cities
         tripCities.addAll(tripDb.getTripCityPlaces(trip.getId(), user.getId()));
@@ -150,7 +150,7 @@ public class TripPlanLoader extends ResultLoader {
         p.setRelevance(distanceScore(userLocation.distanceTo(pl)));
         if (beingVisited)
             p.setPopularity(25);
-        p.setSortScore(p.getRelevance() + p.getGrade() * 10 + p.getPopularity());
+        p.setSortScore((float) (p.getRelevance() + p.getGrade() * 10 + p.getPopularity()));
     }
 
     /**

@@ -48,7 +48,7 @@ import java.util.ArrayList;
  * follows the selected page. After each load the list ends with a Trip(-1) entry that stands for
  * the "create trip" page.
  */
-public class TripsFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<ArrayList<Trip>> {
+public class TripsFragment extends ErrorCheckingFragment implements LoaderManager.LoaderCallbacks<ArrayList<Trip>> {
 
 	private final String KEY_DATA_LOADED = "dataLoaded";
 	private final String KEY_HAS_TO_GO_TO_TRIP = "hasToGoToTrip";
@@ -76,7 +76,7 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
 	private TripBackgroundTask backgroundTask;
 
 	private User user;
-	private TripFragment.TripLeaveTask deleteTripTask;
+	private ProfileFragment.TripLeaveTask deleteTripTask;
 
 	public TripsFragment() {
 	}
@@ -328,7 +328,7 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
 	}
 	
 	public void openCreateTrip() {
-		AppUtils.logEvent(getActivity(), "Create trip", "Open", R.string.com_torvera_activities_TripsActivity);
+		AppUtils.logEventFromResource(getActivity(), "Create trip", "Open", R.string.com_torvera_activities_TripsActivity);
 		reloadOnResume = true;
 		Intent intent = new Intent(getActivity(), EditTripActivity.class);
 		intent.putExtra("user", user);
@@ -473,7 +473,7 @@ public class TripsFragment extends BaseFragment implements LoaderManager.LoaderC
 			tripsAdapter = new TripPagerAdapter(getActivity(), trips);
             viewPager.setAdapter(tripsAdapter);
 
-			deleteTripTask = new TripFragment.TripLeaveTask(getActivity(), deleteTrip);
+			deleteTripTask = new ProfileFragment.TripLeaveTask(getActivity(), deleteTrip);
 			deleteTripTask.execute();
         }
 	}

@@ -21,7 +21,7 @@ public class UserLoader extends ResultLoader {
     private User user = null;
 
     @Override
-    public Object compute() {
+    public Object loadInBackground() {
         return load();
     }
 

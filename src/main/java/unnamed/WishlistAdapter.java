@@ -2,10 +2,12 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.support.v4.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -45,7 +47,7 @@ public class WishlistAdapter extends ArrayAdapter<Wishlist> {
     private Context context;
     private int loadingLayoutId;
     private int itemLayoutId;
-    private BitmapCache<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private ArrayList<Integer> animatedPositions = new ArrayList<Integer>();
 
     /**
@@ -119,8 +121,8 @@ public class WishlistAdapter extends ArrayAdapter<Wishlist> {
             animate = holder.itemImage.getTag() == null;
             // animate was read above, before the cover image is bound, so only an untagged image
             // view allows animation. The owner photo is loaded without the adapter's cache.
-            ImageUtils.displayPhotoFromPath(context, null, wishlist.getOwner().getPhotoUrl(), holder.ownerPhoto, 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);
-            holder.ownerName.setText(wishlist.getOwner().getName());
+            ImageUtils.displayPhotoFromPath(context, null, wishlist.getOwner().getPhoto(), holder.ownerPhoto, 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);
+            holder.ownerName.setText(wishlist.getOwner().getFullName());
 
             // Load wishlist cover image.
             ImageUtils.displayPhotoScaled(context,
@@ -146,6 +148,24 @@ public class WishlistAdapter extends ArrayAdapter<Wishlist> {
             } else {
                 holder.likesCount.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_like_enabled, 0, 0, 0);
             }
+        }
+
+        // Rows hand taps to the hosting screen, unless the list handles item clicks itself.
+        if (parent instanceof AdapterView && ((AdapterView) parent).getOnItemClickListener() == null) {
+            final int itemPosition = position;
+            convertView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((BaseDrawerActivity) context).onItemSelected(WishlistAdapter.this, itemPosition, wishlist.getId());
+                }
+            });
+            convertView.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    ((BaseDrawerActivity) context).onItemSelectedView(WishlistAdapter.this, itemPosition, wishlist.getId(), v);
+                    return true;
+                }
+            });
         }
 
         // Animation

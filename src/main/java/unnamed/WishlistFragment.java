@@ -387,7 +387,7 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
         wishlistName.setText(wishlist.getTitle());
         wishlistName.setSelected(true);
 
-        ownerName.setText(wishlist.getOwner().getName());
+        ownerName.setText(wishlist.getOwner().getFullName());
 
         if (wishlist.isCollaborative()) {
             collaborativeLabel.setVisibility(View.VISIBLE);
@@ -793,7 +793,7 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                     // With code 3 the request is written to PendingDB to be sent later, and error
                     // stays null, so the user sees no toast. The local database was already
                     // changed above. A failure to queue is swallowed.
-                    if (e.getCode() == 3) {
+                    if (e.getErrorCode() == 3) {
 
                         // Store the request so it can be sent later
                         String name = client.buildUrl(String.format("wishlists/%d/places.json", wishlist.getId()), extras, meta, params);
@@ -910,7 +910,7 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                 LogUtils.logDebug("", s);
 
             } catch (ErrorException e) {
-                if (e.getCode() == 3) {
+                if (e.getErrorCode() == 3) {
 
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/places/%d.json", wishlist.getId(), place.getPlaceId()), extras, meta);
@@ -1016,7 +1016,7 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                 LogUtils.logDebug("", s);
                 error = null;
             } catch (ErrorException e) {
-                if (e.getCode() == 3) {
+                if (e.getErrorCode() == 3) {
 
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/love.json", wishlist.getId()), extras, meta);
@@ -1063,7 +1063,7 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                 LogUtils.logDebug("", s);
                 error = null;
             } catch (ErrorException e) {
-                if (e.getCode() == 3) {
+                if (e.getErrorCode() == 3) {
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/love.json", wishlist.getId()), extras, meta);
                     ViewState view = new ViewState();

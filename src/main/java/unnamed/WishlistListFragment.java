@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -58,7 +59,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 	private View progressContainer;
 	private View listContainer;
 	public ListView listView;
-	protected WishlistGridAdapter adapter = null;
+	protected WishlistAdapter adapter = null;
 	private ArrayList<Wishlist> wishlists = new ArrayList<Wishlist>();
 	/**
 	 * Number of real wishlists loaded so far, without a trailing id -1 item. It is sent as the
@@ -108,7 +109,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 			// survive. onActivityCreated only creates an adapter when none exists.
 			wishlists.addAll((ArrayList<Wishlist>) savedInstanceState
 					.getSerializable(wishlistsKey));
-			adapter = new WishlistGridAdapter(getActivity(),
+			adapter = new WishlistAdapter(getActivity(),
 					R.layout.wishlist_list_item, R.layout.loading_item,
 					wishlists);
 
@@ -218,7 +219,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		if (adapter == null) {
-			adapter = new WishlistGridAdapter(getActivity(),
+			adapter = new WishlistAdapter(getActivity(),
 					R.layout.wishlist_list_item, R.layout.loading_item,
 					wishlists);
 		}
@@ -563,7 +564,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 			// The entry is removed from the list and from the user's collection before the task
 			// runs, so the screen updates at once.
 			wishlists.remove(wishlistDeleted);
-			user.getWishlists().remove(wishlistDeleted);
+			user.getOwnWishlists().remove(wishlistDeleted);
 			refreshList();
 			wishlistTask = new ProfileFragment.WishlistLoveTask(getActivity(), wishlistDeleted,
 					user.getId(), true);
@@ -575,7 +576,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 			}
 
 			wishlists.remove(wishlistDeleted);
-			user.getFavoriteWishlists().remove(wishlistDeleted);
+			user.getLovedWishlists().remove(wishlistDeleted);
 			refreshList();
 			wishlistTask = new ProfileFragment.WishlistLoveTask(getActivity(), wishlistDeleted,
 					user.getId(), false);
@@ -586,7 +587,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 
 	public void removeWishlistFromUser(Wishlist wishlistDeleted) {
 		wishlists.remove(wishlistDeleted);
-		user.getFavoriteWishlists().remove(wishlistDeleted);
+		user.getLovedWishlists().remove(wishlistDeleted);
 		refreshList();
 	}
 
@@ -691,7 +692,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 			}
 
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-			textView.setText(wishlist.getName());
+			textView.setText(wishlist.getTitle());
 			textView.setGravity(Gravity.CENTER_VERTICAL);
 			textView.setBackgroundResource(R.drawable.cell_selector);
 			AppUtils.setTextColorFromXml(getActivity(), textView,
@@ -742,8 +743,8 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					.findViewById(R.id.tv_initial_flow);
 			// Only the text before the first comma is used, for example "Paris, France" becomes
 			// "Paris". A location without a comma is used whole.
-			String cityName = user.getLocation().indexOf(",") != -1 ? user.getLocation()
-					.substring(0, user.getLocation().indexOf(",")) : user.getLocation();
+			String cityName = user.getCityTitle().indexOf(",") != -1 ? user.getCityTitle()
+					.substring(0, user.getCityTitle().indexOf(",")) : user.getCityTitle();
 			tvInitialFlow.setText(String.format(
 					getString(R.string.first_wishlist_title), cityName));
 			tvInitialFlow.setVisibility(View.VISIBLE);

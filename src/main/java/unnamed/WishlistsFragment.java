@@ -34,7 +34,7 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 
 	private boolean reloadOnResume = false;
 
-	protected WishlistGridAdapter wishlistsAdapter = null;
+	protected WishlistAdapter wishlistsAdapter = null;
 	private ArrayList<Wishlist> wishlists = new ArrayList<Wishlist>();
 
 	private View footerView;
@@ -61,7 +61,7 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 		if (savedInstanceState != null) {
 			dataLoaded = savedInstanceState.getBoolean(KEY_DATA_LOADED);
 			wishlists.addAll((ArrayList<Wishlist>) savedInstanceState.getSerializable(KEY_WISHLISTS));
-			wishlistsAdapter = new WishlistGridAdapter(getActivity(), R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
+			wishlistsAdapter = new WishlistAdapter(getActivity(), R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
 			// Animated positions are restored together with the adapter that uses them.
 			wishlistsAdapter.setAnimatedPositions((ArrayList<Integer>) savedInstanceState.getSerializable(KEY_WISHLIST_ANIMATED));
 
@@ -104,7 +104,7 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 	    		
 		// Reuses the adapter built from saved state in onCreate.
 		if (wishlistsAdapter == null) {
-			wishlistsAdapter = new WishlistGridAdapter(getActivity(), R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
+			wishlistsAdapter = new WishlistAdapter(getActivity(), R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
 		}
 		
 		setListAdapter(wishlistsAdapter);

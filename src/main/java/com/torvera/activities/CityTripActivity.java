@@ -64,7 +64,7 @@ public class CityTripActivity extends BaseDrawerActivity {
 	}
 	
 	@Override
-	public void onItemSelected2(BaseAdapter adapter, int position, long id) {
+	public void onItemSelected(BaseAdapter adapter, int position, long id) {
 		// Both list callbacks go to the fragment under the "fragment" tag and are dropped while it
 		// is absent.
 		CityTripFragment f = (CityTripFragment) getSupportFragmentManager().findFragmentByTag("fragment");

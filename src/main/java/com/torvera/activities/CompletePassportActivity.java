@@ -92,8 +92,8 @@ public class CompletePassportActivity extends BaseDrawerActivity {
 	        // Only the first, non-repeated back press is handled here; other keys, and any key
 	        // when there is no drawer, fall through to the default handling.
 	        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-	        	if(drawerLayout.j(drawerList)) {
-	        		drawerLayout.i(drawerList);
+	        	if(drawerLayout.isDrawerOpen(drawerList)) {
+	        		drawerLayout.closeDrawer(drawerList);
 	        	}
 	        	else { 
 	        		PassportHunchFragment f = (PassportHunchFragment) getSupportFragmentManager().findFragmentByTag("fragment");

@@ -112,7 +112,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDrawerContentView(R.layout.activity_discover);
+        initLayout(R.layout.activity_discover);
 
         getSupportActionBar().setTitle(R.string.label_discover);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -203,11 +203,11 @@ public class DiscoverActivity extends BaseDrawerActivity implements
         });
         try {
             Field mScroller = null;
-            // Reads ViewPager's private field named "m" as a Scroller and swaps in an
+            // Reads ViewPager's private field named "mScroller" as a Scroller and swaps in an
             // AnimationUtil.PagerScroller, keeping the original in scroller for the slideshow. If
             // the field is absent or inaccessible, the exception is swallowed and the pager keeps
             // its default scrolling.
-            mScroller = ViewPager.class.getDeclaredField("m");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             DecelerateInterpolator sInterpolator = new DecelerateInterpolator();
             scroller = (Scroller) mScroller.get(wishlistsPager);
@@ -537,7 +537,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
                                     wishlistIndex++;
                                     try {
                                         Field mScroller = ViewPager.class
-                                                .getDeclaredField("m");
+                                                .getDeclaredField("mScroller");
                                         mScroller.setAccessible(true);
                                         // The wrap back to the first page uses the pager's
                                         // original scroller; forward steps use the animated one.
@@ -895,7 +895,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
         if (userId == -1) {
             DialogUtils.startLoginActivity(this, PlaceActions.getPlaceInfoTitleRes(place));
         } else {
-            AppUtils.logEvent(this, "Discover", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
+            AppUtils.logEventFromResource(this, "Discover", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
 
             // -1 leaves no option preselected when the place has no known rate value.
             int selectedIndex = -1;
@@ -930,7 +930,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
                                 rateN = "dislike";
 
                             // Track save button
-                            AppUtils.logEvent(DiscoverActivity.this, "Discover", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
+                            AppUtils.logEventFromResource(DiscoverActivity.this, "Discover", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
 
                             new PlaceActions.RateTask(DiscoverActivity.this, rateN).execute(place);
 
@@ -946,7 +946,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
     }
 
     @Override
-    public void onItemSelected2(final BaseAdapter adapter, int position, long id) {
+    public void onItemSelected(final BaseAdapter adapter, int position, long id) {
         Place place = (Place) adapter.getItem(position);
 
         // Entries with place id -1 are not real places and do not open details.

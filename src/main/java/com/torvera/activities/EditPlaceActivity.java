@@ -51,7 +51,7 @@ import unnamed.PendingDB;
 import unnamed.PendingSync;
 import unnamed.PhotoDB;
 import unnamed.PlaceDB;
-import unnamed.TripTasks;
+import unnamed.PlaceActions;
 import unnamed.UserDB;
 import unnamed.ViewState;
 import unnamed.WishlistFragment;
@@ -741,10 +741,10 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 				placeDao.savePlace(place);
 				errorMsg = null;
 			} catch (ErrorException e) {
-				// When b() is 3, the request is stored in PendingDB with the local id, and null is
+				// When getErrorCode() is 3, the request is stored in PendingDB with the local id, and null is
 				// returned so the UI carries on as if the save succeeded. Any other error returns
-				// its a() text and the form stays open.
-				if (e.b() == 3) {
+				// its getErrorMessage() text and the form stays open.
+				if (e.getErrorCode() == 3) {
 					String name = client.buildUrl("places.json", extras, meta, params);
 					ViewState pendingState = new ViewState();
 					pendingState.setOrder(2);
@@ -763,7 +763,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 					}
 					errorMsg = null;
 				} else {
-					errorMsg = e.a();
+					errorMsg = e.getErrorMessage();
 				}
 			}
 			return errorMsg;
@@ -806,8 +806,8 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 			} catch (ErrorException e) {
 				// Same queueing rule as in createOnServer. The tag keeps the per-place address, so
 				// the stored request targets this place.
-				if (e.b() == 3) {
-					String name = client.buildUrl("places.json", extras, meta, params);
+				if (e.getErrorCode() == 3) {
+					String name = client.buildUrl(String.format("places/%d.json", local_id), extras, meta, params);
 					ViewState pendingState = new ViewState();
 					pendingState.setOrder(1);
 					pendingState.setLimit(local_id);
@@ -825,7 +825,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 					}
 					errorMsg = null;
 				} else {
-					errorMsg = e.a();
+					errorMsg = e.getErrorMessage();
 				}
 			}
 			return errorMsg;
@@ -868,7 +868,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 							placeI.putExtra("wishlist", wishlist);
 						}
 						if (trip != null) {
-							new TripTasks.AddToTripTask(contextRef.get(), trip).execute(place);
+							new PlaceActions.AddToTripTask(contextRef.get(), trip).execute(place);
 							placeI.putExtra("trip", trip);
 						}
 						placeI.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -961,7 +961,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 				// When b() is 3, the upload is queued against the pending photo id, with the file
 				// path kept as the status so the image can be sent later. No error is reported in
 				// that case.
-				if (e.b() == 3) {
+				if (e.getErrorCode() == 3) {
 					String name = client.buildUrl("media.json", extras, meta, params2);
 					ViewState pendingState = new ViewState();
 					pendingState.setOrder(2);
@@ -980,7 +980,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 					} catch (ErrorException e1) {
 					}
 				} else {
-					errorMsg = e.a();
+					errorMsg = e.getErrorMessage();
 				}
 			}
 

@@ -151,8 +151,8 @@ public class GalleryActivity extends BaseDrawerActivity {
 				final SharedPreferences userSession = appContext.get()
 						.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
-				Map<String, String> params = new HashMap<String, String>();
-				Map<String, String> headers = new HashMap<String, String>();
+				HashMap<String, String> params = new HashMap<String, String>();
+				HashMap<String, String> headers = new HashMap<String, String>();
 				// If the request or parsing throws ErrorException, the cached list is returned
 				// unchanged.
 				try {

@@ -118,8 +118,8 @@ public class NextPlacesListActivity extends BaseDrawerActivity {
 		// default handling.
 		if ((drawerLayout != null) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			if (drawerLayout.j(drawerList)) {
-				drawerLayout.i(drawerList);
+			if (drawerLayout.isDrawerOpen(drawerList)) {
+				drawerLayout.closeDrawer(drawerList);
 			} else {
 				NextPlacesListFragment fragment = (NextPlacesListFragment) getSupportFragmentManager()
 						.findFragmentByTag("fragment");

@@ -257,7 +257,7 @@ public class NextTestActivity extends BaseDrawerActivity {
 	}
 
 	public void moveMapTo(double lat, double lng) {
-		mapView.getController().animateTo(lat, lng);
+		mapView.getController().animateTo(new GeoPoint(lat, lng));
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class NextTestActivity extends BaseDrawerActivity {
 			// Only the locality component is searched. The sensor flag follows GPS availability
 			// and the language comes from the "language" preference, "en" by default.
 			final StringBuilder jsonURL = new StringBuilder()
-					.append("https://maps.googleapis.com/maps/api/geocode/json?")
+					.append(contextRef.get().getString(R.string.google_api_base) + "/maps/api/geocode/json?")
 					.append("components=locality:" + Uri.encode(city))
 					.append("&sensor="
 							+ LocationUtils.isProviderAvailable(lm,

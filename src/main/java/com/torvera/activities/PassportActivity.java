@@ -71,8 +71,8 @@ public class PassportActivity extends BaseDrawerActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((drawerLayout != null) && (keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
-			if (drawerLayout.j(drawerList)) {
-				drawerLayout.i(drawerList);
+			if (drawerLayout.isDrawerOpen(drawerList)) {
+				drawerLayout.closeDrawer(drawerList);
 			} else {
 				// Back clears the activities above Dispatcher, passes exit=true and finishes this
 				// screen.

@@ -52,13 +52,13 @@ import org.osmdroid.views.overlay.OverlayItem;
 
 import unnamed.AppUtils;
 import unnamed.ApiResponseParser;
-import unnamed.BaseActivity;
+import unnamed.BaseDrawerActivity;
 import unnamed.DateUtils;
 import unnamed.DbAdapter;
 import unnamed.DialogUtils;
 import unnamed.EntitySorter;
 import unnamed.ImageUtils;
-import unnamed.Loader;
+import android.support.v4.content.Loader;
 import unnamed.LogUtils;
 import unnamed.MapHelper;
 import unnamed.PlaceActions;
@@ -74,7 +74,7 @@ import unnamed.TipsLoader;
 /**
  * Displays place information, offers and tips for places of all types.
  */
-public class PlaceInfoActivity extends BaseActivity implements LoaderManager.LoaderCallbacks {
+public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManager.LoaderCallbacks {
 
     protected RelativeLayout progressLayout;
     protected boolean onlyPlaceId;
@@ -166,7 +166,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                 intent.putExtra("with_offers", true);
                 startActivity(intent);
             } else if (v.getTag() instanceof Trip) {
-                AppUtils.logEvent(PlaceInfoActivity.this, "Trip", "Trip city", R.string.com_torvera_activities_PlaceInfoActivity);
+                AppUtils.logEventFromResource(PlaceInfoActivity.this, "Trip", "Trip city", R.string.com_torvera_activities_PlaceInfoActivity);
                 Intent intent = new Intent(PlaceInfoActivity.this, CityTripActivity.class);
                 intent.putExtra("trip", trip);
                 int userId = AppUtils.getUserId(PlaceInfoActivity.this);
@@ -237,7 +237,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_place_info);
+        initLayout(R.layout.activity_place_info);
 
         // get initial settings
         Bundle extras = getIntent().getExtras();
@@ -364,7 +364,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
         findViewById(R.id.tv_report_bug).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.logEvent(PlaceInfoActivity.this, "Report error", "Open", PlaceActions.getPlaceInfoTitleRes(place));
+                AppUtils.logEventFromResource(PlaceInfoActivity.this, "Report error", "Open", PlaceActions.getPlaceInfoTitleRes(place));
                 Intent intent = new Intent(PlaceInfoActivity.this, BugReportActivity.class);
                 intent.putExtra("object_id", place.getPlaceId());
                 intent.putExtra("object_model", "Place");
@@ -385,7 +385,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                 if (AppUtils.getUserId(PlaceInfoActivity.this) == -1) {
                     DialogUtils.startLoginActivity(PlaceInfoActivity.this, PlaceActions.getPlaceInfoTitleRes(place));
                 } else {
-                    AppUtils.logEvent(PlaceInfoActivity.this, "Tip", "Open", PlaceActions.getPlaceInfoTitleRes(place));
+                    AppUtils.logEventFromResource(PlaceInfoActivity.this, "Tip", "Open", PlaceActions.getPlaceInfoTitleRes(place));
                     reloadOnResume = true;
                     hasSeenTips = true;
                     Intent intent = new Intent(PlaceInfoActivity.this, AddTipActivity.class);
@@ -408,7 +408,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                     if (AppUtils.getUserId(PlaceInfoActivity.this) == -1) {
                         DialogUtils.startLoginActivity(PlaceInfoActivity.this, PlaceActions.getPlaceInfoTitleRes(place));
                     } else {
-                        AppUtils.logEvent(PlaceInfoActivity.this, "Block place", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
+                        AppUtils.logEventFromResource(PlaceInfoActivity.this, "Block place", "Open rate", PlaceActions.getPlaceInfoTitleRes(place));
                         final TextView rate = (TextView) rateButton.getChildAt(0);
                         int checkedItem = -1;
                         // The checked item is recovered from the button's current label, so
@@ -453,7 +453,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                                                     rate.setText(getString(R.string.button_rate).toUpperCase());
                                                 }
                                                 rateTextView.setCompoundDrawablesWithIntrinsicBounds(Rate.iconFor(rateValue),0,0,0);
-                                                AppUtils.logEvent(PlaceInfoActivity.this, "Block place", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
+                                                AppUtils.logEventFromResource(PlaceInfoActivity.this, "Block place", "Save rate", PlaceActions.getPlaceInfoTitleRes(place));
                                                 // The task is kept in a field so that
                                                 // onRetainCustomNonConfigurationInstance can hand it
                                                 // to the next instance after a configuration change.
@@ -698,11 +698,11 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
         // The "discovered by" row is shown only for a poi with a creator whose id is not -1.
         if (place.getLevel().equals("poi") && place.getUser() != null && place.getUser().getId() != -1) {
             creatorLayout.setVisibility(View.VISIBLE);
-            ImageUtils.displayPhotoFromPath(this, null, place.getUser().getPhotoPath(),
+            ImageUtils.displayPhotoFromPath(this, null, place.getUser().getPhoto(),
                     creatorImageView, 4,
                     R.drawable.loading_user_image, R.drawable.img_user_empty, true);
 
-            creatorNameView.setText(Html.fromHtml(String.format(getString(R.string.label_discovered_by), place.getUser().getName())));
+            creatorNameView.setText(Html.fromHtml(String.format(getString(R.string.label_discovered_by), place.getUser().getFullName())));
         } else {
             creatorLayout.setVisibility(View.GONE);
         }
@@ -898,7 +898,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
     private void bindTipView(View tipView, final Tip tip) {
         ImageView userImage = (ImageView) tipView.findViewById(R.id.iv_user_photo);
         TextView userName = (TextView) tipView.findViewById(R.id.tv_user_name);
-        userName.setText(tip.getUser().getName());
+        userName.setText(tip.getUser().getFullName());
         View.OnClickListener listener = new View.OnClickListener() {
 
             @Override
@@ -914,7 +914,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
         userName.setOnClickListener(listener);
         userImage.setOnClickListener(listener);
 
-        ImageUtils.displayPhotoFromPath(this, null, tip.getUser().getPhotoPath(), userImage,
+        ImageUtils.displayPhotoFromPath(this, null, tip.getUser().getPhoto(), userImage,
                 4, R.drawable.loading_user_image,
                 R.drawable.img_user_empty, true);
 
@@ -959,7 +959,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
     }
     
     /**
-     * checkLoaderResult may throw. Any exception is shown as a toast, and the screen keeps the
+     * checkResult may throw. Any exception is shown as a toast, and the screen keeps the
      * place it already had.
      */
     public void handlePlaceLoaded(Loader<Place> loader, Place place) {
@@ -972,7 +972,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
             switch (id) {
                 case 7:
                     rLoader = (ResultLoader) loader;
-                    checkLoaderResult(rLoader);
+                    checkResult(rLoader);
                     // A verified place is handed to PlaceDetailLoader.PlaceDetailSaveTask, and the
                     // flag is then cleared on the instance this screen keeps.
                     if (place.isVerified()) {
@@ -1346,7 +1346,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     if (place != null) {
-                        AppUtils.logEvent(PlaceInfoActivity.this, "Share", "Place info", PlaceActions.getPlaceInfoTitleRes(place));
+                        AppUtils.logEventFromResource(PlaceInfoActivity.this, "Share", "Place info", PlaceActions.getPlaceInfoTitleRes(place));
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT,
@@ -1379,7 +1379,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
 
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        AppUtils.logEvent(PlaceInfoActivity.this, "Edit place", "Open", PlaceActions.getPlaceInfoTitleRes(place));
+                        AppUtils.logEventFromResource(PlaceInfoActivity.this, "Edit place", "Open", PlaceActions.getPlaceInfoTitleRes(place));
                         reloadOnResume = true;
                         Intent intent = new Intent(PlaceInfoActivity.this, EditPlaceActivity.class);
                         intent.putExtra("place", place);
@@ -1516,7 +1516,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
 
         ArrayList<Tip> tips = new ArrayList<Tip>();
         WeakReference<Context> contextRef;
-        WeakReference<BaseActivity> activityRef;
+        WeakReference<BaseDrawerActivity> activityRef;
         DbAdapter database;
 
         @Override
@@ -1530,11 +1530,11 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
         }
 
         /**
-         * The context must be a BaseActivity, because it is cast to deliver the tips.
+         * The context must be a BaseDrawerActivity, because it is cast to deliver the tips.
          */
         public PlaceTipsTask(Context context) {
             contextRef = new WeakReference<Context>(context.getApplicationContext());
-            activityRef = new WeakReference<BaseActivity>((BaseActivity) context);
+            activityRef = new WeakReference<BaseDrawerActivity>((BaseDrawerActivity) context);
         }
 
         /**
@@ -1568,7 +1568,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
                 cacheTips();
 
             } catch (ErrorException ex) {
-                error = ex.getError();
+                error = ex.getErrorMessage();
             }
             return error;
         }
@@ -1602,7 +1602,7 @@ public class PlaceInfoActivity extends BaseActivity implements LoaderManager.Loa
          */
         public void attachContext(Context context) {
             this.contextRef = new WeakReference<Context>(context.getApplicationContext());
-            this.activityRef = new WeakReference<BaseActivity>((BaseActivity) context);
+            this.activityRef = new WeakReference<BaseDrawerActivity>((BaseDrawerActivity) context);
         }
     }
 }

@@ -80,7 +80,7 @@ public class PlacesGridActivity extends BaseDrawerActivity {
 	}
 
 	@Override
-	public void onItemSelected2(BaseAdapter adapter, int position, long id) {
+	public void onItemSelected(BaseAdapter adapter, int position, long id) {
 		// Grid clicks and item menus are forwarded to the fragment and ignored when it is not
 		// attached.
 		PlacesGridFragment fragment = (PlacesGridFragment) getSupportFragmentManager()

@@ -170,7 +170,7 @@ public class RecoverPasswordActivity extends BaseDrawerActivity{
 
 				LogUtils.logDebug("", jsonResponse);
 			} catch (ErrorException e) {
-				result = e.getError();
+				result = e.getErrorMessage();
 			}
 
 			return result;

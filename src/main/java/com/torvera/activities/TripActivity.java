@@ -68,7 +68,7 @@ public class TripActivity extends BaseDrawerActivity {
                         }
 
                         BaseDrawerActivity activity = (BaseDrawerActivity) context;
-                        activity.onUserUpdated(user.getId());
+                        activity.updateHeader(user.getId());
                     }
                 }
             }
@@ -468,12 +468,12 @@ public class TripActivity extends BaseDrawerActivity {
         // held.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
             && event.getRepeatCount() == 0) {
-            // When the trip was the first screen, back walks the navigator's history. With nothing
-            // left, Dispatcher is brought up with CLEAR_TOP and an "exit" extra, and this activity
+            // When the trip was the first screen, back closes an open drawer. Otherwise
+            // Dispatcher is brought up with CLEAR_TOP and an "exit" extra, and this activity
             // finishes.
-            if (isFirstActivity && navigator != null) {
-                if (navigator.canGoBack(activity)) {
-                    navigator.goBack(activity);
+            if (isFirstActivity && drawerLayout != null) {
+                if (drawerLayout.isDrawerOpen(drawerList)) {
+                    drawerLayout.closeDrawer(drawerList);
                 } else {
                     Intent exit = new Intent(this, Dispatcher.class);
                     exit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -75,14 +75,14 @@ public class TripsActivity extends BaseDrawerActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled here only when a navigator exists and this is the first press; otherwise
+        // Back is handled here only when a drawer exists and this is the first press; otherwise
         // default handling applies.
-        if (navigator != null && (keyCode == KeyEvent.KEYCODE_BACK)
+        if (drawerLayout != null && (keyCode == KeyEvent.KEYCODE_BACK)
             && event.getRepeatCount() == 0) {
-            if (navigator.canGoBack(activity)) {
-                navigator.goBack(activity);
+            if (drawerLayout.isDrawerOpen(drawerList)) {
+                drawerLayout.closeDrawer(drawerList);
             } else {
-                // Nothing left to go back to: Dispatcher is brought up with CLEAR_TOP and an
+                // Drawer closed: Dispatcher is brought up with CLEAR_TOP and an
                 // "exit" extra, and this activity finishes.
                 Intent exit = new Intent(this, Dispatcher.class);
                 exit.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1,0 +1,101 @@
+package com.torvera.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+
+import com.torvera.R;
+import com.torvera.entities.Traveler;
+import com.torvera.entities.Trip;
+
+import java.util.ArrayList;
+
+import oauth.signpost.OAuth;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthProvider;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+
+import unnamed.BaseDrawerActivity;
+import unnamed.InviteTravelersFragment;
+import unnamed.SocialConnectTasks;
+
+/**
+ * Hosts InviteTravelersFragment to invite people to the "trip" extra through the "method" extra
+ * (facebook, twitter, torvera or phone), and signs in to Twitter when the fragment asks.
+ */
+public class AddTravelersListActivity extends BaseDrawerActivity {
+
+    private final String callbackUrl = "torvera://addtravelers";
+    private CommonsHttpOAuthConsumer oauthConsumer;
+    private OAuthProvider oauthProvider;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        initLayout(R.layout.activity_fragment);
+
+        Bundle extras = getIntent().getExtras();
+        Trip trip = extras.getParcelable("trip");
+        String method = extras.getString("method");
+
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        if (getSupportFragmentManager().findFragmentByTag("fragment") == null) {
+            fragmentTransaction.add(R.id.content_frame, new InviteTravelersFragment(trip, method), "fragment");
+            fragmentTransaction.commit();
+        }
+    }
+
+    private InviteTravelersFragment getFragment() {
+        return (InviteTravelersFragment) getSupportFragmentManager().findFragmentByTag("fragment");
+    }
+
+    public void startTwitterLogin() {
+        oauthConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+        oauthProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
+                "https://api.twitter.com/oauth/access_token",
+                "https://api.twitter.com/oauth/authorize");
+        new SocialConnectTasks.TwitterAuthorizeTask(this, oauthConsumer, oauthProvider, callbackUrl).execute();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Uri uri = intent.getData();
+        if (uri != null && uri.toString().startsWith(callbackUrl)) {
+            new SocialConnectTasks.TwitterAccessTokenTask(this, oauthConsumer, oauthProvider)
+                    .execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
+        }
+    }
+
+    /**
+     * Empties the list before a new search result is shown.
+     */
+    public void saveNavigationPosition() {
+        getFragment().clearTravelers();
+    }
+
+    public void showTravelers(ArrayList<Traveler> travelers) {
+        getFragment().addTravelers(travelers);
+    }
+
+    @Override
+    public void onSearchResult(String token, String secret, long userId) {
+        getFragment().refreshTwitterSession();
+    }
+
+    @Override
+    public void onReload() {
+        getFragment().retryTwitter();
+    }
+
+    @Override
+    public void onRefresh() {
+        getFragment().retryFacebook();
+    }
+
+    @Override
+    public void onTravelerReady(Traveler traveler) {
+        getFragment().inviteTraveler(traveler);
+    }
+}

@@ -1,0 +1,159 @@
+package com.torvera.services;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.torvera.entities.Place;
+import com.torvera.entities.Trip;
+import com.torvera.exceptions.ErrorException;
+import com.torvera.util.ApplicationTE;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import unnamed.AppUtils;
+import unnamed.DbAdapter;
+import unnamed.OfflineCache;
+import unnamed.PlaceDB;
+import unnamed.TripCityLoader;
+import unnamed.TripDB;
+
+/**
+ * Downloads trips for offline use, one after another from a queue of trip ids: for each city of
+ * a trip its places and, when the server has one, its map archive. Progress goes to the trip row,
+ * the application state, a notification and the PROGRESS and END broadcasts.
+ */
+public class DownloadTripService extends Service {
+
+    public ArrayList<Integer> pendingTripIds = new ArrayList<Integer>();
+    private final IBinder binder = new LocalBinder();
+    private Thread worker;
+    private volatile int cancelledTripId = -1;
+
+    public class LocalBinder extends Binder {
+        public DownloadTripService getService() {
+            return DownloadTripService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("trip_id")) {
+            addTrip(intent.getIntExtra("trip_id", -1));
+        }
+        return START_NOT_STICKY;
+    }
+
+    public synchronized void addTrip(int tripId) {
+        if (!pendingTripIds.contains(tripId) && AppUtils.getApp(this).getDownloadingTripId() != tripId) {
+            pendingTripIds.add(tripId);
+        }
+        if (worker == null) {
+            worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int tripId;
+                    while ((tripId = nextTrip()) != -1) {
+                        downloadTrip(tripId);
+                    }
+                    stopSelf();
+                }
+            });
+            worker.start();
+        }
+    }
+
+    public synchronized void cancelTrip(int tripId) {
+        pendingTripIds.remove(Integer.valueOf(tripId));
+        if (AppUtils.getApp(this).getDownloadingTripId() == tripId) {
+            cancelledTripId = tripId;
+        }
+    }
+
+    private synchronized int nextTrip() {
+        ApplicationTE app = AppUtils.getApp(this);
+        app.setDownloadProgress(0);
+        if (pendingTripIds.isEmpty()) {
+            worker = null;
+            app.setDownloadingTripId(-1);
+            return -1;
+        }
+        int tripId = pendingTripIds.remove(0);
+        app.setDownloadingTripId(tripId);
+        return tripId;
+    }
+
+    private void downloadTrip(int tripId) {
+        Context context = getApplicationContext();
+        DbAdapter db = DbAdapter.getInstance(context);
+        TripDB tripDb = new TripDB(db);
+        OfflineCache offlineCache = new OfflineCache(context);
+        Trip trip = tripDb.getTrip(tripId);
+        // Downloading a complete trip again updates it, so every step runs anew.
+        if (trip != null && trip.isComplete()) {
+            offlineCache.clearTrip(tripId);
+        }
+        ArrayList<Place> cities = tripDb.getTripCityPlaces(tripId, AppUtils.getUserId(context));
+        float progress = cities.isEmpty() ? 100 : 0;
+
+        for (int i = 0; i < cities.size() && cancelledTripId != tripId; i++) {
+            Place city = cities.get(i);
+            if (offlineCache.needsCityPlaces(tripId, city.getPlaceId())) {
+                Bundle args = new Bundle();
+                args.putParcelable("city", city);
+                args.putInt("trip_id", tripId);
+                args.putBoolean("isRefreshing", true);
+                TripCityLoader loader = new TripCityLoader(context, args);
+                Place loaded = loader.load();
+                try {
+                    if (loader.getException() != null) {
+                        break;
+                    }
+                    new PlaceDB(db).insertSubPlaces(loaded, tripId);
+                } catch (ErrorException e) {
+                    break;
+                }
+                offlineCache.markCityPlaces(tripId, city.getPlaceId());
+            }
+            if (offlineCache.needsPlaceTiles(tripId, city.getPlaceId())) {
+                String url = "http://" + AppUtils.getApp(context).getApiHost() + "/mbtiles/" + city.getPlaceId() + ".mbtiles";
+                if (AppUtils.getRemoteFileSize(url) > 0) {
+                    File dir = new File(AppUtils.getStoragePath(context) + "mbtiles/");
+                    dir.mkdirs();
+                    AppUtils.downloadFile(url, new File(dir, city.getPlaceId() + ".mbtiles").getPath());
+                }
+                offlineCache.markPlaceTiles(tripId, city.getPlaceId());
+            }
+            progress = 100f * (i + 1) / cities.size();
+            tripDb.updateOffline(tripId, progress);
+            AppUtils.getApp(context).setDownloadProgress(progress);
+            AppUtils.showTripDownloadNotification(context, trip, progress);
+            sendProgress("com.torvera.intent.action.PROGRESS", tripId, progress);
+        }
+        if (cancelledTripId == tripId) {
+            cancelledTripId = -1;
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(69);
+        } else if (cities.isEmpty()) {
+            tripDb.updateOffline(tripId, progress);
+        }
+        sendProgress("com.torvera.intent.action.END", tripId, progress);
+    }
+
+    private void sendProgress(String action, int tripId, float progress) {
+        Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
+        intent.putExtra("trip_id", tripId);
+        intent.putExtra("progress", progress);
+        sendBroadcast(intent);
+    }
+}
