@@ -7,13 +7,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torvera.R;
+import com.torvera.activities.ProfileActivity;
 import com.torvera.entities.Wishlist;
 
 import java.util.ArrayList;
@@ -150,8 +150,8 @@ public class WishlistAdapter extends ArrayAdapter<Wishlist> {
             }
         }
 
-        // Rows hand taps to the hosting screen, unless the list handles item clicks itself.
-        if (parent instanceof AdapterView && ((AdapterView) parent).getOnItemClickListener() == null) {
+        // Rows hand taps to the hosting screen; the profile list opens its wishlists itself.
+        if (!(context instanceof ProfileActivity)) {
             final int itemPosition = position;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -126,11 +126,16 @@ public class DownloadTripService extends Service {
                 offlineCache.markCityPlaces(tripId, city.getPlaceId());
             }
             if (offlineCache.needsPlaceTiles(tripId, city.getPlaceId())) {
+                // The city's map archive, kept only when it arrived whole.
                 String url = "http://" + AppUtils.getApp(context).getApiHost() + "/mbtiles/" + city.getPlaceId() + ".mbtiles";
-                if (AppUtils.getRemoteFileSize(url) > 0) {
-                    File dir = new File(AppUtils.getStoragePath(context) + "mbtiles/");
-                    dir.mkdirs();
-                    AppUtils.downloadFile(url, new File(dir, city.getPlaceId() + ".mbtiles").getPath());
+                File dir = new File(AppUtils.getStoragePath(context) + "mbtiles/");
+                File part = new File(dir, city.getPlaceId() + ".part");
+                int size = AppUtils.getRemoteFileSize(url);
+                if (size > 0 && (dir.isDirectory() || dir.mkdirs())) {
+                    AppUtils.downloadFile(url, part.getPath());
+                    if (part.length() != size || !part.renameTo(new File(dir, city.getPlaceId() + ".mbtiles"))) {
+                        part.delete();
+                    }
                 }
                 offlineCache.markPlaceTiles(tripId, city.getPlaceId());
             }

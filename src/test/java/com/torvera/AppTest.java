@@ -1,0 +1,73 @@
+package com.torvera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubs.server.BackendServer;
+import unnamed.DbAdapter;
+
+/**
+ * Base of the job tests: the backend stand-in runs once on 127.0.0.1:80, its data and the app's
+ * database are reset before each test (Robolectric gives each test fresh preferences).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static BackendServer server;
+
+    @Before
+    public void resetData() throws Exception {
+        if (server == null) {
+            server = new BackendServer();
+            server.start();
+        }
+        server.reset();
+        Field instance = DbAdapter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DbAdapter.getInstance(RuntimeEnvironment.getApplication()).dropAndCreateTables();
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
+    public static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The texts of the visible text views below a view, one a line. */
+    public static String texts(View view) {
+        if (!view.isShown())
+            return "";
+        if (view instanceof TextView)
+            return ((TextView) view).getText().length() > 0 ? ((TextView) view).getText() + "\n" : "";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
