@@ -1,8 +1,10 @@
 package com.torvera.entities;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.torvera.R;
 import com.torvera.exceptions.ErrorException;
 
 import org.json.JSONArray;
@@ -221,14 +223,14 @@ public class Photo extends ParcelUtils implements Parcelable {
      * Fill the photo from a Google Places photo json response
      *
      * */
-    public void parseReferenceAndAttributions(JSONObject jsonPlace, boolean sensor, String language) throws ErrorException {
+    public void parseReferenceAndAttributions(Context context, JSONObject jsonPlace, boolean sensor, String language) throws ErrorException {
         // Builds a Places photo request URL into mobileUrl, so urlForType 2 and 5 return it. The
         // file is named after the first 30 characters of the reference plus ".jpg". sensor and
         // language are appended exactly as given.
         try {
             if (jsonPlace.has("photo_reference") && !jsonPlace.isNull("photo_reference")) {
                 String reference = jsonPlace.getString("photo_reference");
-                String url = "https://maps.googleapis.com/maps/api/place/photo?";
+                String url = context.getString(R.string.google_api_base) + "/maps/api/place/photo?";
                 url += "key=" + "YOUR_GOOGLE_API_KEY";
                 url += "&photoreference=" + reference;
                 url += "&sensor=" + sensor;

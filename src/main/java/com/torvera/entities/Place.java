@@ -305,7 +305,7 @@ public class Place extends ParcelUtils implements Parcelable  {
                         JSONObject photoItem = photosArray.getJSONObject(index);
 
                         Photo photo = new Photo();
-                        photo.parseReferenceAndAttributions(photoItem, isSearch, photoReference);
+                        photo.parseReferenceAndAttributions(context, photoItem, isSearch, photoReference);
                         this.photos.add(photo);
                     }
                 }
