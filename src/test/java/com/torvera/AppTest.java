@@ -3,6 +3,7 @@ package com.torvera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,11 +16,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.torvera.entities.User;
+
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import stubs.server.BackendServer;
+import unnamed.ApiClient;
+import unnamed.ApiResponseParser;
 import unnamed.DbAdapter;
+import unnamed.UserDB;
 
 /**
  * Base of the job tests: the backend stand-in runs once on 127.0.0.1:80, its data and the app's
@@ -41,6 +48,21 @@ public abstract class AppTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DbAdapter.getInstance(RuntimeEnvironment.getApplication()).dropAndCreateTables();
+    }
+
+    /** Logs the seed user in as LoginActivity and LoginDialogActivity do: signs in, keeps the user and its token. */
+    public static User logIn() {
+        Context app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("login", "marta@example.com");
+        params.put("password", "travel");
+        User user = ApiResponseParser.parseUser(ApiClient.getInstance().executeSigned(app, "auth/signin.json",
+                params, new HashMap<String, String>(), 0, false));
+        user.setStash("travel");
+        new UserDB(DbAdapter.getInstance(app), user.getId()).saveUser(user);
+        app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("authtoken", user.getAuthToken()).putInt("userid", user.getId()).commit();
+        return user;
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
