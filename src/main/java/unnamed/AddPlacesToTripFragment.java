@@ -269,9 +269,9 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 				if (places.size() > 0 && places.get(places.size()-1).getPlaceId() == -1)
 					places.remove(places.size()-1);
 				
-				// When allLoaded is set, the last item of every non-empty page is discarded before
-				// counting.
-				if (allLoaded && data.size() > 0)
+				// When allLoaded is set, a page's trailing "loading more" row (id -1) is discarded
+				// before counting.
+				if (allLoaded && data.size() > 0 && data.get(data.size()-1).getPlaceId() == -1)
 					data.remove(data.size()-1);
 				
 				// An empty page is the only signal that paging is finished; onScroll stops

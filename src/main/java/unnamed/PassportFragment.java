@@ -233,8 +233,8 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                 getActivity().finish();
             } else {
 
-                SupportMapFragment mapFragment = (SupportMapFragment) getActivity()
-                        .getSupportFragmentManager().findFragmentById(R.id.fragment_map);
+                SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager()
+                        .findFragmentById(R.id.fragment_map);
                 map = mapFragment.getMap();
 
                 map.getUiSettings().setZoomControlsEnabled(false);

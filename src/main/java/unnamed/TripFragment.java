@@ -282,8 +282,8 @@ public class TripFragment extends ErrorCheckingListFragment implements
 				// Branch order matters. A pending invite always means join, an empty trip never
 				// downloads, and the network is only checked when starting.
 				if (facebookRequestId != null) {
-					DialogUtils.startLoginActivityWithTitle(getActivity(),
-							R.string.com_torvera_activities_TripActivity,
+					DialogUtils.startLoginActivityWithExtras(getActivity(),
+							R.string.com_torvera_activities_TripActivity, "", "",
 							facebookRequestId);
 				} else if (trip.getPlaces().size() == 0) {
 					AppUtils.showToastResource(getActivity(),

@@ -30,7 +30,7 @@ import unnamed.UserDB;
 
 /**
  * Base of the job tests: the backend stand-in runs once on 127.0.0.1:80, its data and the app's
- * database are reset before each test (Robolectric gives each test fresh preferences).
+ * database are reset before each test (Robolectric gives each test fresh preferences and files).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +47,10 @@ public abstract class AppTest {
         Field instance = DbAdapter.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // The app's fixed /data/data path is, under this host, the test's own data folder.
+        Field dir = DbAdapter.class.getDeclaredField("phoneDatabasesDir");
+        dir.setAccessible(true);
+        dir.set(null, RuntimeEnvironment.getApplication().getDatabasePath("torvera").getParent());
         DbAdapter.getInstance(RuntimeEnvironment.getApplication()).dropAndCreateTables();
     }
 

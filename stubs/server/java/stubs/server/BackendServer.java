@@ -58,7 +58,7 @@ public class BackendServer implements HttpHandler {
     private static final List<String> RATES = Arrays.asList("love", "like", "ok", "dislike");
     private static final List<String> LIKES = Arrays.asList("like", "dislike");
     private static final String[] USER_FIELDS = {"fullname", "email", "web", "about", "city_title", "city_lat",
-            "city_lng", "birthday", "gender"};
+            "city_lng", "birthday", "gender", "is_private"};
     private static final String[] TRIP_FIELDS = {"title", "text", "date_init", "date_end", "is_private"};
     private static final String[] WISHLIST_FIELDS = {"title", "is_collaborative", "type"};
     private static final String[] PLACE_FIELDS = {"title", "category_id", "lat", "lng", "street", "parent_id",
@@ -76,6 +76,8 @@ public class BackendServer implements HttpHandler {
     private final Map<String, byte[]> images = new HashMap<String, byte[]>();
     /** "http://host[:port]" of the request being answered, for image and page URLs. */
     private String base;
+    /** The locale of the request being answered ("en" when it sends none). */
+    private String locale;
 
     public BackendServer() {
         this(80);
@@ -151,6 +153,7 @@ public class BackendServer implements HttpHandler {
             base = "http://" + (host != null ? host : ex.getLocalAddress().getHostString() + ":" + port);
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            locale = empty(q.get("locale")) ? "en" : q.get("locale");
             byte[] body = read(ex.getRequestBody());
             if (path.startsWith("/img/") || path.startsWith("/maps/api/place/photo")) {
                 String name = path.startsWith("/img/") ? path.substring(5) : q.get("photoreference");
@@ -266,7 +269,8 @@ public class BackendServer implements HttpHandler {
                 JSONObject u = row("users", ids.get(0));
                 if (id(u) == id(need(me)))
                     throw new Fail(400, "You cannot follow yourself");
-                toggle("follows", "user_id", id(u), "follower_id", mid, on);
+                // following a private user only asks for it
+                toggle(on && n(u, "is_private") == 1 ? "follow_requests" : "follows", "user_id", id(u), "follower_id", mid, on);
                 return ok(user(u, me));
             }
 
@@ -279,8 +283,12 @@ public class BackendServer implements HttpHandler {
                         ts.add(0, t);
                 return list(ts, q, table, me);
             }
-            case "POST trips":
-                return ok(trip(insert("trips", titled(set(new JSONObject().put("user_id", id(need(me))).put("is_private", 0), b, TRIP_FIELDS)))));
+            case "POST trips": {
+                // the owner is the trip's first traveler, listed with the others
+                JSONObject t = insert("trips", titled(set(new JSONObject().put("user_id", id(need(me))).put("is_private", 0), b, TRIP_FIELDS)));
+                insert("travelers", new JSONObject().put("trip_id", id(t)).put("user_id", id(me)).put("service", "user"));
+                return ok(trip(t));
+            }
             case "GET trips/{}":
                 return ok(trip(visible(row("trips", ids.get(0)), mid)));
             case "PUT trips/{}": return ok(trip(touch(titled(set(member(row("trips", ids.get(0)), me), b, TRIP_FIELDS)))));
@@ -633,6 +641,7 @@ public class BackendServer implements HttpHandler {
         // a user who has no wishlist yet is sent through the first-wishlist screens
         return o.put("photo", brief(id).opt("photo")).put("url", brief(id).opt("url")).put("initial_flow", wishlists > 0 ? 1 : 0)
                 .put("following", me != null && find("follows", "user_id", id, "follower_id", id(me)) != null ? 1 : 0)
+                .put("follow_requested", me != null && find("follow_requests", "user_id", id, "follower_id", id(me)) != null ? 1 : 0)
                 .put("stats", new JSONObject().put("trip_count", trips).put("wishlist_count", wishlists)
                         .put("love_wishlist_count", where("loves", "user_id", id).size())
                         .put("follower_count", where("follows", "user_id", id).size())
@@ -652,17 +661,18 @@ public class BackendServer implements HttpHandler {
     /** A place, with the Rate given to it by the user rater (-1: none). */
     private JSONObject place(JSONObject p, int rater) throws JSONException {
         JSONObject o = shown(p);
-        int id = id(p), tipsUnder = 0, children = 0, attractions = 0, restaurants = 0, experiences = 0, regions = 0;
+        int id = id(p), tipsInLocale = 0, children = 0, attractions = 0, restaurants = 0, experiences = 0, regions = 0;
+        // offer_count: the place's offers and those of the places under it (a city's "places with offers")
+        int offers = where("offers", "place_id", id).size();
         o.remove("category_id");
         o.remove("grade");
         o.remove("user_id");
         int[] rates = new int[RATES.size()];
         for (JSONObject r : where("rates", "place_id", id))
             rates[Math.max(RATES.indexOf(r.optString("value")), 0)]++;
-        for (JSONObject t : rows("tips")) {
-            JSONObject tp = get("places", n(t, "place_id"));
-            tipsUnder += tp != null && (tp == p || isUnder(tp, id)) ? 1 : 0;
-        }
+        // tip_count: the place's tips in the request's locale; tip_total_count: in every locale
+        for (JSONObject t : where("tips", "place_id", id))
+            tipsInLocale += locale.equals(t.optString("locale")) ? 1 : 0;
         for (JSONObject c : rows("places")) {
             if (!isUnder(c, id))
                 continue;
@@ -673,6 +683,7 @@ public class BackendServer implements HttpHandler {
             attractions += root == 1 ? 1 : 0;
             restaurants += root == 2 ? 1 : 0;
             experiences += root == 3 ? 1 : 0;
+            offers += where("offers", "place_id", id(c)).size();
         }
         Set<Integer> wishlists = new HashSet<Integer>();
         for (JSONObject r : where("wishlist_places", "place_id", id))
@@ -686,10 +697,10 @@ public class BackendServer implements HttpHandler {
                 .put("User", brief(n(p, "user_id"))).put("url", base + "/places/" + id).put("photos", photos)
                 .put("Rate", rater > 0 ? find("rates", "user_id", rater, "place_id", id) : null)
                 .put("stats", new JSONObject().put("grade", grade(p)).put("user_count", rates[0] + rates[1] + rates[2] + rates[3])
-                        .put("tip_count", where("tips", "place_id", id).size()).put("tip_total_count", tipsUnder)
+                        .put("tip_count", tipsInLocale).put("tip_total_count", where("tips", "place_id", id).size())
                         .put("children_count", children).put("attraction_count", attractions).put("restaurant_count", restaurants)
                         .put("experience_count", experiences).put("region_count", regions).put("wishlist_count", wishlists.size())
-                        .put("offer_count", where("offers", "place_id", id).size()).put("media_count", where("media", "place_id", id).size())
+                        .put("offer_count", offers).put("media_count", where("media", "place_id", id).size())
                         .put("rate_summary", new JSONObject().put("love_count", rates[0]).put("like_count", rates[1])
                                 .put("ok_count", rates[2]).put("dislike_count", rates[3])));
     }
@@ -704,7 +715,7 @@ public class BackendServer implements HttpHandler {
         // the app appends "<w>x<h>.png" to the two map URLs
         return o.put("User", brief(n(t, "user_id"))).put("url", base + "/trips/" + id)
                 .put("mapbox_bg_url", base + "/img/trip-" + id + "-bg-").put("mapbox_thumb_url", base + "/img/trip-" + id + "-thumb-")
-                .put("stats", new JSONObject().put("city_count", cities).put("user_count", where("travelers", "trip_id", id).size() + 1));
+                .put("stats", new JSONObject().put("city_count", cities).put("user_count", where("travelers", "trip_id", id).size()));
     }
 
     private JSONObject wishlist(JSONObject w, JSONObject me) throws JSONException {

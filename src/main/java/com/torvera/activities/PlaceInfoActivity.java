@@ -175,7 +175,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
                 boolean canEdit = (trip.getUser().getId() == userId);
                 if (!canEdit) {
                     for (Traveler traveler: trip.getTravelers()) {
-                        if (traveler.getId() == userId) {
+                        if (traveler.getUser().getId() == userId) {
                             canEdit = true;
                         }
                     }

@@ -62,7 +62,7 @@ public class TripActivity extends BaseDrawerActivity {
                     if (bundle != null && bundle.containsKey("user")) {
                         User user = bundle.getParcelable("user");
                         TripFragment tripFragment =
-                            (TripFragment) getSupportFragmentManager().findFragmentByTag("fragment");
+                            (TripFragment) getSupportFragmentManager().findFragmentByTag("itinerary");
                         if (tripFragment != null) {
                             tripFragment.onTripJoined(user);
                         }
