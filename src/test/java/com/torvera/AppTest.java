@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import com.torvera.entities.User;
 
@@ -82,6 +84,19 @@ public abstract class AppTest {
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The screen's options menu, built as the window builds it (ActionBarSherlock keeps Robolectric from recording it). */
+    public static RoboMenu optionsMenu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Taps the options-menu item with this title, as the user would. */
+    public static void tapMenu(Activity activity, int title) {
+        optionsMenu(activity).findMenuItem(activity.getString(title)).click();
     }
 
     /** The texts of the visible text views below a view, one a line. */

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -74,14 +73,6 @@ public class AccountJobsTest extends AppTest {
         form.findViewById(R.id.button_ok).performClick();
         assertEquals(form.getString(message), ShadowToast.getTextOfLatestToast());
         assertNull(((FragmentActivity) form).getSupportFragmentManager().findFragmentByTag(LoadingDialogFragment.dialogTag));
-    }
-
-    /** Taps the options-menu item with this title, as the user would. */
-    static void tapMenu(Activity activity, int title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        menu.findMenuItem(activity.getString(title)).click();
     }
 
     /** The user as the server has it now. */
@@ -159,8 +150,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void citySearchReturnsThePickedCity() throws Exception {
         final SearchCityGoogleActivity search = start(SearchCityGoogleActivity.class, new Intent());
-        RoboMenu menu = new RoboMenu(search);
-        search.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        RoboMenu menu = optionsMenu(search);
         ((android.widget.SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("Rome", true);
         final android.widget.ListView list = (android.widget.ListView) search.findViewById(android.R.id.list);
         assertTrue(await(() -> list.getAdapter().getCount() > 0));

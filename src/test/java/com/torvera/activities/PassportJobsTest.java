@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -30,8 +29,6 @@ import com.torvera.entities.Place;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -145,7 +142,7 @@ public class PassportJobsTest extends AppTest {
         PlaceInfoActivity place = openPin(passport, 41.8902);
         assertEquals("Colosseum", text(passport, R.id.tv_place_name));
         assertEquals(20, place.getIntent().getIntExtra("place_id", -1));
-        clickMenu(passport, R.string.menu_share);
+        tapMenu(passport, R.string.menu_share);
         Intent share = shadowOf(passport).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/users/1"));
     }
@@ -209,7 +206,7 @@ public class PassportJobsTest extends AppTest {
         CompletePassportActivity complete = start(CompletePassportActivity.class, new Intent().putExtra("user", logIn()));
         final View screen = complete.getWindow().getDecorView();
         assertTrue(await(() -> texts(screen).contains("Colosseum")));
-        Menu menu = menu(complete);
+        Menu menu = optionsMenu(complete);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).isVisible() && menu.getItem(i).getActionView() instanceof SearchView)
                 ((SearchView) menu.getItem(i).getActionView()).setQuery("Belém", true);
@@ -254,22 +251,6 @@ public class PassportJobsTest extends AppTest {
         place.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(passport).receiveResult(shadowOf(passport).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 shadowOf(place).getResultIntent());
-    }
-
-    /** The options menu, built as the window builds it (ActionBarSherlock keeps Robolectric from recording the window's menu). */
-    private static Menu menu(Activity activity) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    /** Taps the options-menu item with this title. */
-    private static void clickMenu(Activity activity, int title) {
-        Menu menu = menu(activity);
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
-                ((RoboMenuItem) menu.getItem(i)).click();
     }
 
     private static void clickButton(AlertDialog dialog, int which) {

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -77,14 +74,6 @@ public class TipJobsTest extends AppTest {
 
     private static ArrayList<Tip> serverTips(String token) {
         return ApiResponseParser.parseTips(call(token, "en", "tips.json", 0, "place_id", "13"));
-    }
-
-    /** Taps the options-menu item with this title, as the user would. */
-    static void tapMenu(Activity activity, int title) {
-        RoboMenu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        menu.findMenuItem(activity.getString(title)).click();
     }
 
     /** The shown view below root whose text is exactly this. */

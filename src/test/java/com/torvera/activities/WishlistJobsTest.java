@@ -5,7 +5,6 @@ import static com.torvera.activities.TipJobsTest.find;
 import static com.torvera.activities.TipJobsTest.place;
 import static com.torvera.activities.TipJobsTest.row;
 import static com.torvera.activities.TipJobsTest.signUpAna;
-import static com.torvera.activities.TipJobsTest.tapMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -190,8 +188,7 @@ public class WishlistJobsTest extends AppTest {
         cell(screen, screen.getString(R.string.add_place)).performClick();
         Intent search = shadowOf(screen).getNextStartedActivityForResult().intent;
         SearchPlaceActivity picker = start(SearchPlaceActivity.class, search);
-        RoboMenu menu = new RoboMenu(picker);
-        picker.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        RoboMenu menu = optionsMenu(picker);
         // the screen's own search box comes after the drawer's
         ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("Retiro", true);
         ListView results = (ListView) picker.findViewById(android.R.id.list);
