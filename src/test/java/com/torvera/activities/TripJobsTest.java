@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -148,6 +149,16 @@ public class TripJobsTest extends AppTest {
         item.getClass().getMethod("invoke").invoke(item);
     }
 
+    /** The next screen that an activity started, its intent passed through a parcel as on a device. */
+    static Intent next(Activity activity) {
+        Parcel parcel = Parcel.obtain();
+        shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        intent.setExtrasClassLoader(Trip.class.getClassLoader());
+        return intent;
+    }
+
     static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -176,7 +187,7 @@ public class TripJobsTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             screen.draw(new Canvas(frame));
         }
-        assertEquals("Rome weekend", ((Trip) shadowOf(trips).getNextStartedActivity().getParcelableExtra("trip")).getTitle());
+        assertEquals("Rome weekend", ((Trip) next(trips).getParcelableExtra("trip")).getTitle());
     }
 
     /** Picks the destination in the city search, which answers the form with the city. */
@@ -210,7 +221,7 @@ public class TripJobsTest extends AppTest {
         pickDate(edit, R.id.et_trip_end, 14);
         edit.findViewById(R.id.button_ok).performClick();
         assertTrue(await(edit::isFinishing));
-        Trip trip = shadowOf(edit).getNextStartedActivity().getParcelableExtra("trip");
+        Trip trip = next(edit).getParcelableExtra("trip");
         assertTrue(await(() -> get("trips/" + trip.getId() + "/places.json").contains("Barcelona")));
         assertTrue(get("trips.json").contains("\"title\":\"Trip to Barcelona\",\"date_init\":\"2031-05-10\",\"date_end\":\"2031-05-14\""));
         // reminders three days before and a day after it; the latter shows its notification
@@ -232,11 +243,11 @@ public class TripJobsTest extends AppTest {
         User user = logIn();
         TripActivity activity = openTrip(user, serverTrip("Iberia", "2031-05-10", "2031-05-20", 6));
         clickMenu(activity, R.string.menu_edit);
-        EditTripActivity edit = start(EditTripActivity.class, shadowOf(activity).getNextStartedActivity());
+        EditTripActivity edit = start(EditTripActivity.class, next(activity));
         ((EditText) edit.findViewById(R.id.et_trip_title)).setText("Lisbon in May");
         edit.findViewById(R.id.button_ok).performClick();
         assertTrue(await(edit::isFinishing));
-        assertEquals(TripActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TripActivity.class.getName(), next(edit).getComponent().getClassName());
         assertTrue(get("trips.json").contains("\"title\":\"Lisbon in May\""));
     }
 
@@ -267,6 +278,19 @@ public class TripJobsTest extends AppTest {
         assertTrue(await(() -> !get("trips.json").contains("Porto with Ana")));
     }
 
+    /** Job 42: a trip shows its dates, travelers and cities; a city opens its page within the trip. */
+    @Test
+    public void tripShowsItsItinerary() throws Exception {
+        TripActivity activity = openTrip(logIn(), serverTrip("Iberia", "2031-05-10", "2031-05-20", 6, 5));
+        ListView itinerary = (ListView) activity.findViewById(android.R.id.list);
+        assertTrue(await(() -> texts(itinerary).startsWith("MAY 10 - MAY 20, 2031\n" + activity.getString(R.string.bt_download_trip_offline) + "\nLisbon\nMadrid\n")));
+        assertTrue(activity.findViewById(R.id.iv_user_photo1).isShown());
+        itinerary.performItemClick(itinerary.getChildAt(2), 2, itinerary.getItemIdAtPosition(2));
+        Intent city = next(activity);
+        assertEquals("Madrid", ((Place) city.getParcelableExtra("place")).getName());
+        assertTrue(city.getBooleanExtra("is_city_trip", false) && city.hasExtra("trip"));
+    }
+
     /** Job 45: the download button starts or stops the service; its progress reaches the trip, which then offers an update. */
     @Test
     public void downloadTripForOfflineUse() throws Exception {
@@ -291,7 +315,7 @@ public class TripJobsTest extends AppTest {
         post(null, "trips/" + trip.getId() + "/travelers.json", "user_id", "2");
         TripActivity activity = openTrip(user, trip);
         activity.findViewById(R.id.fl_invite_friends).performClick();
-        TravelersListActivity travelers = start(TravelersListActivity.class, shadowOf(activity).getNextStartedActivity());
+        TravelersListActivity travelers = start(TravelersListActivity.class, next(activity));
         assertTrue(await(() -> texts(travelers.getWindow().getDecorView()).contains("Ana Sousa")));
         return travelers;
     }
@@ -355,7 +379,7 @@ public class TripJobsTest extends AppTest {
         AddTravelersListActivity[] add = new AddTravelersListActivity[4];
         for (int choice : new int[] {0, 1, 3}) {
             addTraveler((ListView) travelers.findViewById(android.R.id.list), choice);
-            add[choice] = start(AddTravelersListActivity.class, shadowOf(travelers).getNextStartedActivity());
+            add[choice] = start(AddTravelersListActivity.class, next(travelers));
         }
         assertTrue(await(() -> texts(add[0].getWindow().getDecorView()).startsWith("Rui Lopes\nrui@example.com\n")));
         assertTrue(add[1].isFinishing());
@@ -377,10 +401,10 @@ public class TripJobsTest extends AppTest {
         TextView button = (TextView) activity.findViewById(R.id.tv_download_trip);
         assertEquals(activity.getString(R.string.label_join_trip), button.getText().toString());
         activity.findViewById(R.id.bt_download_trip).performClick();
-        LoginDialogActivity dialog = start(LoginDialogActivity.class, shadowOf(activity).getNextStartedActivity());
+        LoginDialogActivity dialog = start(LoginDialogActivity.class, next(activity));
         dialog.findViewById(R.id.bt_email_twitter_login).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent loginRequest = shadowOf(dialog).getNextStartedActivity();
+        Intent loginRequest = next(dialog);
         LoginActivity login = start(LoginActivity.class, loginRequest);
         ((EditText) login.findViewById(R.id.et_email)).setText("marta@example.com");
         ((EditText) login.findViewById(R.id.et_password)).setText("travel");

@@ -4,6 +4,7 @@ import static com.torvera.activities.TripJobsTest.get;
 import static com.torvera.activities.TripJobsTest.clickMenu;
 import static com.torvera.activities.TripJobsTest.contextMenu;
 import static com.torvera.activities.TripJobsTest.menuItem;
+import static com.torvera.activities.TripJobsTest.next;
 import static com.torvera.activities.TripJobsTest.openTrip;
 import static com.torvera.activities.TripJobsTest.post;
 import static com.torvera.activities.TripJobsTest.serverTrip;
@@ -66,15 +67,15 @@ public class TripPlanJobsTest extends AppTest {
         ListView itinerary = (ListView) activity.findViewById(android.R.id.list);
         assertTrue(await(() -> texts(itinerary).contains("Lisbon\nPorto\nAdd\nMadrid")));
         itinerary.findViewById(R.id.bt_add).performClick();
-        addPlaces(shadowOf(activity).getNextStartedActivity(), "Livraria Lello");
+        addPlaces(next(activity), "Livraria Lello");
         clickMenu(activity, R.string.menu_add_destination);
-        SearchPlaceActivity search = start(SearchPlaceActivity.class, shadowOf(activity).getNextStartedActivity());
+        SearchPlaceActivity search = start(SearchPlaceActivity.class, next(activity));
         ((SearchView) menuItem(search, search.getString(R.string.menu_search)).getActionView()).setQuery("Madrid", true);
         ListView cities = (ListView) search.findViewById(android.R.id.list);
         assertTrue(await(() -> texts(cities).startsWith("Madrid")));
         cities.performItemClick(cities.getChildAt(0), 0, cities.getItemIdAtPosition(0));
-        AddPlacesToTripActivity add = addPlaces(shadowOf(search).getNextStartedActivity(), "Museo del Prado");
-        assertEquals(TripActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+        AddPlacesToTripActivity add = addPlaces(next(search), "Museo del Prado");
+        assertEquals(TripActivity.class.getName(), next(add).getComponent().getClassName());
         String places = get("trips/" + trip.getId() + "/places.json");
         for (String place : new String[] {"Porto", "Livraria Lello", "Madrid", "Museo del Prado"})
             assertTrue(place, places.contains(place));
@@ -96,16 +97,16 @@ public class TripPlanJobsTest extends AppTest {
         post(ana, "trips/2/travelers.json", "user_id", "1");
         TripActivity activity = openTrip(logIn(), trip);
         ListView itinerary = (ListView) activity.findViewById(android.R.id.list);
-        assertTrue(await(() -> texts(itinerary).contains("Lisbon") && activity.findViewById(R.id.iv_user_photo2).isShown()));
+        assertTrue(await(() -> texts(itinerary).contains("Lisbon") && activity.findViewById(R.id.iv_user_photo3).isShown())); // both travelers
         itinerary.performItemClick(itinerary.getChildAt(1), 1, itinerary.getItemIdAtPosition(1));
-        PlaceInfoActivity info = start(PlaceInfoActivity.class, shadowOf(activity).getNextStartedActivity());
+        PlaceInfoActivity info = start(PlaceInfoActivity.class, next(activity));
         assertTrue(await(() -> info.findViewById(R.id.info_value) != null));
         ((View) info.findViewById(R.id.info_value).getParent()).performClick(); // "places in this trip"
-        ActivityController<CityTripActivity> city = Robolectric.buildActivity(CityTripActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+        ActivityController<CityTripActivity> city = Robolectric.buildActivity(CityTripActivity.class, next(info)).setup();
         View screen = city.get().getWindow().getDecorView();
         assertTrue(await(() -> texts(screen).contains("Belém Tower\nLisbon, Portugal")));
         screen.findViewById(R.id.tv_add_item).performClick();
-        addPlaces(shadowOf(city.get()).getNextStartedActivity(), "Pastéis de Belém");
+        addPlaces(next(city.get()), "Pastéis de Belém");
         city.pause().resume();
         assertTrue(await(() -> texts(screen).startsWith("Pastéis de Belém\nLisbon, Portugal\nMore\nBelém Tower")));
         screen.findViewById(R.id.rl_expand_options).performClick();
