@@ -130,7 +130,7 @@ public class MapEditFragment extends ErrorCheckingFragment implements SensorEven
 	    buttonParams.gravity=Gravity.RIGHT|Gravity.TOP;
         locationButton = new ImageButton(getActivity());
         locationButton.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
-        locationButton.setBackgroundResource(R.drawable.bt_map_location_selector);
+        locationButton.setImageResource(R.drawable.bt_map_location_selector);
         locationButton.setLayoutParams(buttonParams);
         fl.addView(locationButton);
         

@@ -17,8 +17,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +33,7 @@ import com.torvera.ShadowZoomButtonsController;
 import com.torvera.entities.Place;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,5 +179,26 @@ public class PlaceEditJobsTest extends AppTest {
             assertEquals(form.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(form.isFinishing());
+    }
+
+    /** Job 24, offline map editor: the location button looks for a fix and shows it is looking. */
+    @Test
+    public void mapEditorLocationButtonLooksForAFix() {
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MapEditActivity editor = start(MapEditActivity.class, new Intent().putExtra("city", place(4))
+                .putExtra("lat", 41.3851).putExtra("lng", 2.1734));
+        ImageButton button = imageButton(editor.getWindow().getDecorView());
+        button.performClick();
+        assertTrue(((AnimationDrawable) button.getDrawable()).isRunning());
+    }
+
+    private static ImageButton imageButton(View view) {
+        if (view instanceof ImageButton)
+            return (ImageButton) view;
+        ImageButton found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = imageButton(((ViewGroup) view).getChildAt(i));
+        return found;
     }
 }
