@@ -106,12 +106,12 @@ public class ProfileViewJobsTest extends AppTest {
         profile.findViewById(R.id.bt_user_edit).performClick();
         assertEquals(profile.getString(R.string.button_unfollow_profile), followButton(profile));
         DbAdapter db = DbAdapter.getInstance(profile);
+        assertTrue(await(() -> server(jon.getId()).getFollowerCount() == 1));
         assertTrue(await(() -> UserDB.followsExists(db, marta.getId(), jon.getId())));
-        assertEquals(1, server(jon.getId()).getFollowerCount());
         profile.findViewById(R.id.bt_user_edit).performClick();
         assertEquals(profile.getString(R.string.button_follow_profile), followButton(profile));
+        assertTrue(await(() -> server(jon.getId()).getFollowerCount() == 0));
         assertTrue(await(() -> !UserDB.followsExists(db, marta.getId(), jon.getId())));
-        assertEquals(0, server(jon.getId()).getFollowerCount());
     }
 
     /** Jobs 52/53: a private profile shows only its header; following it sends a request, says so and locks the button. */
