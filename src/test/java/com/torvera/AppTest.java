@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import com.torvera.entities.User;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.server.BackendServer;
 import unnamed.ApiClient;
@@ -54,6 +57,19 @@ public abstract class AppTest {
         dir.setAccessible(true);
         dir.set(null, RuntimeEnvironment.getApplication().getDatabasePath("torvera").getParent());
         DbAdapter.getInstance(RuntimeEnvironment.getApplication()).dropAndCreateTables();
+    }
+
+    /** Lets this test's background tasks finish and deliver, so that none of them reaches the next test. */
+    @After
+    public void settle() throws Exception {
+        Field loaderPool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        loaderPool.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, loaders = (ThreadPoolExecutor) loaderPool.get(null);
+        await(() -> idle(tasks) && idle(loaders) && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    private static boolean idle(ThreadPoolExecutor pool) {
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Logs the seed user in as LoginActivity and LoginDialogActivity do: signs in, keeps the user and its token. */
