@@ -62,6 +62,11 @@ public abstract class AppTest {
     /** Lets this test's background tasks finish and deliver, so that none of them reaches the next test. */
     @After
     public void settle() throws Exception {
+        finishTasks();
+    }
+
+    /** Runs the main looper until the background tasks have finished and delivered (10 s at most). */
+    public static void finishTasks() throws Exception {
         Field loaderPool = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
         loaderPool.setAccessible(true);
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR, loaders = (ThreadPoolExecutor) loaderPool.get(null);

@@ -149,8 +149,9 @@ public class TripJobsTest extends AppTest {
         item.getClass().getMethod("invoke").invoke(item);
     }
 
-    /** The next screen that an activity started, its intent passed through a parcel as on a device. */
-    static Intent next(Activity activity) {
+    /** The next screen that an activity started, its intent passed through a parcel as on a device once the tasks it started are done. */
+    static Intent next(Activity activity) throws Exception {
+        finishTasks();
         Parcel parcel = Parcel.obtain();
         shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
