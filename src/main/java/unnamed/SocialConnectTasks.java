@@ -17,7 +17,9 @@ import com.torvera.exceptions.ErrorException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
+import oauth.signpost.OAuth;
 import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthProvider;
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.http.HttpParameters;
 
@@ -30,6 +32,36 @@ import twitter4j.auth.AccessToken;
  * message on failure.
  */
 public class SocialConnectTasks implements StoragePaths {
+
+    /**
+     * A screen's Twitter sign-in: start opens Twitter's authorize page for the screen's callback
+     * URL, and onNewIntent takes the verifier that the callback brings back to the same screen.
+     */
+    public static class TwitterSignIn {
+
+        private final String callbackUrl;
+        private CommonsHttpOAuthConsumer consumer;
+        private OAuthProvider provider;
+
+        public TwitterSignIn(String callbackUrl) {
+            this.callbackUrl = callbackUrl;
+        }
+
+        public void start(Activity activity) {
+            consumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+            provider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
+                    "https://api.twitter.com/oauth/access_token",
+                    "https://api.twitter.com/oauth/authorize");
+            new TwitterAuthorizeTask(activity, consumer, provider, callbackUrl).execute();
+        }
+
+        public void onNewIntent(Activity activity, Intent intent) {
+            Uri uri = intent.getData();
+            if (uri != null && uri.toString().startsWith(callbackUrl)) {
+                new TwitterAccessTokenTask(activity, consumer, provider).execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
+            }
+        }
+    }
 
     /**
      * Completes the Twitter sign-in once a verifier is known. It saves the user id, token and

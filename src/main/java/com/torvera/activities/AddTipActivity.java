@@ -1,7 +1,6 @@
 package com.torvera.activities;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
@@ -11,11 +10,6 @@ import com.torvera.R;
 import com.torvera.entities.Place;
 import com.torvera.entities.Tip;
 import com.torvera.entities.User;
-
-import oauth.signpost.OAuth;
-import oauth.signpost.OAuthProvider;
-import oauth.signpost.basic.DefaultOAuthProvider;
-import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import unnamed.AddTipFragment;
 import unnamed.BaseDrawerActivity;
@@ -27,9 +21,7 @@ import unnamed.SocialConnectTasks;
  */
 public class AddTipActivity extends BaseDrawerActivity {
 
-    private final String callbackUrl = "torvera://addtip";
-    private CommonsHttpOAuthConsumer oauthConsumer;
-    private OAuthProvider oauthProvider;
+    private final SocialConnectTasks.TwitterSignIn twitter = new SocialConnectTasks.TwitterSignIn("torvera://addtip");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,21 +62,13 @@ public class AddTipActivity extends BaseDrawerActivity {
      * Twitter is not linked yet: signs in to Twitter.
      */
     public void saveNavigationPosition() {
-        oauthConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-        oauthProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token",
-                "https://api.twitter.com/oauth/authorize");
-        new SocialConnectTasks.TwitterAuthorizeTask(this, oauthConsumer, oauthProvider, callbackUrl).execute();
+        twitter.start(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(callbackUrl)) {
-            new SocialConnectTasks.TwitterAccessTokenTask(this, oauthConsumer, oauthProvider)
-                    .execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
-        }
+        twitter.onNewIntent(this, intent);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.torvera.activities;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
@@ -10,11 +9,6 @@ import com.torvera.entities.Traveler;
 import com.torvera.entities.Trip;
 
 import java.util.ArrayList;
-
-import oauth.signpost.OAuth;
-import oauth.signpost.OAuthProvider;
-import oauth.signpost.basic.DefaultOAuthProvider;
-import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import unnamed.BaseDrawerActivity;
 import unnamed.InviteTravelersFragment;
@@ -26,9 +20,7 @@ import unnamed.SocialConnectTasks;
  */
 public class AddTravelersListActivity extends BaseDrawerActivity {
 
-    private final String callbackUrl = "torvera://addtravelers";
-    private CommonsHttpOAuthConsumer oauthConsumer;
-    private OAuthProvider oauthProvider;
+    private final SocialConnectTasks.TwitterSignIn twitter = new SocialConnectTasks.TwitterSignIn("torvera://addtravelers");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,21 +43,13 @@ public class AddTravelersListActivity extends BaseDrawerActivity {
     }
 
     public void startTwitterLogin() {
-        oauthConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-        oauthProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token",
-                "https://api.twitter.com/oauth/authorize");
-        new SocialConnectTasks.TwitterAuthorizeTask(this, oauthConsumer, oauthProvider, callbackUrl).execute();
+        twitter.start(this);
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(callbackUrl)) {
-            new SocialConnectTasks.TwitterAccessTokenTask(this, oauthConsumer, oauthProvider)
-                    .execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
-        }
+        twitter.onNewIntent(this, intent);
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.ContextThemeWrapper;
@@ -17,11 +16,6 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.torvera.R;
 import com.torvera.entities.User;
-
-import oauth.signpost.OAuth;
-import oauth.signpost.OAuthProvider;
-import oauth.signpost.basic.DefaultOAuthProvider;
-import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,9 +31,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
     private int comesFrom;
     private User user = null;
 
-    private CommonsHttpOAuthConsumer oauthConsumer;
-    private OAuthProvider oauthProvider;
-    private final String callbackUrl = "torvera://logindialog";
+    private final SocialConnectTasks.TwitterSignIn twitter = new SocialConnectTasks.TwitterSignIn("torvera://logindialog");
     private String dialogTitle = "", dialogText = "";
     private String twitterToken = null, twitterSecret = null;
     private long tokenExpiry;
@@ -199,7 +191,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
                             tokenExpiry = 0;
                         }
                         else{
-                            startTwitterLogin();
+                            twitter.start(LoginDialogActivity.this);
                         }
                     }
                 }
@@ -227,18 +219,6 @@ public class LoginDialogActivity extends BaseDrawerActivity {
         facebookTask.execute();
     }
 
-    private void startTwitterLogin(){
-        // Initialize Twitter Oauth
-        oauthConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-        oauthProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
-                "https://api.twitter.com/oauth/access_token",
-                "https://api.twitter.com/oauth/authorize");
-
-        // Do the auth process
-        SocialConnectTasks.TwitterAuthorizeTask authTask = new SocialConnectTasks.TwitterAuthorizeTask(this, oauthConsumer, oauthProvider, callbackUrl);
-        authTask.execute();
-    }
-
     @Override
     public void onSearchResult(String twitterToken, String userSecret, long tokenExpiry){
         this.twitterToken = twitterToken;
@@ -255,12 +235,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
     @Override
     protected void onNewIntent(Intent intent){
         super.onNewIntent(intent);
-        final Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(callbackUrl)) {
-            String oauthVerifier = uri.getQueryParameter(OAuth.OAUTH_VERIFIER);
-            SocialConnectTasks.TwitterAccessTokenTask tokenTask = new SocialConnectTasks.TwitterAccessTokenTask(this, oauthConsumer, oauthProvider);
-            tokenTask.execute(oauthVerifier);
-        }
+        twitter.onNewIntent(this, intent);
     }
 
     private void openLogin(){

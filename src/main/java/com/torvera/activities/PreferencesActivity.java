@@ -3,7 +3,6 @@ package com.torvera.activities;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.View;
@@ -22,11 +21,6 @@ import com.torvera.entities.User;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import oauth.signpost.OAuth;
-import oauth.signpost.OAuthProvider;
-import oauth.signpost.basic.DefaultOAuthProvider;
-import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
-
 import unnamed.AppUtils;
 import unnamed.BaseDrawerActivity;
 import unnamed.DialogUtils;
@@ -42,9 +36,7 @@ public class PreferencesActivity extends BaseDrawerActivity {
     private static final String[] DOWNLOAD_MODES = {"0", "1", "2"};
     private static final String[] STORE_MODES = {"0", "1"};
 
-    private final String callbackUrl = "torvera://preferences";
-    private CommonsHttpOAuthConsumer oauthConsumer;
-    private OAuthProvider oauthProvider;
+    private final SocialConnectTasks.TwitterSignIn twitter = new SocialConnectTasks.TwitterSignIn("torvera://preferences");
     private UiLifecycleHelper facebookLifecycle;
     private boolean facebookRequested = false;
     private User user;
@@ -124,11 +116,7 @@ public class PreferencesActivity extends BaseDrawerActivity {
             // Linking accounts and logging out need a logged-in user.
             DialogUtils.startLoginActivity(this, R.string.com_torvera_activities_NavigationDrawer);
         } else if (position == 3) {
-            oauthConsumer = new CommonsHttpOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
-            oauthProvider = new DefaultOAuthProvider("https://api.twitter.com/oauth/request_token",
-                    "https://api.twitter.com/oauth/access_token",
-                    "https://api.twitter.com/oauth/authorize");
-            new SocialConnectTasks.TwitterAuthorizeTask(this, oauthConsumer, oauthProvider, callbackUrl).execute();
+            twitter.start(this);
         } else if (position == 4) {
             facebookRequested = true;
             AppUtils.getFacebookSession(getApplicationContext());
@@ -155,11 +143,7 @@ public class PreferencesActivity extends BaseDrawerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Uri uri = intent.getData();
-        if (uri != null && uri.toString().startsWith(callbackUrl)) {
-            new SocialConnectTasks.TwitterAccessTokenTask(this, oauthConsumer, oauthProvider)
-                    .execute(uri.getQueryParameter(OAuth.OAUTH_VERIFIER));
-        }
+        twitter.onNewIntent(this, intent);
     }
 
     /**
