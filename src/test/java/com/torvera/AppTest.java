@@ -80,16 +80,31 @@ public abstract class AppTest {
     /** Logs the seed user in as LoginActivity and LoginDialogActivity do: signs in, keeps the user and its token. */
     public static User logIn() {
         Context app = RuntimeEnvironment.getApplication();
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("login", "marta@example.com");
-        params.put("password", "travel");
-        User user = ApiResponseParser.parseUser(ApiClient.getInstance().executeSigned(app, "auth/signin.json",
-                params, new HashMap<String, String>(), 0, false));
+        User user = ApiResponseParser.parseUser(api("", "auth/signin.json", 0, "login", "marta@example.com", "password", "travel"));
         user.setStash("travel");
         new UserDB(DbAdapter.getInstance(app), user.getId()).saveUser(user);
         app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
                 .putString("authtoken", user.getAuthToken()).putInt("userid", user.getId()).commit();
         return user;
+    }
+
+    /**
+     * A signed call to the backend as the app makes it (method 0 GET, 1 PUT, 2 POST, 3 DELETE), as the user of this
+     * token ("" for none, null for the logged-in user), with "key", value pairs: in the query with GET and DELETE,
+     * else as the JSON body; "locale" always goes in the query.
+     */
+    public static String api(String token, String path, int method, Object... pairs) {
+        Context app = RuntimeEnvironment.getApplication();
+        HashMap<String, String> query = new HashMap<String, String>();
+        HashMap<String, Object> json = new HashMap<String, Object>();
+        query.put("authtoken", token != null ? token : app.getSharedPreferences("Settings", 0).getString("authtoken", ""));
+        for (int i = 0; i < pairs.length; i += 2)
+            if (method % 3 == 0 || "locale".equals(pairs[i]))
+                query.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+            else
+                json.put((String) pairs[i], pairs[i + 1]);
+        return method % 3 == 0 ? ApiClient.getInstance().executeSigned(app, path, query, new HashMap<String, String>(), method, false)
+                : ApiClient.getInstance().requestSigned(app, path, query, new HashMap<String, String>(), method, false, json);
     }
 
     /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */

@@ -96,7 +96,7 @@ public class AccountJobsTest extends AppTest {
         return signup;
     }
 
-    private static void logIn(LoginActivity login, String email, String password) {
+    static void logIn(LoginActivity login, String email, String password) {
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, password);
         login.findViewById(R.id.button_ok).performClick();

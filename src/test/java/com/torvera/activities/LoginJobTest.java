@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.torvera.AppTest;
 import com.torvera.R;
@@ -32,17 +31,11 @@ public class LoginJobTest extends AppTest {
         return start(LoginActivity.class, loginRequest);
     }
 
-    private static void logIn(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.et_email)).setText(email);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.button_ok).performClick();
-    }
-
     /** Job 2: the right e-mail and password log the user in and lead to Discover. */
     @Test
     public void logInWithEmailLeadsToDiscover() throws Exception {
         final LoginActivity login = openLogin();
-        logIn(login, "marta@example.com", "travel");
+        AccountJobsTest.logIn(login, "marta@example.com", "travel");
         assertTrue(await(login::isFinishing));
         shadowOf(dialog).receiveResult(loginRequest, Activity.RESULT_OK, shadowOf(login).getResultIntent());
         assertEquals(DiscoverActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
@@ -53,7 +46,7 @@ public class LoginJobTest extends AppTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         LoginActivity login = openLogin();
-        logIn(login, "marta@example.com", "wrong");
+        AccountJobsTest.logIn(login, "marta@example.com", "wrong");
         assertTrue(await(() -> ShadowToast.getLatestToast() != null));
         assertEquals("Wrong e-mail or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
@@ -63,7 +56,7 @@ public class LoginJobTest extends AppTest {
     @Test
     public void emptyPasswordIsRefusedBeforeAnyRequest() throws Exception {
         LoginActivity login = openLogin();
-        logIn(login, "marta@example.com", " ");
+        AccountJobsTest.logIn(login, "marta@example.com", " ");
         assertEquals(login.getString(R.string.toast_password_validation), ShadowToast.getTextOfLatestToast());
         assertEquals(null, login.getSupportFragmentManager().findFragmentByTag(unnamed.LoadingDialogFragment.dialogTag));
     }

@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import unnamed.ApiClient;
 import unnamed.AppUtils;
 import unnamed.MapWrapper;
 import unnamed.Marker;
@@ -58,19 +56,9 @@ public class PassportJobsTest extends AppTest {
                 .setDeviceConfigurationInfo(gl);
     }
 
-    private static HashMap<String, String> auth() {
-        HashMap<String, String> auth = new HashMap<String, String>();
-        auth.put("authtoken", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("authtoken", ""));
-        return auth;
-    }
-
     /** Rates a place as the signed-in user on another device would have. */
     private static void rate(int placeId, String value) throws Exception {
-        HashMap<String, Object> body = new HashMap<String, Object>();
-        body.put("place_id", placeId + "");
-        body.put("value", value);
-        ApiClient.getInstance().requestSigned(RuntimeEnvironment.getApplication(), "rates.json", auth(),
-                new HashMap<String, String>(), 2, false, body);
+        api(null, "rates.json", 2, "place_id", placeId + "", "value", value);
     }
 
     /** The intent of the drawer's row 3, once the drawer has loaded the user. */
@@ -196,7 +184,7 @@ public class PassportJobsTest extends AppTest {
         complete.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(passport).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(complete).getResultIntent());
         assertTrue(await(() -> text(passport, R.id.counter_wish).equals("4") && text(passport, R.id.counter_places).equals("1")));
-        String hunch = ApiClient.getInstance().executeSigned(complete, "places/hunch.json", auth(), new HashMap<String, String>(), 0, false);
+        String hunch = api(null, "places/hunch.json", 0);
         assertTrue(hunch.contains("Sagrada") && !hunch.contains("Colosseum") && !hunch.contains("Prado"));
     }
 

@@ -1,6 +1,5 @@
 package com.torvera.activities;
 
-import static com.torvera.activities.PlaceJobsTest.api;
 import static com.torvera.activities.PlaceJobsTest.attractions;
 import static com.torvera.activities.PlaceJobsTest.click;
 import static com.torvera.activities.PlaceJobsTest.info;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
@@ -66,13 +64,6 @@ public class PlaceEditJobsTest extends AppTest {
         return list;
     }
 
-    private static HashMap<String, Object> body(String... pairs) {
-        HashMap<String, Object> body = new HashMap<String, Object>();
-        for (int i = 0; i < pairs.length; i += 2)
-            body.put(pairs[i], pairs[i + 1]);
-        return body;
-    }
-
     /** Job 22: a rating shows on the button and is kept on the server; "Remove rating" deletes it there. */
     @Test
     public void rateAPlaceAndRemoveTheRating() throws Exception {
@@ -91,12 +82,12 @@ public class PlaceEditJobsTest extends AppTest {
     @Test
     public void saveAPlaceToATripAndAWishlist() throws Exception {
         logIn();
-        api("trips.json", 2, body("title", "Spring", "date_init", "2026-05-01", "date_end", "2026-05-05"));
+        api(null, "trips.json", 2, "title", "Spring", "date_init", "2026-05-01", "date_end", "2026-05-05");
         PlaceInfoActivity info = info(12);
         addTo(info, R.id.bt_trips, info.getString(R.string.dialog_added_to_trip));
         addTo(info, R.id.bt_wishlists, info.getString(R.string.dialog_added_to_wishlist));
-        assertTrue(api("trips/1/places.json", 0, null).contains("La Boqueria market"));
-        assertTrue(api("wishlists/1/places.json", 0, null).contains("La Boqueria market"));
+        assertTrue(api(null, "trips/1/places.json", 0).contains("La Boqueria market"));
+        assertTrue(api(null, "wishlists/1/places.json", 0).contains("La Boqueria market"));
         assertTrue(addTo(info, R.id.bt_wishlists, info.getString(R.string.place_repeated_in_wishlist)).isShown());
     }
 
@@ -152,8 +143,8 @@ public class PlaceEditJobsTest extends AppTest {
     @Test
     public void editAPlaceICreated() throws Exception {
         logIn();
-        int id = ApiResponseParser.parsePlace(api("places.json", 2, body("title", "Bar Pinotxo", "category_id", "7",
-                "parent_id", "4", "street", "La Rambla 89", "lat", "41.3818", "lng", "2.1717"))).getPlaceId();
+        int id = ApiResponseParser.parsePlace(api(null, "places.json", 2, "title", "Bar Pinotxo", "category_id", "7",
+                "parent_id", "4", "street", "La Rambla 89", "lat", "41.3818", "lng", "2.1717")).getPlaceId();
         PlaceInfoActivity info = info(id);
         tap(menu(info, info.getString(R.string.menu_edit)));
         Intent request = next(info);

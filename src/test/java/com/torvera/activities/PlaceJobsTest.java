@@ -1,5 +1,6 @@
 package com.torvera.activities;
 
+import static com.torvera.activities.TipJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.torvera.AppTest;
@@ -38,9 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
-import unnamed.ApiClient;
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
 import unnamed.PlaceFormat;
@@ -48,18 +46,6 @@ import unnamed.PlaceFormat;
 /** Jobs 12-21: finding and looking at places. Helpers here are shared with PlaceEditJobsTest. */
 @Config(shadows = ShadowZoomButtonsController.class)
 public class PlaceJobsTest extends AppTest {
-
-    /** The first text view below root whose text is text, or null. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
 
     static boolean shows(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
@@ -103,18 +89,9 @@ public class PlaceJobsTest extends AppTest {
         item.getClass().getMethod("invoke").invoke(item);
     }
 
-    /** A signed request as the logged-in user (method 0 GET, 1 PUT, 2 POST). */
-    static String api(String path, int method, HashMap<String, Object> body) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("authtoken", RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).getString("authtoken", ""));
-        return body == null ? ApiClient.getInstance().executeSigned(RuntimeEnvironment.getApplication(), path, params,
-                new HashMap<String, String>(), method, false) : ApiClient.getInstance().requestSigned(
-                RuntimeEnvironment.getApplication(), path, params, new HashMap<String, String>(), method, false, body);
-    }
-
     /** The place as the server sends it, which is what the lists hand to the place page. */
     static Place place(int id) {
-        return ApiResponseParser.parsePlace(api("places/" + id + ".json", 0, null));
+        return ApiResponseParser.parsePlace(api(null, "places/" + id + ".json", 0));
     }
 
     static PlaceInfoActivity info(int id) {
@@ -245,10 +222,8 @@ public class PlaceJobsTest extends AppTest {
     @Test
     public void photoOpensTheGalleryOfAllPhotos() throws Exception {
         logIn();
-        HashMap<String, Object> photo = new HashMap<String, Object>();
-        photo.put("place_id", "10");
-        photo.put("image", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        api("media.json", 2, photo);
+        api(null, "media.json", 2, "place_id", "10",
+                "image", "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
         PlaceInfoActivity info = info(10);
         info.findViewById(R.id.bt_image).performClick();
         final GalleryActivity gallery = start(GalleryActivity.class, next(info));

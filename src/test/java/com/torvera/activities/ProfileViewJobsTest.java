@@ -23,47 +23,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 
-import unnamed.ApiClient;
 import unnamed.ApiResponseParser;
 import unnamed.DbAdapter;
 import unnamed.UserDB;
 
 public class ProfileViewJobsTest extends AppTest {
 
-    /** A signed request with this token (method 0 GET, 1 PUT, 2 POST, 3 DELETE). */
-    private static String api(String token, String path, int method, HashMap<String, Object> body) {
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("authtoken", token);
-        Context app = RuntimeEnvironment.getApplication();
-        return body == null ? ApiClient.getInstance().executeSigned(app, path, params, new HashMap<String, String>(), method, false)
-                : ApiClient.getInstance().requestSigned(app, path, params, new HashMap<String, String>(), method, false, body);
-    }
-
-    private static HashMap<String, Object> body(Object... pairs) {
-        HashMap<String, Object> body = new HashMap<String, Object>();
-        for (int i = 0; i < pairs.length; i += 2)
-            body.put((String) pairs[i], pairs[i + 1]);
-        return body;
-    }
-
     /** Jon, who signed up elsewhere, keeps a wishlist and a trip and loves the seed wishlist; a private profile when asked. */
     private static User jon(boolean isPrivate) {
         User jon = ApiResponseParser.parseUser(api("", "auth/signup.json", 2,
-                body("fullname", "Jon Rivera", "email", "jon@example.com", "password", "hike", "city_title", "Porto")));
+                "fullname", "Jon Rivera", "email", "jon@example.com", "password", "hike", "city_title", "Porto"));
         String token = jon.getAuthToken();
-        api(token, "wishlists.json", 2, body("title", "Lisbon bites"));
-        api(token, "trips.json", 2, body("title", "Alps week"));
-        api(token, "wishlists/1/love.json", 2, null);
+        api(token, "wishlists.json", 2, "title", "Lisbon bites");
+        api(token, "trips.json", 2, "title", "Alps week");
+        api(token, "wishlists/1/love.json", 2);
         if (isPrivate)
-            api(token, "users/" + jon.getId() + ".json", 1, body("is_private", "1"));
+            api(token, "users/" + jon.getId() + ".json", 1, "is_private", "1");
         return jon;
     }
 
     /** The user as the server shows it to the signed-in user. */
     private static User server(int userId) {
-        return ApiResponseParser.parseUser(api(settings().getString("authtoken", ""), "users/" + userId + ".json", 0, null));
+        return ApiResponseParser.parseUser(api(null, "users/" + userId + ".json", 0));
     }
 
     /** Opens a user's profile as a wishlist owner's name, a tip author or a traveler row does. */

@@ -21,7 +21,6 @@ import com.torvera.entities.Tip;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,11 +28,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 
-import unnamed.ApiClient;
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
 
@@ -44,36 +40,19 @@ public class TipJobsTest extends AppTest {
     private static final String TIP = "Go early: at nine there is no queue at the door.";
     private static final String TIP_ES = "Id temprano: a las nueve no hay cola en la puerta.";
 
-    /** Calls the backend as the app does (0 GET, 1 PUT, 2 POST, 3 DELETE) with "key", "value" pairs; "[a,b]" is a list. */
-    static String call(String token, String locale, String endpoint, int method, String... pairs) {
-        HashMap<String, String> q = new HashMap<String, String>();
-        HashMap<String, Object> form = new HashMap<String, Object>();
-        q.put("locale", locale);
-        if (token != null)
-            q.put("authtoken", token);
-        for (int i = 0; i < pairs.length; i += 2)
-            if (method % 3 == 0)
-                q.put(pairs[i], pairs[i + 1]);
-            else
-                form.put(pairs[i], pairs[i + 1].startsWith("[") ? Arrays.asList(pairs[i + 1].replaceAll("[\\[\\]]", "").split(",")) : pairs[i + 1]);
-        ApiClient api = ApiClient.getInstance();
-        return method % 3 == 0 ? api.executeSigned(RuntimeEnvironment.getApplication(), endpoint, q, new HashMap<String, String>(), method, false)
-                : api.requestSigned(RuntimeEnvironment.getApplication(), endpoint, q, new HashMap<String, String>(), method, false, form);
-    }
-
     /** Signs a second traveller, user 2, up; her token. */
     static String signUpAna() {
-        return ApiResponseParser.parseUser(call(null, "en", "auth/signup.json", 2, "fullname", "Ana Ruiz",
+        return ApiResponseParser.parseUser(api("", "auth/signup.json", 2, "fullname", "Ana Ruiz",
                 "email", "ana@example.com", "password", "secret", "city_title", "Madrid")).getAuthToken();
     }
 
     /** The place as PlaceInfoActivity holds it when it opens its tips or wishlists. */
     static Place place(int id) {
-        return ApiResponseParser.parsePlace(call(null, "en", "places/" + id + ".json", 0));
+        return ApiResponseParser.parsePlace(api("", "places/" + id + ".json", 0));
     }
 
     private static ArrayList<Tip> serverTips(String token) {
-        return ApiResponseParser.parseTips(call(token, "en", "tips.json", 0, "place_id", "13"));
+        return ApiResponseParser.parseTips(api(token, "tips.json", 0, "place_id", "13"));
     }
 
     /** The shown view below root whose text is exactly this. */
@@ -129,8 +108,8 @@ public class TipJobsTest extends AppTest {
     @Test
     public void tipsAreListedAndFilteredByLanguage() throws Exception {
         String ana = signUpAna();
-        call(ana, "es", "tips.json", 2, "place_id", "13", "text", TIP_ES);
-        call(ana, "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(ana, "tips.json", 2, "locale", "es", "place_id", "13", "text", TIP_ES);
+        api(ana, "tips.json", 2, "place_id", "13", "text", TIP);
         ListView list = openTips(TIP);
         chooseLanguages(list, 0);
         assertEquals(list.getContext().getString(R.string.prefs_err_tips_lang), ShadowToast.getTextOfLatestToast());
@@ -145,14 +124,14 @@ public class TipJobsTest extends AppTest {
     @Test
     public void addATipThroughTheEditor() throws Exception {
         logIn();
-        call(signUpAna(), "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(signUpAna(), "tips.json", 2, "place_id", "13", "text", TIP);
         ListView list = openTips(TIP);
         tapMenu(tipsScreen.get(), R.string.menu_add);
         AddTipActivity editor = start(AddTipActivity.class, shadowOf(tipsScreen.get()).getNextStartedActivity());
         ((EditText) editor.findViewById(R.id.et_text)).setText("  The Goya rooms are quietest after four.  ");
         tapMenu(editor, R.string.menu_save);
         assertTrue(await(editor::isFinishing));
-        assertEquals("The Goya rooms are quietest after four.", serverTips(null).get(0).getText());
+        assertEquals("The Goya rooms are quietest after four.", serverTips("").get(0).getText());
         tipsScreen.pause().resume();
         assertTrue(await(() -> row(list, "The Goya rooms are quietest after four.") != null && row(list, TIP) != null));
     }
@@ -168,7 +147,7 @@ public class TipJobsTest extends AppTest {
         assertEquals(String.format(list.getContext().getString(R.string.toast_x_characters_left), 16), ShadowToast.getTextOfLatestToast());
         box.setText(TIP);
         tipsScreen.get().findViewById(R.id.bt_send_tip).performClick();
-        assertTrue(await(() -> row(list, TIP) != null && serverTips(null).size() == 1));
+        assertTrue(await(() -> row(list, TIP) != null && serverTips("").size() == 1));
     }
 
     /** Job 27: sharing to Facebook leads to the sign-in stand-in, whose session never opens: the toggle stays off. */
@@ -185,7 +164,7 @@ public class TipJobsTest extends AppTest {
     /** Job 28: a long press on my own tip edits it; the server and the list get the new text. */
     @Test
     public void editMyTip() throws Exception {
-        call(logIn().getAuthToken(), "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(logIn().getAuthToken(), "tips.json", 2, "place_id", "13", "text", TIP);
         ListView list = openTips(TIP);
         row(list, TIP).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -195,7 +174,7 @@ public class TipJobsTest extends AppTest {
         text.setText("Go early: at nine there is no queue, at noon an hour.");
         tapMenu(editor, R.string.menu_save);
         assertTrue(await(editor::isFinishing));
-        assertEquals("Go early: at nine there is no queue, at noon an hour.", serverTips(null).get(0).getText());
+        assertEquals("Go early: at nine there is no queue, at noon an hour.", serverTips("").get(0).getText());
         tipsScreen.pause().resume();
         assertTrue(await(() -> row(list, "Go early: at nine there is no queue, at noon an hour.") != null));
     }
@@ -203,11 +182,11 @@ public class TipJobsTest extends AppTest {
     /** Job 28: deleting my tip takes it off the list and the server. */
     @Test
     public void deleteMyTip() throws Exception {
-        call(logIn().getAuthToken(), "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(logIn().getAuthToken(), "tips.json", 2, "place_id", "13", "text", TIP);
         ListView list = openTips(TIP);
         row(list, TIP).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertTrue(await(() -> row(list, TIP) == null && serverTips(null).isEmpty()));
+        assertTrue(await(() -> row(list, TIP) == null && serverTips("").isEmpty()));
     }
 
     /**
@@ -216,7 +195,7 @@ public class TipJobsTest extends AppTest {
      */
     @Test
     public void voteATip() throws Exception {
-        call(signUpAna(), "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(signUpAna(), "tips.json", 2, "place_id", "13", "text", TIP);
         String marta = logIn().getAuthToken();
         ListView list = openTips(TIP);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -236,7 +215,7 @@ public class TipJobsTest extends AppTest {
     /** Job 29: a vote made offline counts at once, is queued, and is sent when the app starts online. */
     @Test
     public void anOfflineVoteIsQueuedAndSentLater() throws Exception {
-        call(signUpAna(), "en", "tips.json", 2, "place_id", "13", "text", TIP);
+        api(signUpAna(), "tips.json", 2, "place_id", "13", "text", TIP);
         String marta = logIn().getAuthToken();
         ListView list = openTips(TIP);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

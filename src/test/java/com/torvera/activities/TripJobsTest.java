@@ -60,10 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ApiClient;
 import unnamed.ApiResponseParser;
 import unnamed.DateUtils;
 
@@ -74,23 +72,12 @@ public class TripJobsTest extends AppTest {
     static ServiceController<DownloadTripService> service;
 
     static String get(String path) {
-        return call(null, path, null);
+        return api(null, path, 0);
     }
 
     /** A POST of the user with this token (null: the logged-in user); the body is keys and values. */
     static String post(String token, String path, Object... body) {
-        return call(token, path, body);
-    }
-
-    private static String call(String token, String path, Object[] body) {
-        Context app = RuntimeEnvironment.getApplication();
-        HashMap<String, String> query = new HashMap<String, String>();
-        query.put("authtoken", token != null ? token : app.getSharedPreferences("Settings", 0).getString("authtoken", ""));
-        HashMap<String, Object> json = new HashMap<String, Object>();
-        for (int i = 0; body != null && i < body.length; i += 2)
-            json.put((String) body[i], body[i + 1]);
-        return body == null ? ApiClient.getInstance().executeSigned(app, path, query, new HashMap<String, String>(), 0, false)
-                : ApiClient.getInstance().requestSigned(app, path, query, new HashMap<String, String>(), 2, false, json);
+        return api(token, path, 2, body);
     }
 
     static Trip serverTrip(String title, String init, String end, int... placeIds) throws Exception {

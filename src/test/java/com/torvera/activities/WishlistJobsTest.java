@@ -1,6 +1,5 @@
 package com.torvera.activities;
 
-import static com.torvera.activities.TipJobsTest.call;
 import static com.torvera.activities.TipJobsTest.find;
 import static com.torvera.activities.TipJobsTest.place;
 import static com.torvera.activities.TipJobsTest.row;
@@ -35,6 +34,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
@@ -46,18 +46,18 @@ import unnamed.UserDB;
 public class WishlistJobsTest extends AppTest {
 
     private static Wishlist wishlist(String token, int id) {
-        return ApiResponseParser.parseWishlist(call(token, "en", "wishlists/" + id + ".json", 0));
+        return ApiResponseParser.parseWishlist(api(token, "wishlists/" + id + ".json", 0));
     }
 
     private static ArrayList<Wishlist> martasWishlists() {
-        return ApiResponseParser.parseWishlists(call(null, "en", "wishlists.json", 0, "created_by", "1"));
+        return ApiResponseParser.parseWishlists(api("", "wishlists.json", 0, "created_by", "1"));
     }
 
     /** Ana's wishlist "Lisbon bites" holding the Tram 28 ride; its id. */
     private static int anasWishlist() {
         String ana = signUpAna();
-        int id = ApiResponseParser.parseWishlist(call(ana, "en", "wishlists.json", 2, "title", "Lisbon bites")).getId();
-        call(ana, "en", "wishlists/" + id + "/places.json", 2, "ids", "[18]");
+        int id = ApiResponseParser.parseWishlist(api(ana, "wishlists.json", 2, "title", "Lisbon bites")).getId();
+        api(ana, "wishlists/" + id + "/places.json", 2, "ids", Collections.singletonList(18));
         return id;
     }
 
@@ -95,7 +95,7 @@ public class WishlistJobsTest extends AppTest {
     public void myWishlistsOwnAndLoved() throws Exception {
         int lisbon = anasWishlist();
         User marta = logIn();
-        call(marta.getAuthToken(), "en", "wishlists/" + lisbon + "/love.json", 2);
+        api(marta.getAuthToken(), "wishlists/" + lisbon + "/love.json", 2);
         WishlistsUserActivity screen = openMine(marta);
         assertTrue(await(() -> texts(screen).contains("Iberian classics") && !texts(screen).contains("Lisbon bites")));
         screen.getSupportActionBar().setSelectedNavigationItem(1);
@@ -222,7 +222,7 @@ public class WishlistJobsTest extends AppTest {
     public void removeAFavourite() throws Exception {
         int lisbon = anasWishlist();
         User marta = logIn();
-        call(marta.getAuthToken(), "en", "wishlists/" + lisbon + "/love.json", 2);
+        api(marta.getAuthToken(), "wishlists/" + lisbon + "/love.json", 2);
         WishlistsUserActivity screen = openMine(marta);
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         assertTrue(await(() -> texts(screen).contains("Lisbon bites")));
