@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -33,6 +34,9 @@ public class Start extends AppTest {
     public void run() throws Exception {
         File dir = new File("target/screens");
         dir.mkdirs();
+        // The native graphics runtime loads here, on the main thread, before any background task decodes an image.
+        BitmapFactory.decodeByteArray(new byte[0], 0, 0);
+        new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).drawColor(0);
         ArrayDeque<Intent> queue = new ArrayDeque<Intent>();
         queue.add(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Dispatcher.class));
