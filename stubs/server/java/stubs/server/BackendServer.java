@@ -443,10 +443,10 @@ public class BackendServer implements HttpHandler {
                 return list(sort(ps, at == null ? "top" : "distance", at), q, "places", me);
             }
             case "GET places/getaways": {
-                // the other cities, nearest to the user's city first
+                // the other cities, nearest to the user's city first ("Lisbon, Portugal" leaves Lisbon out)
                 List<JSONObject> ps = new ArrayList<JSONObject>();
                 for (JSONObject p : rows("places"))
-                    if (level(p, "city") && (me == null || !p.optString("title").equalsIgnoreCase(me.optString("city_title"))))
+                    if (level(p, "city") && (me == null || !p.optString("title").equalsIgnoreCase(me.optString("city_title").split(",")[0].trim())))
                         ps.add(p);
                 return list(sort(ps, home(me) == null ? "top" : "distance", home(me)), q, "places", me);
             }
@@ -685,9 +685,10 @@ public class BackendServer implements HttpHandler {
             experiences += root == 3 ? 1 : 0;
             offers += where("offers", "place_id", id(c)).size();
         }
-        Set<Integer> wishlists = new HashSet<Integer>();
-        for (JSONObject r : where("wishlist_places", "place_id", id))
-            wishlists.add(n(r, "wishlist_id"));
+        // wishlist_count: the wishlists that hold the place or a place under it, as GET wishlists.json?area_id= lists them
+        int wishlists = 0;
+        for (JSONObject w : rows("wishlists"))
+            wishlists += holdsPlaceIn(w, id) ? 1 : 0;
         JSONArray photos = new JSONArray();
         for (JSONObject m : photosOf(id))
             photos.put(photo(m));
@@ -699,7 +700,7 @@ public class BackendServer implements HttpHandler {
                 .put("stats", new JSONObject().put("grade", grade(p)).put("user_count", rates[0] + rates[1] + rates[2] + rates[3])
                         .put("tip_count", tipsInLocale).put("tip_total_count", where("tips", "place_id", id).size())
                         .put("children_count", children).put("attraction_count", attractions).put("restaurant_count", restaurants)
-                        .put("experience_count", experiences).put("region_count", regions).put("wishlist_count", wishlists.size())
+                        .put("experience_count", experiences).put("region_count", regions).put("wishlist_count", wishlists)
                         .put("offer_count", offers).put("media_count", where("media", "place_id", id).size())
                         .put("rate_summary", new JSONObject().put("love_count", rates[0]).put("like_count", rates[1])
                                 .put("ok_count", rates[2]).put("dislike_count", rates[3])));
@@ -984,7 +985,8 @@ public class BackendServer implements HttpHandler {
         return false;
     }
 
-    private static boolean level(JSONObject p, String level) { return level.equals(p.optString("placelevel")); }
+    /** Whether p has that level; "state_and_region" means a state or a region. */
+    private static boolean level(JSONObject p, String level) { return Arrays.asList(level.split("_and_")).contains(p.optString("placelevel")); }
 
     private static double[] coords(JSONObject p) {
         return p == null || !p.has("lat") ? null : new double[]{p.optDouble("lat"), p.optDouble("lng")};

@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import com.torvera.AppTest;
 import com.torvera.R;
+import com.torvera.entities.Place;
 import com.torvera.entities.User;
 
 import org.junit.Test;
@@ -240,7 +241,7 @@ public class AccountJobsTest extends AppTest {
         assertTrue(await(() -> "No account uses this e-mail".equals(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** Job 7: a user without a wishlist is led through the getaways onboarding: the picked place forms the
+    /** Job 7: a user without a wishlist is led through the getaways onboarding (not the user's own city): the picked place forms the
      *  user's first wishlist on the server, then the login finishes on Discover. */
     @Test
     public void firstWishlistOnboardingSavesTheGetawaysThenOpensDiscover() throws Exception {
@@ -260,6 +261,8 @@ public class AccountJobsTest extends AppTest {
         final AddPlacesToFirstWishlistActivity places = start(AddPlacesToFirstWishlistActivity.class, add);
         final GridView grid = (GridView) places.findViewById(R.id.grid);
         assertTrue(await(() -> grid.getAdapter().getCount() > 0));
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            assertFalse("Rome".equals(((Place) grid.getAdapter().getItem(i)).getName()));
         grid.performItemClick(null, 0, 0);
         tapMenu(places, R.string.menu_save);
         assertTrue(await(places::isFinishing));

@@ -184,9 +184,11 @@ public class PlaceJobsTest extends AppTest {
         assertTrue(await(() -> shows(grid, "Park Güell") && !shows(grid, "La Boqueria market")));
     }
 
-    /** Job 16: from a place up to its city and country, down to the country's cities, and across to nearby cities. */
+    /** Job 16: from a place up to its city and country, down to the country's cities and regions, and across to nearby cities. */
     @Test
     public void moveThroughThePlaceHierarchy() throws Exception {
+        logIn();
+        api(null, "places.json", 2, "title", "Catalonia", "placelevel", "region", "parent_id", 1);
         PlaceInfoActivity poi = info(12);
         click(poi, poi.getString(R.string.label_city_upper));
         final PlaceInfoActivity city = start(PlaceInfoActivity.class, next(poi));
@@ -200,6 +202,9 @@ public class PlaceJobsTest extends AppTest {
         click(country, "Destinations");
         final PlacesGridActivity cities = start(PlacesGridActivity.class, next(country));
         assertTrue(await(() -> shows(cities, "Barcelona") && shows(cities, "Madrid") && !shows(cities, "Lisbon")));
+        click(country, "Regions");
+        final PlacesGridActivity regions = start(PlacesGridActivity.class, next(country));
+        assertTrue(await(() -> shows(regions, "Catalonia") && !shows(regions, "Barcelona")));
     }
 
     /** Job 17: a city's "places with offers" lists those places; a place shows two offers, "view more" all, a tap the partner's page. */
