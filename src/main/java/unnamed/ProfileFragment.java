@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -737,6 +738,58 @@ public class ProfileFragment extends ErrorCheckingListFragment implements
   }
 
   /**
+   * The row is read before the confirmation, while the list still shows it. The message is the
+   * one the trip and wishlist screens ask.
+   */
+  @Override
+  public boolean onContextItemSelected(android.view.MenuItem item) {
+    if (item.getItemId() != 1) {
+      return super.onContextItemSelected(item);
+    }
+    final Object row = getListView().getItemAtPosition(
+            ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
+    int message = !(row instanceof Trip) ? R.string.dialog_msg_delete_wishlist
+            : ((Trip) row).getUser().getId() == userId ? R.string.dialog_msg_delete_trip
+            : R.string.dialog_msg_leave_trip;
+    DialogUtils.createTitledDialog(getActivity(), R.string.dialog_title_atention, message,
+            R.string.label_afirmative, R.string.label_negative,
+            new DialogInterface.OnClickListener() {
+
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                removeRow(row);
+              }
+            }, new DialogInterface.OnClickListener() {
+
+              @Override
+              public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+              }
+            }).show();
+    return true;
+  }
+
+  /**
+   * Requires a connection. The row leaves the current tab before the task runs: a trip is deleted
+   * or left, an own wishlist deleted, and a loved one unloved, as in the loved tab of my wishlists.
+   */
+  private void removeRow(Object row) {
+    if (!AppUtils.isNetworkAvailable(getActivity())) {
+      AppUtils.showConnectionDialog(getActivity());
+    } else if (row instanceof Trip) {
+      tripAdapter.remove((Trip) row);
+      tripTask = new TripLeaveTask(getActivity(), (Trip) row);
+      tripTask.execute();
+    } else {
+      (currentTab == tabWishlists ? wishlistAdapter : likesAdapter).remove((Wishlist) row);
+      wishlistTask = new WishlistLoveTask(getActivity(), (Wishlist) row, userId,
+              currentTab == tabWishlists);
+      wishlistTask.execute();
+    }
+    updateFooter();
+  }
+
+  /**
    * Set before leaving, so the profile reloads with any edits when it comes back.
    */
   private void openEditProfile() {
@@ -1296,6 +1349,8 @@ public class ProfileFragment extends ErrorCheckingListFragment implements
         AppUtils.showToast(contextRef.get(), result, Toast.LENGTH_LONG);
       } else {
         if (finishOnSuccess) {
+          // The list the wishlist was opened from takes its row off on return.
+          AppUtils.getApp(contextRef.get()).setPendingItem(wishlist.getId());
           activityRef.get().finish();
         }
       }

@@ -172,6 +172,9 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					((WishlistsUserActivity) getActivity())
 							.updateWishlist(wishlist);
 				}
+			} else if (AppUtils.getApp(getActivity()).getPendingItem() instanceof Integer) {
+				// A wishlist deleted on its own screen comes back as its id.
+				removeWishlist(new Wishlist((Integer) AppUtils.getApp(getActivity()).getPendingItem()));
 			}
 			// Cleared even when the pending item is not a wishlist, so an old item is never
 			// applied on a later resume.

@@ -1,5 +1,9 @@
 package com.torvera.activities;
 
+import static com.torvera.activities.TripJobsTest.clickDialogButton;
+import static com.torvera.activities.TripJobsTest.contextMenu;
+import static com.torvera.activities.TripJobsTest.post;
+import static com.torvera.activities.TripJobsTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -20,6 +25,7 @@ import com.torvera.entities.Wishlist;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +82,32 @@ public class ProfileViewJobsTest extends AppTest {
         shadowOf(list).performItemClick(1);
         Wishlist opened = shadowOf(profile).getNextStartedActivity().getParcelableExtra("wishlist");
         assertEquals("Iberian classics", opened.getTitle());
+    }
+
+    /** Jobs 52, 33 and 41: on my own profile a long-press, once confirmed, deletes my wishlist and my trip and leaves a shared trip. */
+    @Test
+    @Config(qualifiers = "h2000dp")
+    public void ownProfileLongPressDeletesAndLeaves() throws Exception {
+        String ana = signUp("ana@example.com", "Ana Sousa");
+        post(ana, "trips/" + ApiResponseParser.parseTrip(post(ana, "trips.json", "title", "Porto with Ana")).getId() + "/travelers.json", "user_id", "1");
+        User marta = logIn();
+        post(null, "trips.json", "title", "Alps week");
+        ProfileActivity profile = openProfile(marta);
+        View screen = profile.getWindow().getDecorView();
+        ListView list = (ListView) profile.findViewById(android.R.id.list);
+        assertTrue(await(() -> texts(screen).contains("Iberian classics")));
+        contextMenu(list, 1);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(texts(screen).contains("Iberian classics"));
+        profile.findViewById(R.id.bt_trips).performClick();
+        assertTrue(await(() -> texts(screen).contains("Alps week") && texts(screen).contains("Porto with Ana")));
+        for (int i = 0; i < 2; i++) {
+            contextMenu(list, 1);
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        }
+        assertFalse(texts(screen).contains("Alps week") || texts(screen).contains("Porto with Ana"));
+        assertTrue(await(() -> !api(null, "trips.json", 0).matches("(?s).*(Alps week|Porto with Ana).*") && api(ana, "trips.json", 0).contains("Porto with Ana")
+                && !api("", "wishlists.json", 0, "created_by", "1").contains("Iberian classics")));
     }
 
     /** Job 53: following flips the button, counts a follower and keeps the follow; unfollowing undoes all three. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowInstrumentation.getInstrumentation;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -150,10 +151,14 @@ public class WishlistJobsTest extends AppTest {
         assertEquals("Iberian musts", ((Wishlist) shadowOf(editor).getNextStartedActivity().getParcelableExtra("wishlist")).getTitle());
     }
 
-    /** Job 33: the owner's menu "Delete" needs the network; online, once confirmed, it deletes the wishlist and closes. */
+    /** Job 33: the owner's menu "Delete" needs the network; online, once confirmed, it deletes the wishlist and closes; my wishlists no longer list it. */
     @Test
     public void deleteAWishlist() throws Exception {
-        WishlistActivity screen = open(logIn().getAuthToken(), 1);
+        WishlistsUserActivity mine = openMine(logIn());
+        ListView list = (ListView) mine.findViewById(android.R.id.list);
+        assertTrue(await(() -> row(list, "Iberian classics") != null));
+        row(list, "Iberian classics").performClick();
+        WishlistActivity screen = start(WishlistActivity.class, shadowOf(mine).getNextStartedActivity());
         AppUtils.setStringPreference(screen, "downloadmode", "0");
         tapMenu(screen, R.string.contextmenu_delete_wishlist);
         confirm();
@@ -164,6 +169,9 @@ public class WishlistJobsTest extends AppTest {
         confirm();
         assertTrue(await(screen::isFinishing));
         assertEquals(0, martasWishlists().size());
+        getInstrumentation().callActivityOnPause(mine);
+        getInstrumentation().callActivityOnResume(mine);
+        assertTrue(await(() -> row(list, "Iberian classics") == null));
     }
 
     /** Job 34: a tap in my wishlists opens one: title, owner, places and the "+" cell; the owner leads to the profile. */
@@ -232,10 +240,13 @@ public class WishlistJobsTest extends AppTest {
         assertTrue(await(() -> !texts(screen).contains("Lisbon bites") && !wishlist(marta.getAuthToken(), lisbon).isLoved()));
     }
 
-    /** Job 37: a city's public wishlists are listed; a tap opens one. */
+    /** Job 37: a city's "Wishlists" cell lists the wishlists that hold its places; a tap opens one. */
     @Test
     public void browseACitysWishlists() throws Exception {
-        WishlistsListActivity screen = start(WishlistsListActivity.class, new Intent().putExtra("city", place(6)));
+        PlaceInfoActivity city = PlaceJobsTest.info(6);
+        assertTrue(await(() -> PlaceJobsTest.shows(city, "Wishlists")));
+        PlaceJobsTest.click(city, "Wishlists");
+        WishlistsListActivity screen = start(WishlistsListActivity.class, shadowOf(city).getNextStartedActivity());
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertTrue(await(() -> row(list, "Iberian classics") != null));
         row(list, "Iberian classics").performClick();
