@@ -1,4 +1,5 @@
-// Stand-in for the app's own backend (the /v3 JSON API) and for the Google geocoding and Places web services.
+// Stand-in for the app's own backend (the /v3 JSON API) and for the Google geocoding and Places web services;
+// its /mbtiles/ map archives stand in for a map renderer: they hold plain one-colour tiles.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +17,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -39,6 +42,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.sqlite.SQLiteDataSource;
 
 /**
  * A small HTTP server on the loopback address, port 80 by default (ApiClient always talks to
@@ -50,7 +54,8 @@ import org.json.JSONObject;
  * per-user fields (stats, love, following, Rate, Like) are worked out from the stored rows on
  * every answer; keys starting with "_" are stored but never shown. /maps/api/... answers the
  * Google geocoding and Places search/details calls from the stored cities and places; /img/...
- * serves uploaded images or a plain one-colour PNG. Start it with start() or
+ * serves uploaded images or a plain one-colour PNG; /mbtiles/<placeId>.mbtiles serves the place's
+ * map archive, a renderer stand-in of plain one-colour tiles. Start it with start() or
  * main([port [seed file]]), stop it with stop().
  */
 public class BackendServer implements HttpHandler {
@@ -159,7 +164,10 @@ public class BackendServer implements HttpHandler {
                 String name = path.startsWith("/img/") ? path.substring(5) : q.get("photoreference");
                 out = images.get(name);
                 type = out != null ? "image/jpeg" : "image/png";
-                out = out != null ? out : png(String.valueOf(name));
+                out = out != null ? out : png(String.valueOf(name), 160, 120);
+            } else if (path.matches("/mbtiles/\\d+\\.mbtiles")) {
+                out = mbtiles(row("places", num(path.replaceAll("\\D", ""))));
+                type = "application/x-sqlite3";
             } else if (path.startsWith("/maps/api/")) {
                 out = google(path, q).toString().getBytes("UTF-8");
             } else {
@@ -1104,8 +1112,8 @@ public class BackendServer implements HttpHandler {
     }
 
     /** A plain one-colour placeholder picture, its colour taken from the name. */
-    private static byte[] png(String name) throws IOException {
-        BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+    private static byte[] png(String name, int width, int height) throws IOException {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.HSBtoRGB((name.hashCode() & 0xffff) / 65536f, 0.45f, 0.8f);
         for (int y = 0; y < img.getHeight(); y++)
             for (int x = 0; x < img.getWidth(); x++)
@@ -1113,6 +1121,46 @@ public class BackendServer implements HttpHandler {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /**
+     * A renderer stand-in: the place's map archive in the MBTiles format (tables metadata and tiles, rows
+     * counted from the south as TMS does) holding the place's 256-pixel tile and its eight neighbours at
+     * zooms 12, 14 and 16, each a plain one-colour PNG instead of a rendered map.
+     */
+    private static byte[] mbtiles(JSONObject place) throws Exception {
+        File file = File.createTempFile("place-" + id(place), ".mbtiles");
+        SQLiteDataSource source = new SQLiteDataSource();
+        source.setUrl("jdbc:sqlite:" + file.getPath());
+        try (Connection c = source.getConnection()) {
+            c.setAutoCommit(false);
+            c.createStatement().executeUpdate("CREATE TABLE metadata (name text, value text)");
+            c.createStatement().executeUpdate("CREATE TABLE tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
+            PreparedStatement meta = c.prepareStatement("INSERT INTO metadata VALUES (?, ?)");
+            for (String[] m : new String[][]{{"name", place.optString("title")}, {"format", "png"}, {"type", "baselayer"},
+                    {"version", "1"}, {"description", "Plain one-colour tiles: a renderer stand-in"}}) {
+                meta.setString(1, m[0]);
+                meta.setString(2, m[1]);
+                meta.executeUpdate();
+            }
+            PreparedStatement tile = c.prepareStatement("INSERT INTO tiles VALUES (?, ?, ?, ?)");
+            byte[] png = png("tiles-" + id(place), 256, 256);
+            double lat = Math.toRadians(place.optDouble("lat")), lng = place.optDouble("lng");
+            for (int z = 12; z <= 16; z += 2) {
+                int n = 1 << z, x = (int) ((lng + 180) / 360 * n), y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n);
+                for (int i = 0; i < 9; i++) {
+                    tile.setInt(1, z);
+                    tile.setInt(2, x + i % 3 - 1);
+                    tile.setInt(3, n - 1 - (y + i / 3 - 1));
+                    tile.setBytes(4, png);
+                    tile.executeUpdate();
+                }
+            }
+            c.commit();
+        }
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        file.delete();
+        return bytes;
     }
 
     private static String token() { return UUID.randomUUID().toString().replace("-", ""); }

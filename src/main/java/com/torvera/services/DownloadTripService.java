@@ -4,29 +4,43 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Parcelable;
 
+import com.torvera.entities.Photo;
 import com.torvera.entities.Place;
+import com.torvera.entities.Tip;
+import com.torvera.entities.Traveler;
 import com.torvera.entities.Trip;
 import com.torvera.exceptions.ErrorException;
 import com.torvera.util.ApplicationTE;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import unnamed.AppUtils;
 import unnamed.DbAdapter;
+import unnamed.ImageUtils;
 import unnamed.OfflineCache;
 import unnamed.PlaceDB;
+import unnamed.TipDb;
+import unnamed.TipsLoader;
+import unnamed.TravelerDb;
+import unnamed.TravelersLoader;
 import unnamed.TripCityLoader;
 import unnamed.TripDB;
+import unnamed.TripLoader;
 
 /**
- * Downloads trips for offline use, one after another from a queue of trip ids: for each city of
- * a trip its places and, when the server has one, its map archive. Progress goes to the trip row,
- * the application state, a notification and the PROGRESS and END broadcasts.
+ * Downloads trips for offline use, one after another from a queue of trip ids: the trip itself and
+ * its travelers, then for each city of the trip its places, each place's main image and tips and,
+ * when the server has one, the city's map archive. Each step runs only when OfflineCache says it is
+ * needed, and its marks are committed once done, so a resumed download skips it. Progress goes to
+ * the trip row, the application state, a notification and the PROGRESS and END broadcasts.
  */
 public class DownloadTripService extends Service {
 
@@ -103,16 +117,32 @@ public class DownloadTripService extends Service {
         if (trip != null && trip.isComplete()) {
             offlineCache.clearTrip(tripId);
         }
+        if (offlineCache.needsTripInfo(tripId)) {
+            TripLoader loader = new TripLoader(context, refreshing("trip", trip != null ? trip : new Trip(tripId)));
+            Trip loaded = loader.loadTrip();
+            if (loader.getException() == null) {
+                trip = loaded;
+                tripDb.saveTrip(trip);
+                offlineCache.markTripInfo(tripId);
+            }
+        }
+        if (trip != null && offlineCache.needsTravelers(tripId)) {
+            TravelersLoader loader = new TravelersLoader(context, refreshing("trip", trip));
+            ArrayList<Traveler> travelers = loader.loadInBackground();
+            if (loader.getException() == null) {
+                new TravelerDb(db).insertAll(travelers);
+                offlineCache.markTravelers(tripId);
+            }
+        }
+        offlineCache.offlineEditor.commit();
         ArrayList<Place> cities = tripDb.getTripCityPlaces(tripId, AppUtils.getUserId(context));
         float progress = cities.isEmpty() ? 100 : 0;
 
         for (int i = 0; i < cities.size() && cancelledTripId != tripId; i++) {
             Place city = cities.get(i);
             if (offlineCache.needsCityPlaces(tripId, city.getPlaceId())) {
-                Bundle args = new Bundle();
-                args.putParcelable("city", city);
+                Bundle args = refreshing("city", city);
                 args.putInt("trip_id", tripId);
-                args.putBoolean("isRefreshing", true);
                 TripCityLoader loader = new TripCityLoader(context, args);
                 Place loaded = loader.load();
                 try {
@@ -124,6 +154,29 @@ public class DownloadTripService extends Service {
                     break;
                 }
                 offlineCache.markCityPlaces(tripId, city.getPlaceId());
+            }
+            for (Place place : tripDb.getTripPoiPlaces(city.getPlaceId(), tripId, AppUtils.getUserId(context))) {
+                // The main image where the place page reads it: the mobile size in the storage path.
+                Photo photo = place.findMainPhoto();
+                if (photo != null && offlineCache.needsPlaceImage(tripId, place.getPlaceId())) {
+                    Bitmap image = ImageUtils.downloadBitmap(context, photo.getMobileUrl());
+                    try {
+                        if (image != null) {
+                            ImageUtils.saveBitmapToPath(context, image, AppUtils.getStoragePath(context) + photo.fileNameForType(2));
+                            offlineCache.markPlaceImage(tripId, place.getPlaceId());
+                        }
+                    } catch (IOException e) {
+                        // left unmarked, so a resumed download tries again
+                    }
+                }
+                if (offlineCache.needsPlaceTips(tripId, place.getPlaceId())) {
+                    TipsLoader loader = new TipsLoader(context, refreshing("place", place));
+                    ArrayList<Tip> tips = loader.loadInBackground();
+                    if (loader.getException() == null) {
+                        new TipDb(db).insertAll(tips);
+                        offlineCache.markPlaceTips(tripId, place.getPlaceId());
+                    }
+                }
             }
             if (offlineCache.needsPlaceTiles(tripId, city.getPlaceId())) {
                 // The city's map archive, kept only when it arrived whole.
@@ -139,6 +192,8 @@ public class DownloadTripService extends Service {
                 }
                 offlineCache.markPlaceTiles(tripId, city.getPlaceId());
             }
+            // OfflineCache commits only every 100th mark; this city's marks are committed now.
+            offlineCache.offlineEditor.commit();
             progress = 100f * (i + 1) / cities.size();
             tripDb.updateOffline(tripId, progress);
             AppUtils.getApp(context).setDownloadProgress(progress);
@@ -152,6 +207,14 @@ public class DownloadTripService extends Service {
             tripDb.updateOffline(tripId, progress);
         }
         sendProgress("com.torvera.intent.action.END", tripId, progress);
+    }
+
+    /** A loader's arguments that make it fetch from the server. */
+    private static Bundle refreshing(String key, Parcelable value) {
+        Bundle args = new Bundle();
+        args.putParcelable(key, value);
+        args.putBoolean("isRefreshing", true);
+        return args;
     }
 
     private void sendProgress(String action, int tripId, float progress) {

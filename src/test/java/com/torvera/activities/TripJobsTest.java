@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -21,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -30,6 +32,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -44,10 +47,15 @@ import com.torvera.services.DownloadTripService;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
+import org.osmdroid.tileprovider.modules.IArchiveFile;
+import org.osmdroid.util.TileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -55,17 +63,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import unnamed.ApiResponseParser;
+import unnamed.AppUtils;
 import unnamed.DateUtils;
+import unnamed.DbAdapter;
+import unnamed.TripDB;
 
-@Config(shadows = {ShadowZoomButtonsController.class, TripJobsTest.ShadowRegisteredReceiver.class})
+@Config(shadows = {ShadowZoomButtonsController.class, TripJobsTest.ShadowRegisteredReceiver.class, TripJobsTest.ShadowStoppingNotifications.class})
 public class TripJobsTest extends AppTest {
 
     /** The download service that the last trip screen binds (Robolectric binds nothing by itself). */
@@ -279,20 +292,75 @@ public class TripJobsTest extends AppTest {
         assertTrue(city.getBooleanExtra("is_city_trip", false) && city.hasExtra("trip"));
     }
 
-    /** Job 45: the download button starts or stops the service; its progress reaches the trip, which then offers an update. */
+    /** While set, the user taps stop as the download's progress first shows, that is after the first city. */
+    static volatile boolean stopAfterFirstCity;
+
+    @Implements(NotificationManager.class)
+    public static class ShadowStoppingNotifications extends ShadowNotificationManager {
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification);
+            if (stopAfterFirstCity)
+                service.get().cancelTrip(1);
+            stopAfterFirstCity = false;
+        }
+    }
+
+    /** Runs the download service as the trip screen last started it. */
+    static void runDownload(TripActivity activity) {
+        Intent started;
+        while (!(started = shadowOf(activity).getNextStartedService()).hasExtra("trip_id")); // Robolectric lists the binds too
+        service.withIntent(started).startCommand(0, 1);
+        shadowOf(activity).clearStartedServices();
+    }
+
+    /**
+     * Job 45: the download button starts or stops the service; stopped after the first city, it resumes without
+     * fetching that city again, and the trip then offers an update. Offline, a place shows its photo and tips, the
+     * trip its travelers, and each city's map archive opens as MapHelper opens it.
+     */
     @Test
     public void downloadTripForOfflineUse() throws Exception {
-        TripActivity activity = openTrip(logIn(), serverTrip("Iberia", "2031-05-10", "2031-05-20", 6, 5));
+        String ana = signUp("ana@example.com", "Ana Sousa");
+        User user = logIn();
+        File files = new File(AppUtils.getStoragePath(RuntimeEnvironment.getApplication()));
+        for (String kept : new String[] {"mobile_place-13.png", "mbtiles/6.mbtiles", "mbtiles/5.mbtiles"})
+            new File(files, kept).delete(); // left by earlier runs
+        TripActivity activity = openTrip(user, serverTrip("Iberia", "2031-05-10", "2031-05-20", 16, 13)); // Lisbon, Madrid
         TextView button = (TextView) activity.findViewById(R.id.tv_download_trip);
         assertTrue(await(() -> texts(activity.getWindow().getDecorView()).contains("Madrid")));
+        post(null, "trips/1/travelers.json", "user_id", "2");
+        post(ana, "tips.json", "place_id", "13", "text", "Go early: at nine there is no queue.");
         for (int label : new int[] {R.string.bt_stop_download, R.string.bt_download_trip_offline, R.string.bt_stop_download}) {
             activity.findViewById(R.id.bt_download_trip).performClick(); // start, stop, start again
             assertEquals(activity.getString(label), button.getText().toString());
         }
-        Intent started;
-        while (!(started = shadowOf(activity).getNextStartedService()).hasExtra("trip_id")); // Robolectric lists the binds too
-        service.withIntent(started).startCommand(0, 1);
+        stopAfterFirstCity = true;
+        runDownload(activity);
+        assertTrue(await(() -> activity.getString(R.string.bt_resume_trip_offline).equals(button.getText().toString())));
+        File lisbon = new File(files, "mbtiles/6.mbtiles");
+        assertTrue(lisbon.setLastModified(0) && !new File(files, "mbtiles/5.mbtiles").exists());
+        activity.findViewById(R.id.bt_download_trip).performClick();
+        runDownload(activity);
         assertTrue(await(() -> activity.getString(R.string.bt_update_trip_offline).equals(button.getText().toString())));
+        assertEquals(0, lisbon.lastModified()); // not fetched again
+        TripDB trips = new TripDB(DbAdapter.getInstance(activity));
+        assertTrue(trips.getTrip(1).isComplete());
+        for (Place city : trips.getTripCityPlaces(1, user.getId())) {
+            Point tile = TileSystem.LatLongToPixelXY(city.getLatitude(), city.getLongitude(), 14, null);
+            TileSystem.PixelXYToTileXY(tile.x, tile.y, tile);
+            IArchiveFile archive = ArchiveFileFactory.getArchiveFile(new File(files, "mbtiles/" + city.getPlaceId() + ".mbtiles"));
+            assertNotNull(archive.getInputStream(null, new MapTile(14, tile.x, tile.y)));
+            archive.close();
+        }
+        AppUtils.setStringPreference(activity, "downloadmode", "0");
+        PlaceInfoActivity place = start(PlaceInfoActivity.class, new Intent().putExtra("place_id", 13));
+        assertTrue(await(() -> texts(place.findViewById(R.id.tip)).contains("Go early: at nine there is no queue.")));
+        assertTrue(await(() -> place.findViewById(R.id.iv_image) != null // the server's photo, not a colour placeholder
+                && ((ImageView) place.findViewById(R.id.iv_image)).getDrawable().getIntrinsicWidth() == 160));
+        activity.findViewById(R.id.fl_invite_friends).performClick();
+        TravelersListActivity travelers = start(TravelersListActivity.class, next(activity));
+        assertTrue(await(() -> texts(travelers.getWindow().getDecorView()).contains("Ana Sousa")));
     }
 
     /** Opens the travelers of Marta's trip "Iberia", where Ana travels too, from the trip's friends area. */
