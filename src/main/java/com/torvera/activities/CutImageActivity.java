@@ -150,6 +150,8 @@ public class CutImageActivity extends BaseDrawerActivity {
 		findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (cropView == null)
+					return;
 				int[] coordinates = cropView.getRelativesCoord(); //x, y, width, height
 				
 				// The crop is accepted only if it is at least minWidth x minHeight (default
@@ -161,9 +163,8 @@ public class CutImageActivity extends BaseDrawerActivity {
                     i.putExtra("width", coordinates[2]);
             		i.putExtra("height", coordinates[3]);
             		
-            		// This local task shadows the field, so onRetainCustomNonConfigurationInstance
-            		// does not return it.
-            		CropImageTask cropTask = new CropImageTask(CutImageActivity.this, imagePath);
+            		// Kept in the field so onRetainCustomNonConfigurationInstance returns it.
+            		cropTask = new CropImageTask(CutImageActivity.this, imagePath);
             		cropTask.setCropArea(coordinates[0], coordinates[1], coordinates[2], coordinates[3], imageUri);
             		cropTask.execute();
 				} else {
@@ -197,7 +198,7 @@ public class CutImageActivity extends BaseDrawerActivity {
 					hintImage.setVisibility(View.GONE);
 					hintHidden = true;
 				}
-				return cropView.handleTouch(event);
+				return cropView != null && cropView.handleTouch(event);
 			}
 		});	
 		
@@ -209,9 +210,14 @@ public class CutImageActivity extends BaseDrawerActivity {
 			}
 		});
 		
-		loadTask = new LoadImageTask(this, imageUri, frameRes);
-		loadTask.setImagePath(imagePath);
-		loadTask.execute();
+		if (loadTask != null)
+			imageUri = loadTask.imageUri;
+		if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+			String loadPath = loadTask != null ? loadTask.imagePath : imagePath;
+			loadTask = new LoadImageTask(this, imageUri, frameRes);
+			loadTask.setImagePath(loadPath);
+			loadTask.execute();
+		}
 	}
 	
 	/**
@@ -231,6 +237,8 @@ public class CutImageActivity extends BaseDrawerActivity {
 		
 		// Set new image (10 = frame border width)
 		if (image != null) {
+			if (cropView != null)
+				frameLayout.removeView(cropView);
 			if (AppUtils.isLegacySdk()) 
 				cropView = new DragImageView(
 						this,
@@ -244,7 +252,6 @@ public class CutImageActivity extends BaseDrawerActivity {
 						AppUtils.dipToPixels(this, options.outWidth - 10), 
 						AppUtils.dipToPixels(this, options.outHeight - 10));
 	
-			frameLayout.removeView(cropView);
 			FrameLayout.LayoutParams cropLayout = new FrameLayout.LayoutParams(
 					AppUtils.dipToPixels(this, options.outWidth - 10), 
 					AppUtils.dipToPixels(this, options.outHeight - 10),
@@ -264,8 +271,9 @@ public class CutImageActivity extends BaseDrawerActivity {
 		
 		// Fix z-order
 		backgroundView.bringToFront();
-		// This assumes cropView was created by this or an earlier call.
-		cropView.invalidate();
+		// cropView is still null if no image has been decoded yet.
+		if (cropView != null)
+			cropView.invalidate();
 		hintImage.setVisibility(View.VISIBLE);
 		hintHidden = false;
 		hintImage.bringToFront(); // keep the hint on top
@@ -389,12 +397,14 @@ public class CutImageActivity extends BaseDrawerActivity {
 				DialogUtils.createAlertDialog(
 						this, 
 						R.string.dialog_title_error, 
-						R.string.dialog_errorchoosingfile);
+						R.string.dialog_errorchoosingfile).show();
 			}
 			break;
 
 		// Photo taken from the camera
 		case 2:
+			if (imagePath != null)
+				imageUri = Uri.fromFile(new File(imagePath));
 			if (imageUri != null) {
 				loadTask = new LoadImageTask(this, imageUri, frameRes);
 				loadTask.setImagePath(imagePath);
@@ -403,7 +413,7 @@ public class CutImageActivity extends BaseDrawerActivity {
 				DialogUtils.createAlertDialog(
 						this, 
 						R.string.dialog_title_error, 
-						R.string.dialog_errorstoring);
+						R.string.dialog_errorstoring).show();
 			}
 			break;
 		}
