@@ -121,7 +121,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
         // Get extras
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            if (extras.containsKey("s")) {
+            if (extras.containsKey("s") && savedInstanceState == null) {
                 pendingSearch = true;
                 searchQuery = extras.getString("s");
             }
@@ -292,6 +292,8 @@ public class DiscoverActivity extends BaseDrawerActivity implements
                 // Anonymous users without a fix wait up to 5000 ms for a location. Whichever comes
                 // first, a fix in onLocationChanged or this timeout, starts the load. The timeout
                 // checks locationFixed so it never loads a second time after a fix.
+                if (locationTimeoutTask != null)
+                    locationTimeoutTask.cancel();
                 Timer locationTimeoutTimer = new Timer();
                 locationTimeoutTask = new TimerTask() {
                     @Override
@@ -408,6 +410,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
                     break;
             }
         } catch (Exception e) {
+            loadingMore = false;
             AppUtils.showToast(this, AppUtils.getErrorMessage(e), Toast.LENGTH_LONG);
         }
     }
@@ -502,7 +505,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
 
     public void saveNavigationPosition() {
         if (slideshowTask == null && wishlistsAdapter != null) {
-            Timer slideshowTimer = new Timer();
+            final Timer slideshowTimer = new Timer();
             // The slideshow task's run() is executed on the Timer thread. It only posts to a
             // Handler created here, on the main thread that calls saveNavigationPosition, so every
             // pager change happens on the UI thread.
@@ -516,6 +519,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
                 @Override
                 public boolean cancel() {
                     cancelled = true;
+                    slideshowTimer.cancel();
                     return super.cancel();
                 }
 
@@ -812,6 +816,8 @@ public class DiscoverActivity extends BaseDrawerActivity implements
     }
 
     private void startLocationUpdates() {
+        if (locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
@@ -869,6 +875,9 @@ public class DiscoverActivity extends BaseDrawerActivity implements
         // Remove location update
         if (locationListener != null)
             locationManager.removeUpdates(locationListener);
+        if (locationTimeoutTask != null)
+            locationTimeoutTask.cancel();
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
     }
