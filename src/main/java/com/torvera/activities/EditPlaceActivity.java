@@ -96,6 +96,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Copies the typed text into place first, so edits not yet saved survive recreation along
 		// with the rest of the state.
 		readFieldsIntoPlace();
@@ -545,6 +546,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 			if (requestCode == 2) {
 				photo = null;
 				try {
+					photoUri = Uri.fromFile(new File(imagePath));
 					// The camera output is cropped in place: source and target are the same file.
 					ImageUtils.startCropWithAspect(this, 1200, 800, 3, 2, photoUri, photoUri);
 				} catch (ActivityNotFoundException e) {
