@@ -137,6 +137,7 @@ public class EditProfileActivity extends BaseDrawerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Copies the on-screen values into user first, so the parcelled user carries unsaved
 		// edits.
 		collectInput();
@@ -385,6 +386,7 @@ public class EditProfileActivity extends BaseDrawerActivity {
 				}
 			}
 			
+			saving = true;
 			saveTask = new ProfileSaveTask(this, imagePath);
 			saveTask.execute(user);
 		}
@@ -476,6 +478,7 @@ public class EditProfileActivity extends BaseDrawerActivity {
 
 			// After taking the picture with the camera
 			if (requestCode == 2) {
+				imageUri = Uri.fromFile(new File(imagePath));
 				// Use an external crop activity if one resolves, otherwise the internal one
 				try {
 					// The camera image is cropped in place: the same file URI is both source and
@@ -645,6 +648,9 @@ public class EditProfileActivity extends BaseDrawerActivity {
 			// On error the activity stays open so the user can retry. On success the server's user
 			// is returned with RESULT_OK.
 			if (errorMessage != null) {
+				if (activityRef.get() instanceof EditProfileActivity) {
+					((EditProfileActivity) activityRef.get()).saving = false;
+				}
 				AppUtils.showToast(contextRef.get(), errorMessage, Toast.LENGTH_LONG);
 			} else if(activityRef.get() != null) {
 				Intent intent = new Intent();
