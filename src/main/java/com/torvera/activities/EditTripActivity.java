@@ -178,6 +178,13 @@ public class EditTripActivity extends BaseDrawerActivity {
             trip = new Trip();
         }
 
+        // Dates picked before a configuration change replace the defaults set above
+        if (savedInstanceState != null && savedInstanceState.containsKey("dates")) {
+            int[] dates = savedInstanceState.getIntArray("dates");
+            startYear = dates[0]; startMonth = dates[1]; startDay = dates[2];
+            endYear = dates[3]; endMonth = dates[4]; endDay = dates[5];
+        }
+
         findViewById(R.id.button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -227,6 +234,7 @@ public class EditTripActivity extends BaseDrawerActivity {
 
         savedInstanceState.putBoolean(hasToGoToTripKey, hasToGoToTrip);
         savedInstanceState.putBoolean(isEditingKey, editing);
+        savedInstanceState.putIntArray("dates", new int[]{startYear, startMonth, startDay, endYear, endMonth, endDay});
     }
 
     private DatePickerDialog.OnDateSetListener startDateListener = new
@@ -378,6 +386,9 @@ public class EditTripActivity extends BaseDrawerActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
+
+        // Any returning picker means the passed-in place has already been handled
+        place = null;
 
         // Returns if no data
         if(resultCode ==  Activity.RESULT_CANCELED || data == null)
