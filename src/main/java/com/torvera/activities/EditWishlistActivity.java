@@ -54,7 +54,7 @@ public class EditWishlistActivity extends BaseDrawerActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putParcelable("wishlist", wishlist);
+        outState.putParcelable("wishlist", editing ? wishlist : null);
         outState.putParcelable("place", place);
         outState.putString("type", type);
     }
