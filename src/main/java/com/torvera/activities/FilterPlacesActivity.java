@@ -94,8 +94,9 @@ public class FilterPlacesActivity extends BaseDrawerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		// Same keys onCreate reads back, so a recreated screen keeps the pending choice.
-		state.putString("order", sortOrder);
+		state.putString("order", getSelectedSortValue());
 		state.putParcelable("category", category);
 	}
 
