@@ -265,14 +265,14 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 				try {
 					List<Address> list = geocoder.getFromLocation(lat, lng, 1);
 					// With no address found, locationName stays empty and no error is reported.
-					if (list.size() > 0) {
+					if (list != null && list.size() > 0) {
 						Address temp = list.get(0);
 						String number = temp.getSubThoroughfare();
 						// A missing or literal "null" house number becomes empty, so "Main St"
 						// with "12" gives "Main St 12" and without a number "Main St ".
 						if(number == null || number.equals("null"))
 							number = "";
-						locationName =  list.get(0).getThoroughfare() + " "
+						locationName =  (temp.getThoroughfare() == null ? "" : temp.getThoroughfare()) + " "
 								+ number;
 					}
 				} catch (IOException e) {
