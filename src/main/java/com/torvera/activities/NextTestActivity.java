@@ -221,8 +221,8 @@ public class NextTestActivity extends BaseDrawerActivity {
 		super.onSaveInstanceState(savedInstanceState);
 		savedInstanceState.putInt("hour", hour);
 		savedInstanceState.putInt("minute", minute);
-		savedInstanceState.putDouble("lat", lat);
-		savedInstanceState.putDouble("lng", lng);
+		savedInstanceState.putDouble("lat", (double)mapView.getMapCenter().getLatitudeE6()/1E6);
+		savedInstanceState.putDouble("lng", (double)mapView.getMapCenter().getLongitudeE6()/1E6);
 		savedInstanceState.putParcelableArrayList("places", places);
 	}
 
