@@ -81,6 +81,7 @@ public class OffersActivity extends BaseDrawerActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putParcelableArrayList("offers", offers);
 	}
 
