@@ -93,6 +93,7 @@ public class SelectPhotoGooglePlaces extends BaseDrawerActivity {
 		skipButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				selectedPhoto = null;
 				// Without a city, the user picks one in SearchPlaceDialogActivity, prefilled with
 				// the place's city name. The answer comes back under request code 0.
 				if (city != null) {
