@@ -196,6 +196,9 @@ public class SignupActivity extends BaseDrawerActivity {
         // Saved state overrides the intent extra, even when the saved value is null.
         if (savedState != null) {
             facebookRequestId = savedState.getString("facebook_request_id");
+            user.setCityTitle(savedState.getString("city_title"));
+            user.setCityLat(savedState.getDouble("city_lat"));
+            user.setCityLng(savedState.getDouble("city_lng"));
         }
 
         fullNameInput = (EditText) findViewById(R.id.et_fullname);
@@ -260,6 +263,9 @@ public class SignupActivity extends BaseDrawerActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("facebook_request_id", facebookRequestId);
+        outState.putString("city_title", user.getCityTitle());
+        outState.putDouble("city_lat", user.getCityLat());
+        outState.putDouble("city_lng", user.getCityLng());
     }
 
     private boolean alreadyValidated = false;
