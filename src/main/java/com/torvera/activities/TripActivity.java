@@ -98,6 +98,8 @@ public class TripActivity extends BaseDrawerActivity {
 
     boolean serviceBound = false;
 
+    private boolean bindRequested = false;
+
     boolean isFirstActivity = false;
     boolean hasToDownload = false;
 
@@ -109,7 +111,7 @@ public class TripActivity extends BaseDrawerActivity {
 
     /**
      * serviceBound is true only between onServiceConnected and onServiceDisconnected; onDestroy
-     * uses it to decide whether to unbind.
+     * unbinds whenever a bind was requested.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -131,6 +133,7 @@ public class TripActivity extends BaseDrawerActivity {
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously, so
         // tripService stays null until then.
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     @Override
@@ -140,8 +143,9 @@ public class TripActivity extends BaseDrawerActivity {
         // here.
         unregisterReceiver(progressReceiver);
         unregisterReceiver(loginReceiver);
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
+            bindRequested = false;
             serviceBound = false;
         }
     }
@@ -280,8 +284,10 @@ public class TripActivity extends BaseDrawerActivity {
             }
         });
         
-        // Only updates currentTab and the button highlight; it does not move the pager. Tab 1 also
-        // triggers checkSetup the first time.
+        // Moves the pager to the tab (read-only trips have only the itinerary) and highlights its
+        // button; tab 1 also triggers checkSetup the first time.
+        if (pageCount == 1) currentTab = 0;
+        pager.setCurrentItem(currentTab, false);
         selectTab(currentTab);
         // Enable Up button
         getSupportActionBar().setTitle(trip.getTitle());
