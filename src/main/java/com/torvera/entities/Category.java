@@ -100,6 +100,11 @@ public class Category extends ParcelUtils implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
