@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -80,6 +81,7 @@ public class DownloadRequest implements Parcelable {
 
     public DownloadRequest(Object ids, String url, HashMap<String, String> params,
                            HashMap<String, String> headers, int priority) {
+        this.ids = ids instanceof Collection ? new ArrayList<Integer>((Collection<Integer>) ids) : null;
         this.priority = priority;
         this.url = url;
         this.headers = headers;
