@@ -144,6 +144,11 @@ public class Photo extends ParcelUtils implements Parcelable {
         return equal;
     }
 
+    @Override
+    public int hashCode() {
+        return localId;
+    }
+
 
 
     /*****************************************************************************************
