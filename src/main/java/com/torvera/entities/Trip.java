@@ -80,6 +80,11 @@ public class Trip extends ParcelUtils implements Parcelable {
         return getId() == trip.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
         @Override
     public int describeContents() {
         return 0;
