@@ -87,6 +87,11 @@ public class Wishlist extends ParcelUtils implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return getId();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
