@@ -186,11 +186,12 @@ public class DownloadTripService extends Service {
                 int size = AppUtils.getRemoteFileSize(url);
                 if (size > 0 && (dir.isDirectory() || dir.mkdirs())) {
                     AppUtils.downloadFile(url, part.getPath());
-                    if (part.length() != size || !part.renameTo(new File(dir, city.getPlaceId() + ".mbtiles"))) {
+                    if (part.length() == size && part.renameTo(new File(dir, city.getPlaceId() + ".mbtiles"))) {
+                        offlineCache.markPlaceTiles(tripId, city.getPlaceId());
+                    } else {
                         part.delete();
                     }
                 }
-                offlineCache.markPlaceTiles(tripId, city.getPlaceId());
             }
             // OfflineCache commits only every 100th mark; this city's marks are committed now.
             offlineCache.offlineEditor.commit();
