@@ -97,7 +97,7 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
         
         if (savedInstanceState != null) {
         	places.addAll((ArrayList<Place>) savedInstanceState.getSerializable(placesKey));
-			// The adapter is built here so that onActivityCreated reuses it with the restored
+			// The adapter is built here so that onActivityCreated carries over the restored
 			// animation positions.
 			adapter = new PlaceGridAdapter(getActivity(), R.layout.places_check_grid_item, R.layout.loading_grid_item, R.layout.create_place_grid_item, places);
 	        adapter.setAnimatedPositions((ArrayList<Integer>) savedInstanceState.getSerializable(placesAnimatedKey));
@@ -106,6 +106,10 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
             city = savedInstanceState.getParcelable("city");
             totalCount = savedInstanceState.getInt("total_count");
             suggested = savedInstanceState.getBoolean("is_suggested");
+            excludedIds = savedInstanceState.getIntegerArrayList("excluded_ids");
+            allLoaded = savedInstanceState.getBoolean("all_loaded");
+            placeholderEnabled = savedInstanceState.getBoolean("placeholder_enabled");
+            initialLoaded = savedInstanceState.getBoolean("initial_loaded");
         }        
     }
 	
@@ -120,6 +124,10 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 		savedInstanceState.putParcelable("city", city);
 		savedInstanceState.putInt("total_count", totalCount);
 		savedInstanceState.putBoolean("is_suggested", suggested);
+		savedInstanceState.putIntegerArrayList("excluded_ids", excludedIds);
+		savedInstanceState.putBoolean("all_loaded", allLoaded);
+		savedInstanceState.putBoolean("placeholder_enabled", placeholderEnabled);
+		savedInstanceState.putBoolean("initial_loaded", initialLoaded);
 	}
 
     @Override
@@ -187,8 +195,10 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		if (adapter == null)
-			adapter = new PlaceGridAdapter(getActivity(), R.layout.places_check_grid_item, R.layout.loading_grid_item, R.layout.create_place_grid_item, places);
+		ArrayList<Integer> animatedPositions = adapter != null ? (ArrayList<Integer>) adapter.getAnimatedPositions() : null;
+		adapter = new PlaceGridAdapter(getActivity(), R.layout.places_check_grid_item, R.layout.loading_grid_item, R.layout.create_place_grid_item, places);
+		if (animatedPositions != null)
+			adapter.setAnimatedPositions(animatedPositions);
 		
 		gridView.setAdapter(adapter);
 		// This rebinds a running add task to the new activity, so its dialog and result reach a
@@ -337,7 +347,8 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 		}
 		
 		city.setChildPlaces(addedPlaces);
-		if (!trip.getPlaces().contains(city))
+		boolean isNewCity = !trip.getPlaces().contains(city);
+		if (isNewCity)
 			trip.getPlaces().add(city);
 		
 		// A signed-in user with a trip id of -1 gets the city handed back to the caller as an
@@ -351,7 +362,8 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 		} else {
 			AppUtils.logEventFromResource(getActivity(), "Add place", "Added", R.string.com_torvera_activities_TripActivity);
 			
-			trip.setCityCount(trip.getCityCount()+1);
+			if (isNewCity)
+				trip.setCityCount(trip.getCityCount()+1);
 			
 			// The task is kept in a field so onActivityCreated can reattach it after a
 			// configuration change.
@@ -461,6 +473,7 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
     	// The query is trimmed before it is sent; getQueryText trims the same way, so a reload
     	// after editing uses an identical string.
     	String trimmedText = text.trim();
+    	queryText = trimmedText;
     	resetList();
     	AppUtils.showLoading(progressBar, emptyView);
         Bundle bundle = new Bundle();
