@@ -79,12 +79,12 @@ public class AlarmScheduler implements StoragePaths {
 	}
 	
 	public static long addDays(long time, int daysToAdd) {
-		Date date = new Date(time);
-		// daysToAdd * 24 stays int, and the 60L factor makes the rest long. -3 days gives
-		// -259,200,000 ms.
-		long millsToAdd = daysToAdd * 24 * 60L * 60L * 1000L;
-		date.setTime(date.getTime() + millsToAdd);
-		return date.getTime(); 
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(time);
+		// Calendar days in the default time zone, so the wall-clock hour and minute are kept
+		// across daylight-saving changes.
+		cal.add(Calendar.DAY_OF_MONTH, daysToAdd);
+		return cal.getTimeInMillis(); 
 	}
 	
 
