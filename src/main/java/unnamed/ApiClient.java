@@ -205,7 +205,7 @@ public class ApiClient {
 	 *            params sent as JSON body, also part of the signature
 	 * @return URL string
 	 */
-	public String buildUrl(String api, HashMap<String, String> params,
+	public synchronized String buildUrl(String api, HashMap<String, String> params,
 			HashMap<String, String> auth,
 			HashMap<String, Object> jsonObjectParams) {
 		setApiVersion(api);
@@ -258,6 +258,11 @@ public class ApiClient {
 			if (filePath.substring(filePath.length() - 3, filePath.length())
 					.equalsIgnoreCase("jpg")) {
 				FileEntity reqEntity = new FileEntity(image, "image/jpeg");
+				reqEntity.setChunked(false);
+				request.setEntity(reqEntity);
+			} else {
+				FileEntity reqEntity = new FileEntity(image,
+						"application/octet-stream");
 				reqEntity.setChunked(false);
 				request.setEntity(reqEntity);
 			}
