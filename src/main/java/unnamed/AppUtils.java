@@ -1362,7 +1362,7 @@ public class AppUtils implements StoragePaths
 
 	public static void unsubscribeChannel(Context context, String authCode, Class dispatcherClass)
 	{
-		PushService.subscribe(context, authCode, dispatcherClass);
+		PushService.unsubscribe(context, authCode);
 	}
 	/**************************************** Push Module ******************************************/
 
@@ -1391,6 +1391,8 @@ public class AppUtils implements StoragePaths
 		
 		InputStream is = null;
 
+		try
+		{
 		HttpResponse response = httpclient.execute(httppost);
 		HttpEntity entity = response.getEntity();
 		is = entity.getContent();
@@ -1407,9 +1409,16 @@ public class AppUtils implements StoragePaths
 			sb.append(line + "\n");
 		}
 
-		is.close();
-
 		return sb.toString();
+		}
+		finally
+		{
+			if (is != null)
+			{
+				is.close();
+			}
+			httpclient.getConnectionManager().shutdown();
+		}
 	}
 
 	

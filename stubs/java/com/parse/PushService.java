@@ -1,5 +1,5 @@
 // Stand-in for the Parse 1.x PushService (a push service that can't be had here): keeps the default callback
-// activity and the channels it is asked to subscribe to; no push ever arrives.
+// activity and the channels it is subscribed to; no push ever arrives.
 package com.parse;
 
 import android.content.Context;
@@ -18,5 +18,9 @@ public class PushService {
 
     public static synchronized void subscribe(Context context, String channel, Class<?> activityClass) {
         channels.put(channel, activityClass);
+    }
+
+    public static synchronized void unsubscribe(Context context, String channel) {
+        channels.remove(channel);
     }
 }
