@@ -138,10 +138,12 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
             // back to position 3 after it has been shown does not animate it again. The contains
             // check is linear in the number of positions shown.
             selectedPositions.add(index);
-            // Load animation
-            Animation animation = AnimationUtils.loadAnimation(context, R.anim.grid_animation);
-            // Start animation to the temporary view
-            v.startAnimation(animation);
+            if (animate) {
+                // Load animation
+                Animation animation = AnimationUtils.loadAnimation(context, R.anim.grid_animation);
+                // Start animation to the temporary view
+                v.startAnimation(animation);
+            }
         }
         return v;
     }
