@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class CitySearchFragment extends ErrorCheckingListFragment implements Sto
             // The sensor flag reports whether the GPS provider is available. The language comes
             // from the "language" preference and defaults to "en".
             url.append(appContext.get().getString(R.string.google_api_base) + "/maps/api/geocode/json?")
-                    .append("components=locality:" + query)
+                    .append("components=locality:" + Uri.encode(query))
                     .append("&sensor=" + LocationUtils.isProviderAvailable(locationManager, LocationManager.GPS_PROVIDER))
                     .append("&language=" + AppUtils.getStringPreference(appContext.get(), "language", "en"));
             try {
