@@ -40,6 +40,7 @@ import com.torvera.exceptions.ErrorException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class CityTripFragment extends ErrorCheckingFragment implements LoaderManager.LoaderCallbacks<Place> {
 	protected PlaceGridAdapter2 adapter = null;
@@ -414,6 +415,11 @@ public class CityTripFragment extends ErrorCheckingFragment implements LoaderMan
 		// The entry leaves the list before the delete task runs, so the grid updates at once
 		// whether or not the delete later succeeds.
 		places.remove(place);
+		for(Iterator<Place> it = city.getChildPlaces().iterator(); it.hasNext();) {
+			if(it.next().getPlaceId() == placeId) {
+				it.remove();
+			}
+		}
 		adapter.notifyDataSetChanged();
 		
 		removeTask = new DeletePlaceTask(getActivity(), trip, place);
