@@ -97,7 +97,7 @@ public class CityWishlistsLoader extends ResultLoader<ArrayList<Wishlist>> {
 		if(!AppUtils.isNetworkAvailable(context)) return;
 		
 		ApiClient apiClient = ApiClient.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("Settings", 1);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		HashMap<String, String> attachments = new HashMap<String, String>();
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		try {
