@@ -20,7 +20,7 @@ public class DbAdapter {
      * Set only by createInstance. Whichever call creates it fixes the storage location for the
      * life of the process.
      */
-    private static DbAdapter instance = null;
+    private static volatile DbAdapter instance = null;
     public static String databasesDir = "/databases";
     private static String phoneDatabasesDir = "/data/data/com.torvera/databases";
     public static String databaseFileName = "/torvera.db";
@@ -65,8 +65,8 @@ public class DbAdapter {
             if (!f.exists()) {
                 if (!f.mkdirs()) {
                     LogUtils.logError("DBADAPTER","Create dir in sdcard failed");
-                    // Returns without opening, so db stays unassigned on this instance.
-                    return;
+                    // Throws without opening, so no adapter is stored.
+                    throw new SQLiteException("Create dir in sdcard failed");
                 }
             }
         } else {
@@ -74,7 +74,7 @@ public class DbAdapter {
             if (!f.exists()) {
                 if (!f.mkdirs()) {
                     LogUtils.logError("DBADAPTER","Create dir in phone failed");
-                    return;
+                    throw new SQLiteException("Create dir in phone failed");
                 }
             }
         }
@@ -209,7 +209,15 @@ public class DbAdapter {
                 }
             }
         } catch (SQLiteException e) {
-            dropAndCreateTables();
+            if (db == null)
+                throw e;
+            if (db.inTransaction())
+                db.endTransaction();
+            try {
+                dropAndCreateTables();
+            } finally {
+                db.close();
+            }
             throw e;
         }
     }
@@ -401,13 +409,16 @@ public class DbAdapter {
 
     /**
      * The inTransaction check makes an unmatched call a no-op. Any exception from ending the
-     * transaction is swallowed.
+     * transaction is logged and rethrown.
      */
     public void endTransaction(){
         try {
             if (db.inTransaction())
                 db.endTransaction();
-        } catch (Exception e) { }
+        } catch (RuntimeException e) {
+            LogUtils.logDebug("DBADAPTER",e.getMessage());
+            throw e;
+        }
     }
     
     /**
