@@ -124,7 +124,7 @@ public class DiscoverLoader extends ResultLoader {
     public void fetchDiscover(boolean clearCache, boolean refreshWishlists) {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            SharedPreferences prefs = context.getSharedPreferences("Settings", 1);
+            SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
             try {
@@ -152,6 +152,7 @@ public class DiscoverLoader extends ResultLoader {
 
                 //parse response
                 ((DiscoverResult) result).places.addAll(ApiResponseParser.parsePlaceList(response));
+                boolean hasMore = AppUtils.isRangeValid(response);
 
                 //store wishlists
                 if (refreshWishlists) {
@@ -182,7 +183,7 @@ public class DiscoverLoader extends ResultLoader {
                 }
 
                 //add load more button
-                if (AppUtils.isRangeValid(response))
+                if (hasMore)
                     ((DiscoverResult) result).places.add(new Place(-1));
             } catch (ErrorException e) {
                 // On error the result keeps whatever was parsed before the failing request.
