@@ -230,7 +230,7 @@ public class DragImageView extends BaseImageView {
 
         Bitmap scaled = Bitmap.createScaledBitmap(result, widthFormat, heightFormat, true);
 
-        result.recycle();
+        if (result != image && result != scaled) result.recycle();
 
         return scaled;
     }
