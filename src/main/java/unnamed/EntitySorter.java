@@ -263,7 +263,7 @@ public class EntitySorter implements StoragePaths {
                         }
                     }
                 } else {
-                    result = 1;
+                    result = right.getPlaceId() == -1 ? 0 : 1;
                 }
                 return result;
             }
@@ -307,7 +307,7 @@ public class EntitySorter implements StoragePaths {
                         }
                     }
                 } else {
-                    result = 1;
+                    result = right.getPlaceId() == -1 ? 0 : 1;
                 }
                 return result;
             }
@@ -343,7 +343,7 @@ public class EntitySorter implements StoragePaths {
                         }
                     }
                 } else {
-                    result = 1;
+                    result = right.getPlaceId() == -1 ? 0 : 1;
                 }
                 return result;
             }
@@ -377,7 +377,11 @@ public class EntitySorter implements StoragePaths {
                         } else {
                             result = left.getName().compareTo(right.getName());
                         }
+                    } else if (right.getPlaceId() == -1) {
+                        result = 0;
                     }
+                } else if (right == null) {
+                    result = 0;
                 }
                 return result;
             }
@@ -432,7 +436,11 @@ public class EntitySorter implements StoragePaths {
                                     result = 0;
                                 }
                             }
+                        } else if (right.getPlaceId() == -1) {
+                            result = 0;
                         }
+                    } else if (right == null) {
+                        result = 0;
                     }
                     return result;
                 }
@@ -478,7 +486,7 @@ public class EntitySorter implements StoragePaths {
                         }
                     }
                 } else {
-                    result = 1;
+                    result = right.getId() == -1 ? 0 : 1;
                 }
                 return result;
             }
