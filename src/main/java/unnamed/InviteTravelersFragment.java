@@ -77,6 +77,7 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 	private SocialConnectTasks.TwitterConnectTask twitterRefreshTask;
 	private TwitterFriendsTask twitterFriendsTask;
 	private SearchUsersTask searchTask;
+	private SendInviteTask sendInviteTask;
 
 	public ListView listView;
 
@@ -131,9 +132,9 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 		super.onSaveInstanceState(outState);
 		facebookHelper.onSaveInstanceState(outState);
 
-		// This is always stored as true, so a recreated fragment shows the saved list instead of
-		// loading it again.
-		outState.putBoolean(dataLoadedKey, true);
+		// Stored as true once travelers are listed, so a recreated fragment shows the saved list
+		// instead of loading it again.
+		outState.putBoolean(dataLoadedKey, !travelers.isEmpty());
 		outState.putSerializable(animatedKey, adapter.getAnimatedPositions());
 		outState.putSerializable(travelersKey, travelers);
 		outState.putParcelable("trip", trip);
@@ -177,6 +178,10 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 
 		if(searchTask != null){
 			searchTask.attach(getActivity());
+		}
+
+		if(sendInviteTask != null){
+			sendInviteTask.attach(getActivity());
 		}
 
 		if(adapter == null)
@@ -370,7 +375,8 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 							Toast.makeText(getActivity().getApplicationContext(), 
 									R.string.msg_fb_request_sent,
 									Toast.LENGTH_SHORT).show();
-							new SendInviteTask(getActivity(), trip, requestId).execute(traveler);
+							sendInviteTask = new SendInviteTask(getActivity(), trip, requestId);
+							sendInviteTask.execute(traveler);
 						} else {
 							traveler.setEnabled(false);
 							adapter.notifyDataSetChanged();
@@ -380,7 +386,8 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 			}).build().show();
 		} 
 		else {
-			new SendInviteTask(getActivity(), trip).execute(traveler);
+			sendInviteTask = new SendInviteTask(getActivity(), trip);
+			sendInviteTask.execute(traveler);
 		}
 	}
 
@@ -418,6 +425,10 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 						}
 
 						String toastMessage = null;
+						if(users == null || response.getError() != null){
+							toastMessage = response.getError() != null ? response.getError().getErrorMessage() : null;
+							users = new ArrayList<GraphUser>();
+						}
 						try {	
 							int i = 0;
 							// Friends are appended to travelers and the whole list is then sorted
@@ -854,11 +865,13 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 		 */
 		protected void showLoadResult(String result) {
 
-			// A non-null result is an error message. Otherwise the found travelers are handed to
-			// the activity.
+			// A non-null result is an error message. The found travelers are handed to the
+			// activity either way.
 			if(result != null){
 				AppUtils.showToast(appContext.get(), result, Toast.LENGTH_LONG);
-			} else {
+				if(activityRef.get() != null)
+					((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
+			} else if(activityRef.get() != null) {
 				// if travelers were successfully loaded show them
 				((AddTravelersListActivity) activityRef.get()).saveNavigationPosition();
 				((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
@@ -994,7 +1007,9 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 		protected void showTwitterResult(String result) {
 
 			if (result != null) {
-				AppUtils.showToast(appContext.get(), result, Toast.LENGTH_LONG);				
+				AppUtils.showToast(appContext.get(), result, Toast.LENGTH_LONG);
+				if(activityRef.get() != null)
+					((AddTravelersListActivity) activityRef.get()).showTravelers(new ArrayList<Traveler>());
 			} else {
 				// When the activity is gone the friends are dropped instead of shown.
 				if(activityRef.get() != null)
@@ -1234,7 +1249,9 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 
 			if(result != null){
 				AppUtils.showToast(appContext.get(), result, Toast.LENGTH_LONG);
-			} else {
+				if(activityRef.get() != null)
+					((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
+			} else if(activityRef.get() != null) {
 				// if travelers were successfully loaded show them
 				((AddTravelersListActivity) activityRef.get()).saveNavigationPosition();
 				((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);

@@ -43,7 +43,7 @@ public class Request {
     }
 
     public void executeAsync() {
-        Response response = new Response(new FacebookException(session == null || !session.getState().isOpened()
+        Response response = new Response(new FacebookRequestError(session == null || !session.getState().isOpened()
                 ? "Session is not open" : "Facebook is not available"));
         if (callback != null) {
             callback.onCompleted(response);

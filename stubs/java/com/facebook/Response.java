@@ -3,13 +3,13 @@ package com.facebook;
 
 public class Response {
 
-    private final FacebookException error;
+    private final FacebookRequestError error;
 
-    Response(FacebookException error) {
+    Response(FacebookRequestError error) {
         this.error = error;
     }
 
-    public FacebookException getError() {
+    public FacebookRequestError getError() {
         return error;
     }
 }
