@@ -202,6 +202,8 @@ public class MapEditFragment extends ErrorCheckingFragment implements SensorEven
 	private void startLocationUpdates() {
 		// Each call creates a new listener and registers it with both providers at a 0 ms and 0 m
 		// minimum, so it receives every update.
+		if (locationListener!=null)
+			locationManager.removeUpdates(locationListener);
 		locationListener = new LocationListener() {
 
 			@Override
@@ -273,7 +275,7 @@ public class MapEditFragment extends ErrorCheckingFragment implements SensorEven
 			Geocoder geocoder = new Geocoder(contextRef.get());
 			try {
 				List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
-				if (addressList.size() > 0) {
+				if (addressList != null && addressList.size() > 0) {
 					Address a = addressList.get(0);
 					// The result is only the street part of the first match. If getThoroughfare
 					// returns null, the "location" extra is null.
@@ -412,10 +414,11 @@ public class MapEditFragment extends ErrorCheckingFragment implements SensorEven
 					// The Handler is bound to the calling thread. The Timer fires on its own
 					// thread, so the work that touches views is posted back.
 					final Handler handler = new Handler();
-					Timer gpsTimer = new Timer();
+					final Timer gpsTimer = new Timer();
 					locationTimeout = new TimerTask() {
 						@Override
 						public void run() {
+							gpsTimer.cancel();
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
