@@ -219,7 +219,7 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
 					mapIntent.putExtra("lat", mapCenter.getLatitudeE6() / 1000000.0);
 					mapIntent.putExtra("lng", mapCenter.getLongitudeE6() / 1000000.0);
 				}
-				else {
+				else if (getCurrentLocation() != null) {
 					mapIntent.putExtra("lat", getCurrentLocation().getLatitude());
 					mapIntent.putExtra("lng", getCurrentLocation().getLongitude());
 				}
@@ -355,7 +355,8 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
                 }
 
                 locationFixed = true;
-                locationManager.removeUpdates(locationListener);
+                if (locationListener != null)
+                    locationManager.removeUpdates(locationListener);
                 loadPlaces();
             }
         // Request 15 is handled even when the result is cancelled. Any places listed in the result
@@ -813,6 +814,8 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
         // Starting location updates marks setup as finished, so onActivityCreated no longer
         // restores the download progress UI.
         placesDownloaded = true;
+        if (locationManager != null && locationListener != null)
+            locationManager.removeUpdates(locationListener);
         locationListener = new LocationListener() {
 
             @Override
@@ -882,7 +885,7 @@ public class NextFragment extends ErrorCheckingFragment implements LoaderManager
                     placesIntent.putExtra("lat", mapCenter.getLatitudeE6() / 1000000.0);
                     placesIntent.putExtra("lng", mapCenter.getLongitudeE6() / 1000000.0);
                 }
-                else {
+                else if (getCurrentLocation() != null) {
                     placesIntent.putExtra("lat", getCurrentLocation().getLatitude());
                     placesIntent.putExtra("lng", getCurrentLocation().getLongitude());
                 }
