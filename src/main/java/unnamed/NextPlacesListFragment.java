@@ -324,8 +324,7 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable(locationKey, location);
-		// This is always saved as true, so a restored instance counts as loaded.
-		outState.putBoolean(dataLoadedKey, true);
+		outState.putBoolean(dataLoadedKey, dataLoaded);
 		outState.putSerializable(adapterStateKey, adapter.getAnimatedPositions());
 		outState.putSerializable(placesKey, places);
 		outState.putSerializable(placesPreSearchKey, placesPreSearch);
@@ -378,7 +377,7 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 					// degrees.
 					mapIntent.putExtra("lat", (double) center.getLatitudeE6() / 1e6);
 					mapIntent.putExtra("lng", (double) center.getLongitudeE6() / 1e6);
-				} else {
+				} else if (location != null) {
 					// Without a stored center the map is centered on the user's location.
 					mapIntent.putExtra("lat", location.getLatitude());
 					mapIntent.putExtra("lng", location.getLongitude());
@@ -431,9 +430,11 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 		}
 		
 		// The adapter may already exist from onCreate when state was restored.
-		if (adapter == null) {
-			adapter = new PlaceListAdapter(getActivity(), R.layout.places_list_item, places, placeClickListener);
-			adapter.setLocation(location);
+		ArrayList<Integer> animatedPositions = adapter != null ? adapter.getAnimatedPositions() : null;
+		adapter = new PlaceListAdapter(getActivity(), R.layout.places_list_item, places, placeClickListener);
+		adapter.setLocation(location);
+		if (animatedPositions != null) {
+			adapter.setAnimatedPositions(animatedPositions);
 		}
 		
 		listView.setAdapter(adapter);
@@ -601,7 +602,7 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
 		ArrayList<ExtendedOverlayItem> items = new ArrayList<ExtendedOverlayItem>();
 		int i = 0;
 		for (Place place : places) {
-			if (place.getPlaceId() != selectedId) {
+			if (place.getPlaceId() != selectedId && place.getPlaceId() != -1) {
 				ExtendedOverlayItem item = new ExtendedOverlayItem(place.getName(), place.getAddress(), new GeoPoint(place.getLatitude(), place.getLongitude()), getActivity());
 				
 				item.setMarkerHotspot(OverlayItem.HotspotPlace.BOTTOM_CENTER);
@@ -668,8 +669,10 @@ public class NextPlacesListFragment extends ErrorCheckingFragment implements Abs
     	ArrayList<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
     	
 		geoPoints.add(new GeoPoint(place.getLatitude(), place.getLongitude()));
-		// location must be non-null here.
-		geoPoints.add(new GeoPoint(location.getLatitude(), location.getLongitude()));
+		// The user's location is included only when known.
+		if (location != null) {
+			geoPoints.add(new GeoPoint(location.getLatitude(), location.getLongitude()));
+		}
 		
 		// The selection is set before updateMarkers, which rebuilds the overlay around whatever
 		// item is selected at that moment.
