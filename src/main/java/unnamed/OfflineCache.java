@@ -190,10 +190,10 @@ public class OfflineCache implements StoragePaths{
 	}
 
 	public boolean needsTile(int tripId, int x, int y, int zoom) {
-		return !isMarked("x" + x + "|y" + y + "|y" + y + "|tile");
+		return !isMarked("x" + x + "|y" + y + "|z" + zoom + "|tile");
 	}
 	public void markTile(int tripId, int x, int y, int zoom) {
-		saveIntAndCommit("x" + x + "|y" + y + "|y" + y + "|tile", 1);
+		saveIntAndCommit("x" + x + "|y" + y + "|z" + zoom + "|tile", 1);
 	}
 
 	public boolean needsMapTile(int tripId) {
