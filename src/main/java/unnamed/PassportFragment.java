@@ -112,8 +112,10 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
             places = savedInstanceState.getParcelableArrayList("places");
             zoom = savedInstanceState.getInt("zoom");
             LatLng center = savedInstanceState.getParcelable("center");
-            centerLat = center.latitude;
-            centerLng = center.longitude;
+            if (center != null) {
+                centerLat = center.latitude;
+                centerLng = center.longitude;
+            }
 
             isLoadingRates = savedInstanceState.getBoolean("isLoadingRates");
             isLoadingWishes = savedInstanceState.getBoolean("isLoadingWishes");
@@ -132,6 +134,8 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
             // Zoom and centre are written only when the map exists; the zoom is truncated to a
             // whole level, so 5.7 is saved as 5.
             zoom = (int) map.getCameraPosition().zoom;
+            centerLat = map.getCameraPosition().target.latitude;
+            centerLng = map.getCameraPosition().target.longitude;
             outState.putInt("zoom", zoom);
             outState.putParcelable("center", map.getCameraPosition().target);
         }
@@ -330,7 +334,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                     updateCounters();
                     // Only the first load resets the camera to zoom 2 at a fixed point and starts
                     // fetching lists; a reload from reloadPassport only refreshes the counters.
-                    if (!isReloading) {
+                    if (!isReloading && ratesTask == null) {
                         setZoomAndCenter(2, new LatLng(40.416763, -3.703765));
                         startLoadingLists();
                     }
@@ -645,6 +649,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                                     }
                                     clusterItems.add(new ClusterItem(new LatLng(place.getLatitude(),
                                             place.getLongitude()), place));
+                                    clusterManager.updateItems(clusterItems);
 
                                 }
                                 // A place whose rate was removed while it showed as rated is
@@ -719,6 +724,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
         boolean finished = false;
         DbAdapter storage;
         int mode;
+        volatile ArrayList<Place> lastPage;
 
         WeakReference<PassportActivity> activityRef;
 
@@ -755,7 +761,7 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                 } else {
                     call = "places/user/%d/wishes.json";
                 }
-                SharedPreferences mPrefs = contextRef.get().getSharedPreferences("Settings", 1);
+                SharedPreferences mPrefs = contextRef.get().getSharedPreferences("Settings", Context.MODE_PRIVATE);
                 HashMap<String, String> urlParams = new HashMap<String, String>();
                 HashMap<String, String> dynUrlParams = new HashMap<String, String>();
                 ApiClient client = ApiClient.getInstance();
@@ -776,11 +782,15 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                                 0, false);
 
                         LogUtils.logDebug("", result);
-                        // finished is set before the page is published, so the last page reaches
-                        // the activity already marked as finished and the receiver can stop its
+                        // lastPage is set before the last page is published, so only that page
+                        // reaches the activity marked as finished and the receiver can stop its
                         // progress indicator.
                         finished = !AppUtils.isRangeValid(result);
-                        publishProgress(ApiResponseParser.parsePlaceList(result));
+                        ArrayList<Place> page = ApiResponseParser.parsePlaceList(result);
+                        if (finished) {
+                            lastPage = page;
+                        }
+                        publishProgress(page);
                         int[] pagination = ApiResponseParser.parsePagination(result);
                         // The next request starts where this page ends: a page reported at offset
                         // 200 with 100 entries makes the next call ask from 300.
@@ -789,7 +799,9 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
                         finished = true;
                         // On an error the loop stops, and an empty list is still published so the
                         // receiver gets a finished delivery and does not wait on this stream.
-                        publishProgress(new ArrayList<Place>());
+                        ArrayList<Place> empty = new ArrayList<Place>();
+                        lastPage = empty;
+                        publishProgress(empty);
                     }
                 }
 
@@ -803,9 +815,9 @@ public class PassportFragment extends ErrorCheckingFragment implements LoaderMan
             if (activityRef.get() != null && !isCancelled()) {
                 // Mode 0 pages go to setPlaces and all other modes go to setVisitedPlaces.
                 if (mode == 0) {
-                    this.activityRef.get().setPlaces(values[0], finished);
+                    this.activityRef.get().setPlaces(values[0], values[0] == lastPage);
                 } else {
-                    this.activityRef.get().setVisitedPlaces(values[0], finished);
+                    this.activityRef.get().setVisitedPlaces(values[0], values[0] == lastPage);
                 }
             }
         }
