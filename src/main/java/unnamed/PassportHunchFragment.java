@@ -338,10 +338,7 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 			loadTask.attach(getActivity());
 		}
 
-		if (adapter == null) 
-		{
-			adapter = new PassportPlaceAdapter(getActivity(), R.layout.passport_search_list_item, places);
-		}
+		adapter = new PassportPlaceAdapter(getActivity(), R.layout.passport_search_list_item, places);
 
 		listView.setAdapter(adapter);
 
@@ -581,7 +578,18 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 	private void loadMorePlaces(int start) 
 	{
 		searching = true;
-		loadTask = new FetchPlacesTask(getActivity(), start);
+		loadTask = new FetchPlacesTask(getActivity(), start) 
+		{
+			@Override
+			protected void handleFetchResult(String result) 
+			{
+				if (result != null) 
+				{
+					searching = false;
+				}
+				super.handleFetchResult(result);
+			}
+		};
 		loadTask.execute(new String[]{getSearchQuery()});
 	}
 
@@ -633,7 +641,7 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 			}
 
 			// The list with a delete entry is used whenever an existing rate is present.
-			int arrayResource = (place.getRate() == null || "".equals(place.getRate().getValue())) ? R.array.select_dialog_rate : R.array.select_dialog_rate_with_delete;
+			int arrayResource = (place.getRate() == null || place.getRate().getValue() == null || "".equals(place.getRate().getValue())) ? R.array.select_dialog_rate : R.array.select_dialog_rate_with_delete;
 
 			rateDialog = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.Theme_TorveRa_Light_Dialog)).setTitle(R.string.dialog_rate_title)
 					.setSingleChoiceItems(arrayResource, checkedItem, new DialogInterface.OnClickListener() 
