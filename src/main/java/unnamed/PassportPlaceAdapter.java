@@ -104,6 +104,8 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
                 v = inflater.inflate(itemLayout, null);
                 // Reference the place image
                 holder.image = (ImageView) v.findViewById(R.id.iv_place);
+                // Keep the layout's own scale type for places with a photo
+                holder.defaultScaleType = holder.image.getScaleType();
                 // Reference the place name
                 holder.name = (TextView) v.findViewById(R.id.tv_place_name);
                 // Reference the place location
@@ -126,6 +128,8 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
             // Only places with no main photo get center-crop scaling.
             if (place.findMainPhoto() == null) {
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            } else {
+                holder.image.setScaleType(holder.defaultScaleType);
             }
             // Listen to clicks on the wishlist button
             holder.wishlistButton.setOnClickListener(new View.OnClickListener() {
@@ -180,6 +184,11 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
          * Image
          */
         ImageView image;
+
+        /**
+         * Scale type of the image as inflated
+         */
+        ImageView.ScaleType defaultScaleType;
 
         /**
          * Text label for name
