@@ -243,7 +243,7 @@ public class PendingSync implements StoragePaths {
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("rate", Integer.MAX_VALUE);
                 if (rateDao.noRateFrom(currentId)) {
-                    lastId.edit().putInt("rate", Integer.MAX_VALUE).commit();
+                    lastId.edit().putInt("rate", Integer.MAX_VALUE - rateOffset).commit();
                 }
 
                 result = true;
@@ -270,7 +270,7 @@ public class PendingSync implements StoragePaths {
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("tip", Integer.MAX_VALUE);
                 if (tipDao.isEmptyFrom(currentId)) {
-                    lastId.edit().putInt("tip", Integer.MAX_VALUE).commit();
+                    lastId.edit().putInt("tip", Integer.MAX_VALUE - tipOffset).commit();
                 }
 
                 result = true;
@@ -295,7 +295,7 @@ public class PendingSync implements StoragePaths {
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("like", Integer.MAX_VALUE);
                 if (likeDao.isEmptyFrom(currentId)) {
-                    lastId.edit().putInt("like", Integer.MAX_VALUE).commit();
+                    lastId.edit().putInt("like", Integer.MAX_VALUE - likeOffset).commit();
                 }
 
                 result = true;
@@ -336,7 +336,7 @@ public class PendingSync implements StoragePaths {
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("photo", Integer.MAX_VALUE);
                 if (metadataDao.noPhotosFrom(currentId)) {
-                    lastId.edit().putInt("photo", Integer.MAX_VALUE).commit();
+                    lastId.edit().putInt("photo", Integer.MAX_VALUE - photoOffset).commit();
                 }
 
 
