@@ -75,7 +75,9 @@ public class PhotoDB{
      * item type.
      */
     public void savePhoto(Photo p, int referenceId, String itemType){
-        if(getPhoto(p.getId(), referenceId, itemType) != null){
+        Photo existing = getPhoto(p.getId(), referenceId, itemType);
+        if(existing != null){
+            p.setLocalId(existing.getLocalId());
             updatePhoto(p, referenceId, itemType);
         }else{
             insertPhoto(p, referenceId, itemType);
