@@ -69,6 +69,7 @@ public class PinchZoomImageView extends BaseImageView {
             minimumAllowedScale = (float) maximumAllowedWidth / image.getWidth();
             maximumAllowedScale = (float) image.getWidth() / 420;
         }
+        maximumAllowedScale = Math.max(maximumAllowedScale, minimumAllowedScale);
 
         // centers the image
         float[] values = new float[9];
@@ -225,6 +226,7 @@ public class PinchZoomImageView extends BaseImageView {
                             v[Matrix.MSCALE_Y] = maximumAllowedScale;
                         }
 
+                        matrix.setValues(v);
                         constrainMatrix(v);
                     }
                 }
@@ -322,7 +324,7 @@ public class PinchZoomImageView extends BaseImageView {
 
         Bitmap scaled = Bitmap.createScaledBitmap(result, widthFormat, heightFormat, true);
 
-        result.recycle();
+        if (result != image && result != scaled) result.recycle();
 
         return scaled;
     }
