@@ -881,27 +881,33 @@ public class PlaceActions implements StoragePaths {
 									placeForTrip = parent;
 								} else {
 									// fetchPlaceForTrip returns the response or an error message.
-									// If parsing fails, placeForTrip stays null and the connection
+									// It runs in the background; if parsing fails, the connection
 									// dialog is shown.
-									String errResp = fetchPlaceForTrip(place.getParentId());
-									try {
-										parent = ApiResponseParser.parsePlace(errResp);
-										parent.getChildPlaces().add(place);
-										placeForTrip = parent;
-									} catch (ErrorException e) {}
+									new AsyncTask<Integer, Void, Place>() {
+										@Override
+										protected Place doInBackground(Integer... ids) {
+											String errResp = fetchPlaceForTrip(ids[0]);
+											try {
+												Place fetched = ApiResponseParser.parsePlace(errResp);
+												fetched.getChildPlaces().add(place);
+												return fetched;
+											} catch (ErrorException e) {}
+											return null;
+										}
+										@Override
+										protected void onPostExecute(Place result) {
+											if(callbackRef.get()!=null) {
+												openTripEditor(result);
+											}
+										}
+									}.execute(place.getParentId());
+									dialog.dismiss();
+									return;
 								}
 							} else {
 								placeForTrip = place;
 							}
-							if(placeForTrip!=null) {
-								Intent intent = new Intent(callbackRef.get(), EditTripActivity.class);
-								UserDB userDb = new UserDB(DbAdapter.getInstance(contextRef.get()), AppUtils.getUserId(contextRef.get()));
-								intent.putExtra("user", userDb.getUserHidingPassword(userId));
-								intent.putExtra("place", placeForTrip);
-								callbackRef.get().startActivity(intent);
-							} else {
-								AppUtils.showConnectionDialog(contextRef.get());
-							}
+							openTripEditor(placeForTrip);
 						} else { // Add to existing
 							AppUtils.logEventFromResource(contextRef.get(), "Add to", "Trip", titleRes);
 							tripTask = new AddToTripTask(contextRef.get(), (Trip)item.getValue());
@@ -969,6 +975,18 @@ public class PlaceActions implements StoragePaths {
 					selectTab(TAB_WISHLISTS);
 				}
 			});
+		}
+		
+		private void openTripEditor(Place placeForTrip) {
+			if(placeForTrip!=null) {
+				Intent intent = new Intent(callbackRef.get(), EditTripActivity.class);
+				UserDB userDb = new UserDB(DbAdapter.getInstance(contextRef.get()), AppUtils.getUserId(contextRef.get()));
+				intent.putExtra("user", userDb.getUserHidingPassword(userId));
+				intent.putExtra("place", placeForTrip);
+				callbackRef.get().startActivity(intent);
+			} else {
+				AppUtils.showConnectionDialog(contextRef.get());
+			}
 		}
 		
 		private void selectTab(int tab) {
