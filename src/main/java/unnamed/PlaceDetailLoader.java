@@ -81,7 +81,7 @@ public class PlaceDetailLoader extends ResultLoader {
     public void fetchOffers() {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            SharedPreferences prefs = context.getSharedPreferences("Settings", 1);
+            SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
             // Unlike the detail request, place_id is sent in args here, not in requestData.
@@ -109,7 +109,7 @@ public class PlaceDetailLoader extends ResultLoader {
     public void fetchDetail() {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            SharedPreferences prefs = context.getSharedPreferences("Settings", 1);
+            SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
             try {
