@@ -20,7 +20,8 @@ public class PlaceFormat {
         for(Integer n : places)
             s += n +", ";
 
-       return s.substring(0, s.lastIndexOf(",")) + " ) ";
+       int end = s.lastIndexOf(",");
+       return (end < 0 ? s : s.substring(0, end)) + " ) ";
     }
 
     public static String getFilePath(Context context, Uri contentUri) {
@@ -31,10 +32,13 @@ public class PlaceFormat {
 
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
         if(cursor != null){
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
-            cursor.close();
+            try {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                res = (column_index >= 0 && cursor.moveToFirst())
+                        ? cursor.getString(column_index) : contentUri.getPath();
+            } finally {
+                cursor.close();
+            }
         } else {
             res = contentUri.getPath();
         }
