@@ -254,7 +254,7 @@ public class PlacePagerAdapter extends FragmentPagerAdapter
 			//Create shadow and put data on it
 				FrameLayout shadow;
 				// A level of "poi" gets the place overlay; any other level gets the city overlay.
-				if(place.getLevel().equals("poi")) shadow = (FrameLayout)inflater.inflate(R.layout.shadow_info_image_place, null);
+				if("poi".equals(place.getLevel())) shadow = (FrameLayout)inflater.inflate(R.layout.shadow_info_image_place, null);
 				else shadow = (FrameLayout)inflater.inflate(R.layout.shadow_info_image_city, null);
 				
 				LinearLayout grade_layout = (LinearLayout)shadow.findViewById(R.id.ll_grade);
