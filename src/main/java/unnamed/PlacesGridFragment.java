@@ -195,7 +195,13 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
             LoaderManager manager = getLoaderManager();
             // Every request uses loader id 5. restartLoader elsewhere replaces whatever query is
             // running, so only the latest arguments deliver results.
-            manager.initLoader(5, args, this);
+            if (this.places.isEmpty()) {
+                manager.initLoader(5, args, this);
+            } else {
+                manager.destroyLoader(5);
+                this.dataLoaded = true;
+                updateViews();
+            }
         }
     }
 
@@ -213,8 +219,8 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
         try {
             if (load_id == 5) {
                 // throwIfError throws if the loader recorded a failure. The catch below then shows
-                // a toast and skips the rest, so refreshing, loadingMore and dataLoaded keep their
-                // previous values.
+                // a toast, clears loadingMore and shows an emptied list; refreshing and dataLoaded
+                // keep their previous values.
                 throwIfError((ResultLoader<ArrayList<Place>>) loader);
                 new PlacesLoader.PlacesCacheTask(getActivity()).execute(new ArrayList[] { data });
                 // A Place with id -1 is the loading item kept at the end of the list. The previous
@@ -251,13 +257,16 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
 
                 updateViews();
 
-                // Cleared only after a successful page, which lets onScroll request the next one.
+                // Cleared after a successful page (loadingMore also after a failure), which lets
+                // onScroll request the next one.
                 this.refreshing = false;
                 this.loadingMore = false;
                 this.dataLoaded = true;
             }
         } catch (Exception ex) {
             AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(ex), Toast.LENGTH_LONG);
+            this.loadingMore = false;
+            if (this.places.size() == 0) updateViews();
         }
     }
 
@@ -488,6 +497,11 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
                     args.putBoolean("with_offers", withOffers);
                     args.putString("placelevel", placeLevel);
                     args.putInt("start", 0);
+                    if ("distance".equals(order) && location != null) {
+                        args.putDouble("lat", location.getLatitude());
+                        args.putDouble("lng", location.getLongitude());
+                        args.putParcelable("location", location);
+                    }
                     args.putString("order", order);                    
                     args.putParcelable("category", category);
                     if (getSearchQuery() != null)
@@ -559,7 +573,10 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
                 // handler to touch views and the LocationManager on the thread that built the
                 // fragment. If no fix arrives within 5000 ms, updates stop and the emptied list
                 // shows its no-data text.
+                if (this.locationTimer != null)
+                    this.locationTimer.cancel();
                 Timer timeout = new Timer();
+                this.locationTimer = timeout;
                 this.locationTimeout = new TimerTask() {
                     @Override
                     public void run() {
@@ -616,6 +633,7 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
             this.endReached = true;
             if (this.places.size() > 0 && this.places.get(this.places.size() - 1).getPlaceId() == -1)
                 this.places.remove(this.places.size() - 1);
+            this.adapter.notifyDataSetChanged();
         } else {
             this.loadingMore = true;
 
@@ -693,8 +711,11 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
      * Replaced each time distance order is chosen from the filter screen.
      */
     public TimerTask locationTimeout;
+    private Timer locationTimer;
 
     private void startLocationUpdates() {
+        if (this.locationListener != null)
+            this.locationManager.removeUpdates(this.locationListener);
         this.locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location loc) {
@@ -773,6 +794,9 @@ public class PlacesGridFragment extends ErrorCheckingFragment implements LoaderM
         // Stops location updates so the listener does not outlive the fragment.
         if (this.locationListener != null)
             this.locationManager.removeUpdates(locationListener);
+        if (this.locationTimer != null)
+            this.locationTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         
         super.onDestroy();
     }    
