@@ -228,19 +228,28 @@ public class ProfileFragment extends ErrorCheckingListFragment implements
     noDataFooter = getLayoutInflater(savedInstanceState).inflate(
             R.layout.footer_no_data, null);
 
-    // Adapters restored in onCreate are kept, together with their animated positions. They are
-    // built here only on a fresh start.
-    if (wishlistAdapter == null)
-      wishlistAdapter = new WishlistAdapter(getActivity(),
-              R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
+    // Adapters are built again for the current activity; ones restored in onCreate or kept by the
+    // retained instance only hand over their animated positions.
+    ArrayList<Integer> wishlistAnimated = wishlistAdapter == null ? null
+            : wishlistAdapter.getAnimatedPositions();
+    wishlistAdapter = new WishlistAdapter(getActivity(),
+            R.layout.wishlist_list_item, R.layout.loading_item, wishlists);
+    if (wishlistAnimated != null)
+      wishlistAdapter.setAnimatedPositions(wishlistAnimated);
 
-    if (likesAdapter == null)
-      likesAdapter = new WishlistAdapter(getActivity(),
-              R.layout.wishlist_list_item, R.layout.loading_item, likes);
+    ArrayList<Integer> likesAnimated = likesAdapter == null ? null
+            : likesAdapter.getAnimatedPositions();
+    likesAdapter = new WishlistAdapter(getActivity(),
+            R.layout.wishlist_list_item, R.layout.loading_item, likes);
+    if (likesAnimated != null)
+      likesAdapter.setAnimatedPositions(likesAnimated);
 
-    if (tripAdapter == null)
-      tripAdapter = new TripAdapter(getActivity(),
-              R.layout.trip_profile_list_item, R.layout.loading_item, trips);
+    ArrayList<Integer> tripAnimated = tripAdapter == null ? null
+            : tripAdapter.getAnimatedPositions();
+    tripAdapter = new TripAdapter(getActivity(),
+            R.layout.trip_profile_list_item, R.layout.loading_item, trips);
+    if (tripAnimated != null)
+      tripAdapter.setAnimatedPositions(tripAnimated);
 
     // Own profile restarts the loader, with a timed refresh; another user's profile reuses a
     // loader if one exists.
@@ -366,6 +375,7 @@ public class ProfileFragment extends ErrorCheckingListFragment implements
               0, 0);
       editText.setTag(true);
     } else {
+      editButton.setEnabled(true);
       editButton.setBackgroundResource(R.drawable.green_button_selector);
       if (isFollowing) {
         editText.setText(R.string.button_unfollow_profile);
