@@ -30,8 +30,9 @@ public class StreamUtils {
             res = out.toString();
          
         } catch (OutOfMemoryError e) {
+        	out = null;
         	System.gc();
-        	res = out.toString();
+        	throw new IOException("Response body too large to read into memory", e);
 		} 
 		return res;
 	}
