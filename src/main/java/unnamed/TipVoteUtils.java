@@ -87,6 +87,7 @@ public class TipVoteUtils implements StoragePaths {
                     try {
                         pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
+                        error = e1.getErrorMessage();
                     }
                 } else {
                     error = e.getErrorMessage();
@@ -164,6 +165,7 @@ public class TipVoteUtils implements StoragePaths {
                     try {
                         pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
+                        error = e1.getErrorMessage();
                     }
                 } else {
                     error = e.getErrorMessage();
@@ -209,6 +211,7 @@ public class TipVoteUtils implements StoragePaths {
                     try {
                         pendingDb.insertRequest(m);
                     } catch (ErrorException e1) {
+                        error = e1.getErrorMessage();
                     }
                 } else {
                     error = e.getErrorMessage();
