@@ -194,8 +194,13 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
 		Bundle extras = new Bundle();
 		extras.putParcelable("place", place);
 		// initLoader reuses a loader that is already running or finished, while restartLoader
-		// elsewhere discards it and loads again.
-		getLoaderManager().initLoader(4, extras, this);
+		// elsewhere discards it and loads again. Restored tips are shown as they are.
+		if (tips.isEmpty()) {
+			getLoaderManager().initLoader(4, extras, this);
+		} else {
+			setLoading(true);
+			refreshViews();
+		}
     }
 
     public void reloadTips(){
@@ -563,7 +568,9 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
 
 		// The tip leaves the list at once. Local and remote deletion happen afterwards in
 		// DeleteTipTask.
-		tips.remove(tip);
+		if (tips.remove(tip)) {
+			totalCount--;
+		}
 		adapter.notifyDataSetChanged();
 		deleteTask = new DeleteTipTask(getActivity(), place);
 		deleteTask.execute(tip);
@@ -777,8 +784,11 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
 		 * locally saved one.
 		 */
 		protected void onSendResult(String error) {
-			DialogUtils.hideLoadingDialog(activityRef.get());
-			activityRef.get().onLoadingChanged(true);
+			BaseDrawerActivity activity = activityRef.get();
+			if (activity != null) {
+				DialogUtils.hideLoadingDialog(activity);
+				activity.onLoadingChanged(true);
+			}
 			
 			if (error != null) {
 				AppUtils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
