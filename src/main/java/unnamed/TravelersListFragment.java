@@ -87,7 +87,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 			travelers.addAll((ArrayList<Traveler>) savedInstanceState.getSerializable(travelersKey));
 			
 			// The adapter is built here so its animated positions can be restored;
-			// onActivityCreated only creates one when this did not.
+			// onActivityCreated carries them over to the adapter it builds.
 			adapter = new TravelerAdapter(getActivity(), R.layout.traveler_list_item,
 					travelers);
 			adapter.setAnimatedPositions((ArrayList) savedInstanceState.getSerializable(travelersAnimatedKey));
@@ -100,9 +100,9 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		// Always true, so a restored fragment shows the saved list and does not start the loader
-		// again in onActivityCreated.
-		outState.putBoolean(dataLoadedKey, true);
+		// True only once no load is running, so a restored fragment shows the saved list and does
+		// not start the loader again in onActivityCreated.
+		outState.putBoolean(dataLoadedKey, dataLoaded && !getLoaderManager().hasRunningLoaders());
 		outState.putSerializable(travelersAnimatedKey, adapter.getAnimatedPositions());
 		outState.putSerializable(travelersKey, travelers);
 		outState.putParcelable("trip", trip);
@@ -155,9 +155,11 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 		// after the adapter is set.
 		updateFooter();
 
-		if (adapter == null) {
-			adapter = new TravelerAdapter(getActivity(), R.layout.traveler_list_item,
-					travelers);
+		ArrayList<Integer> animatedPositions = adapter != null ? adapter.getAnimatedPositions() : null;
+		adapter = new TravelerAdapter(getActivity(), R.layout.traveler_list_item,
+				travelers);
+		if (animatedPositions != null) {
+			adapter.setAnimatedPositions(animatedPositions);
 		}
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -280,7 +282,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 		if (loader.getId() == 11) {
 
 			try {
-				// On an error result nothing is appended and only a toast is shown.
+				// On an error result nothing is appended; a toast is shown and the list revealed.
 				throwIfError((ResultLoader) loader);
 
 				TravelersLoader.TravelersCacheTask task = new TravelersLoader.TravelersCacheTask(getActivity());
@@ -293,6 +295,7 @@ public class TravelersListFragment extends ErrorCheckingListFragment implements 
 				trip.setTravelers(travelers);
 				refreshing = false;
 			} catch (Exception ex) {
+				setListShown(true);
 				AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(ex), Toast.LENGTH_LONG);
 			}
 
