@@ -153,11 +153,11 @@ public class TripAdapter extends ArrayAdapter<Trip> {
 
             // User name.
             String name = trip.getUser().getFullName();
-            // For more than one user, the label is formatted with the full user count, e.g. 3
-            // users pass 3.
+            // For more than one user, the label is formatted with the count of the other users,
+            // e.g. 3 users pass 2.
             if (trip.getUserCount() > 1) {
                 name += " " + String.format(context
-                        .getString(R.string.label_and_x_more), trip.getUserCount());
+                        .getString(R.string.label_and_x_more), trip.getUserCount() - 1);
             }
             holder.userName.setText(name);
 
