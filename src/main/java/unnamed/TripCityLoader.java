@@ -69,7 +69,7 @@ public class TripCityLoader extends ResultLoader {
     public void fetchCityPlaces() {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            SharedPreferences prefs = context.getSharedPreferences("Settings", 1);
+            SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
 
