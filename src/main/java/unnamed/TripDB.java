@@ -142,7 +142,7 @@ public class TripDB {
     }
 
     public ArrayList<Trip> getUserTripsLimited(int from, int limit, int userId) {
-        Cursor cursor = db.queryWithLimit("Trip_User", null, "_idUser = "+userId , null, null, null, null, from + ", " + limit);
+        Cursor cursor = db.queryWithLimit("Trip_User", null, "_idUser = "+userId , null, null, null, "(SELECT dateInit FROM Trip WHERE Trip._id = Trip_User._idTrip) DESC, _idTrip DESC", from + ", " + limit);
         return cursorToTrips(cursor);
     }
 
