@@ -169,9 +169,12 @@ public class TripFragment extends ErrorCheckingListFragment implements
 		if (this.suggestionsTask != null) {
 			suggestionsTask.setContext(getActivity());
 		}
-		if (placesAdapter == null) {
-			placesAdapter = new PlaceAdapter2(getActivity(),
-					R.layout.trip_list_item, places);
+		ArrayList<Integer> animatedPositions = placesAdapter != null ? placesAdapter
+				.getAnimatedPositions() : null;
+		placesAdapter = new PlaceAdapter2(getActivity(),
+				R.layout.trip_list_item, places);
+		if (animatedPositions != null) {
+			placesAdapter.setAnimatedPositions(animatedPositions);
 		}
 		registerForContextMenu(getListView());
 		// init inflater
@@ -1095,7 +1098,8 @@ public class TripFragment extends ErrorCheckingListFragment implements
 		protected void onSuggestionsLoaded(String error) {
 			if (error != null) {
 				AppUtils.showToast(contextRef.get(), error, Toast.LENGTH_LONG);
-			} else if (activityRef.get() != null) {
+			}
+			if (activityRef.get() != null) {
 				((TripActivity) activityRef.get()).updatePlaces(suggestions);
 			}
 		}
