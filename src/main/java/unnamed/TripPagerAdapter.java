@@ -101,7 +101,7 @@ public class TripPagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Static and shared by every page: each newInstance call overwrites both fields, so all
          * pages use the latest adapter's context and size. Fragments restored by the system skip
-         * newInstance, so in a new process these are null, which the null checks below cover.
+         * newInstance, so each page sets hostContext to its own activity when its view is created.
          */
         public static Context hostContext = null;
         private static String imageSize = null;
@@ -133,6 +133,7 @@ public class TripPagerAdapter extends FragmentStatePagerAdapter {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+            hostContext = getActivity();
             final RelativeLayout pager = (RelativeLayout) inflater.inflate(R.layout.trip_pager_item, null);
             final Trip trip = (Trip) getArguments().getParcelable("trip");
 
@@ -203,8 +204,8 @@ public class TripPagerAdapter extends FragmentStatePagerAdapter {
                     if (hostContext != null) {
                         ((TripsActivity) hostContext).removeTrip(trip);
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows on release.
+                    return true;
                 }
             });
 
