@@ -96,8 +96,8 @@ public class TripsFragment extends ErrorCheckingFragment implements LoaderManage
 		// fragment is built from scratch.
 		setRetainInstance(true);
 
-		// The saved state always has dataLoaded true, so a restored fragment shows the saved list
-		// and does not reload it.
+		// The saved state has dataLoaded true once trips are in the list, so a restored fragment
+		// shows the saved list and does not reload it.
 		if (savedInstanceState != null) {
 			dataLoaded = savedInstanceState.getBoolean(KEY_DATA_LOADED);
 			trips.addAll((ArrayList<Trip>) savedInstanceState.getSerializable("trips"));
@@ -116,7 +116,7 @@ public class TripsFragment extends ErrorCheckingFragment implements LoaderManage
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 		
-		state.putBoolean(KEY_DATA_LOADED, true);
+		state.putBoolean(KEY_DATA_LOADED, !trips.isEmpty());
 		state.putSerializable("trips", trips);
 		state.putParcelable("user", user);
 		state.putBoolean(KEY_HAS_TO_GO_TO_TRIP, hasToGoToTrip);
@@ -373,7 +373,7 @@ public class TripsFragment extends ErrorCheckingFragment implements LoaderManage
 		try {
 			if (loaderId == 15) {
 				// On a loader error nothing below runs: the list stays as it was, a toast is
-				// shown, and isRefreshing stays set.
+				// shown, the progress view is hidden, and isRefreshing stays set.
 				throwIfError((ResultLoader) loader);
 				// Stores the fetched trips for this user in the background.
 				new UserTripsLoader.SaveUserTripsTask(getActivity(), user.getId()).execute(trips);
@@ -388,6 +388,8 @@ public class TripsFragment extends ErrorCheckingFragment implements LoaderManage
 			}
 		} catch (Exception e) {
 			AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(e), Toast.LENGTH_LONG);
+			progressLayout.setVisibility(View.GONE);
+			updateEmptyView();
 		}
 	}
 
