@@ -54,7 +54,7 @@ public class UserLoader extends ResultLoader {
     public void fetchFromNetwork() {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            SharedPreferences prefs = context.getSharedPreferences("Settings", 1);
+            SharedPreferences prefs = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
             try {
