@@ -98,7 +98,7 @@ public class UserWishlistsLoader extends ResultLoader<ArrayList<Wishlist>> {
 		if(!AppUtils.isNetworkAvailable(context)) return;
 		
 		ApiClient apiClient = ApiClient.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("Settings", 1);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		HashMap<String, String> attachments = new HashMap<String, String>();
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		
