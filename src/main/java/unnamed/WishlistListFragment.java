@@ -123,7 +123,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean(dataLoadedKey, true);
+		outState.putBoolean(dataLoadedKey, dataLoaded);
 		outState.putParcelable("user", user);
 		outState.putInt("total_count", totalCount);
 		outState.putInt("num", wishlistType);
@@ -240,8 +240,8 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 		getListView().setDividerHeight(0);
 		getListView().setBackgroundResource(R.color.background_app);
 
-		// The first creation loads page one behind the progress view. A restored fragment only
-		// redraws.
+		// The first creation loads page one behind the progress view. A restored fragment whose
+		// first page had arrived only redraws.
 		if (!dataLoaded) {
 			setListShown(false);
 			loadWishlists();
@@ -429,9 +429,14 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 				refreshList();
 				refreshing = false;
 				loadingMore = false;
+				dataLoaded = true;
 				break;
 			}
 		} catch (Exception e) {
+			refreshing = false;
+			loadingMore = false;
+			if (wishlists.isEmpty())
+				refreshList();
 			AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(e),
 					Toast.LENGTH_LONG);
 		}
@@ -448,6 +453,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 	}
 
 	private void clearWishlists() {
+		dataLoaded = false;
 		totalCount = 0;
 		endReached = false;
 		wishlists.clear();
