@@ -93,7 +93,7 @@ public class WishlistLoader extends ResultLoader<Wishlist> {
 	public void fetchWishlistFromServer(){
 		ApiClient apiClient = ApiClient.getInstance();
 		SharedPreferences settings = context
-				.getSharedPreferences("Settings", 1);
+				.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		HashMap<String, String> attachments = new HashMap<String, String>();
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		try {
@@ -111,7 +111,7 @@ public class WishlistLoader extends ResultLoader<Wishlist> {
 	
 	public void loadWishlistPlaces(){
 		ApiClient apiClient = ApiClient.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("Settings", 1);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		HashMap<String, String> parameters = new HashMap<String, String>();
 		HashMap<String, String> attachments = new HashMap<String, String>();
 		ArrayList<Place> places =  new ArrayList<Place>();
