@@ -74,8 +74,8 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 	public void onSaveInstanceState(Bundle state) {
 		super.onSaveInstanceState(state);
 		
-		// Always saved as true, so a restored fragment shows the saved list without reloading it.
-		state.putBoolean(KEY_DATA_LOADED, true);
+		// True once a page has arrived, so a restored fragment shows the saved list without reloading it.
+		state.putBoolean(KEY_DATA_LOADED, dataLoaded);
 		state.putSerializable(KEY_WISHLIST_ANIMATED, wishlistsAdapter.getAnimatedPositions());
 		state.putSerializable(KEY_WISHLISTS, wishlists);
 		state.putParcelable("city", city);
@@ -219,11 +219,16 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 				
 				this.wishlists.addAll(wishlists);
 				showWishlists();
+				dataLoaded = true;
 				isRefreshing = false;
-				// Cleared only on success, which lets scrolling request the next page.
+				// Also cleared on an error, which lets scrolling request the next page.
 				loadingMore = false;
 			}
 		} catch (Exception e) {
+			isRefreshing = false;
+			loadingMore = false;
+			if (this.wishlists.isEmpty())
+				showWishlists();
 			AppUtils.showToast(getActivity(), AppUtils.getErrorMessage(e), Toast.LENGTH_LONG);
 		}
 	}
@@ -236,6 +241,7 @@ public class WishlistsFragment extends ErrorCheckingListFragment implements Load
 	}
 
 	private void clearWishlists() {
+		dataLoaded = false;
 		totalCount = 0;
 		reachedEnd = false;
 		wishlists.clear();
