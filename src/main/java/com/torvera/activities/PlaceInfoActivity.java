@@ -541,6 +541,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("place", place);
         outState.putBoolean("only_place_id", onlyPlaceId);
         outState.putParcelable("wishlist", wishlist);
