@@ -44,7 +44,7 @@ public class GetawaysLoader extends ResultLoader {
     public void fetchGetaways() {
         if (AppUtils.isNetworkAvailable(context)) {
             ApiClient ws = ApiClient.getInstance();
-            context.getSharedPreferences("Settings", 1);
+            context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             HashMap<String, String> args = new HashMap<String, String>();
             HashMap<String, String> requestData = new HashMap<String, String>();
             try {
