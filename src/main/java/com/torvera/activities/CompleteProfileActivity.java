@@ -102,6 +102,19 @@ public class CompleteProfileActivity extends BaseDrawerActivity {
 			}
 		});
 		populateFields();
+		if (savedInstanceState != null) {
+			user.setCityTitle(savedInstanceState.getString("city_title"));
+			user.setCityLat(savedInstanceState.getDouble("city_lat"));
+			user.setCityLng(savedInstanceState.getDouble("city_lng"));
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("city_title", user.getCityTitle());
+		outState.putDouble("city_lat", user.getCityLat());
+		outState.putDouble("city_lng", user.getCityLng());
 	}
 	
 	@Override
