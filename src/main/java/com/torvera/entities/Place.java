@@ -186,6 +186,11 @@ public class Place extends ParcelUtils implements Parcelable  {
 		return sameSame;
 	}
 
+	@Override
+	public int hashCode() {
+		return getPlaceId();
+	}
+
 	/**
 	 * No file descriptors are written, so no content flags are reported.
 	 */

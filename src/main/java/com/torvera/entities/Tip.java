@@ -129,6 +129,11 @@ public class Tip extends ParcelUtils implements Parcelable {
         return getId() == tip.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
         @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Parcel stores no field names, so this order must match readFromParcel step by step.

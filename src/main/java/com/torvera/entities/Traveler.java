@@ -122,6 +122,11 @@ public class Traveler extends ParcelUtils implements Parcelable {
         return getId() == traveler.getId();
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     /**
      * The order here must match readFromParcel. enabled is written as 1 or 0.
      */
