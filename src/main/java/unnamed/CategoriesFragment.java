@@ -42,9 +42,7 @@ public class CategoriesFragment extends ErrorCheckingListFragment implements Loa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (adapter == null) {
-            adapter = new CategoryAdapter(getActivity(), R.layout.category_list_item, categories, true);
-        }
+        adapter = new CategoryAdapter(getActivity(), R.layout.category_list_item, categories, true);
         setListAdapter(adapter);
         if (categories.isEmpty()) {
             setListShown(false);

@@ -69,9 +69,7 @@ public class PlacesFragment extends ErrorCheckingListFragment implements LoaderM
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (adapter == null) {
-            adapter = new PlaceAdapter(getActivity(), R.layout.cities_list_item, R.layout.loading_item, R.layout.create_place_item, places);
-        }
+        adapter = new PlaceAdapter(getActivity(), R.layout.cities_list_item, R.layout.loading_item, R.layout.create_place_item, places);
         setListAdapter(adapter);
         getListView().setOnScrollListener(this);
         ((BaseDrawerActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);

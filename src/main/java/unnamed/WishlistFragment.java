@@ -224,11 +224,13 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
         ((BaseDrawerActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((BaseDrawerActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
 
-        // The adapter already exists when it was rebuilt from saved state in onCreate or kept by
-        // the retained instance. Only a first start creates it here.
-        if (null == adapter) {
-            boolean owner = wishlist.getOwner().getId() == AppUtils.getUserId(getActivity());
-            adapter = new PlaceGridAdapter2(getActivity(), R.layout.places_grid_item, R.layout.grid_add_item, places, owner);
+        // The adapter is built again for the current activity; one rebuilt from saved state in
+        // onCreate or kept by the retained instance only hands over its animated positions.
+        ArrayList<Integer> animatedPositions = null != adapter ? adapter.getAnimatedPositions() : null;
+        boolean owner = wishlist.getOwner().getId() == AppUtils.getUserId(getActivity());
+        adapter = new PlaceGridAdapter2(getActivity(), R.layout.places_grid_item, R.layout.grid_add_item, places, owner);
+        if (null != animatedPositions) {
+            adapter.setAnimatedPositions(animatedPositions);
         }
 
         adapter.computeColumns();
