@@ -23,6 +23,17 @@ public class DiscoverJobTest extends AppTest {
         assertTrue(await(() -> texts(screen).contains("Colosseum") && texts(screen).contains("Iberian classics")));
     }
 
+    /** Job 11: the featured wishlists an online load fetched are cached, so Discover shows them offline. */
+    @Test
+    public void discoverShowsTheCachedWishlistsOffline() throws Exception {
+        final DiscoverActivity online = start(DiscoverActivity.class, new Intent());
+        assertTrue(await(() -> texts(online.getWindow().getDecorView()).contains("Iberian classics")));
+        AppUtils.setStringPreference(online, "downloadmode", "0");
+        final DiscoverActivity offline = start(DiscoverActivity.class, new Intent());
+        assertTrue(await(() -> texts(offline.getWindow().getDecorView()).contains("Colosseum")
+                && texts(offline.getWindow().getDecorView()).contains("Iberian classics")));
+    }
+
     /** Job 11: with no connection and nothing cached, Discover says so. */
     @Test
     public void discoverWithoutConnectionShowsTheNoConnectionState() throws Exception {
