@@ -700,21 +700,21 @@ public class AppUtils implements StoragePaths
 	 * @param user
 	 * @return
 	 */
-	public static String getTravelerDisplayName(Traveler user)
+	public static String getTravelerPhotoUrl(Traveler user)
 	{
-		String displayName;
+		String photoUrl;
 		
 		if(user.getUser().getPhoto()!=null && !user.getUser().getPhoto().equals(""))
 		{
-			displayName = user.getUser().getPhoto();
+			photoUrl = user.getUser().getPhoto();
 		}
 		
 		else
 		{
-			displayName = user.getPhotoUrl();
+			photoUrl = user.getPhotoUrl();
 		}
 		
-		return displayName;
+		return photoUrl;
 		
 	}
     
@@ -723,19 +723,19 @@ public class AppUtils implements StoragePaths
 	 * @param user
 	 * @return
 	 */
-	public static String getTravelerAvatarUrl(Traveler user)
+	public static String getTravelerDisplayName(Traveler user)
     {
-    	String avatarUrl;
+    	String displayName;
     	if(user.getUser().getFullName()!=null && !user.getUser().getFullName().equals(""))
     	{
-    		avatarUrl = user.getUser().getFullName();
+    		displayName = user.getUser().getFullName();
     	}
     	else
     	{
-    		avatarUrl = user.getFullName();
+    		displayName = user.getFullName();
     	}
     	
-    	return avatarUrl;
+    	return displayName;
     	
     }
     
@@ -776,7 +776,7 @@ public class AppUtils implements StoragePaths
 	    		// add-friend icon takes the first free slot.
 	    		if(count<=1)
 	    		{
-		    		ImageUtils.displayPhotoFromPath(context, null, getTravelerDisplayName(traveler), selectImageView(count, mAvatar1, mAvatar2, mAvatar3), 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);
+		    		ImageUtils.displayPhotoFromPath(context, null, getTravelerPhotoUrl(traveler), selectImageView(count, mAvatar1, mAvatar2, mAvatar3), 4, R.drawable.loading_user_image, R.drawable.img_user_empty, true);
 		    		count++;
 	    		}
 	    	}

@@ -554,8 +554,8 @@ public class EntitySorter implements StoragePaths {
                         } else if (right.getUser().getId() == currentUserId) {
                             result = 1;
                         } else {
-                            String leftLabel = AppUtils.getTravelerDisplayName(left);
-                            String rightLabel = AppUtils.getTravelerDisplayName(right);
+                            String leftLabel = AppUtils.getTravelerPhotoUrl(left);
+                            String rightLabel = AppUtils.getTravelerPhotoUrl(right);
                             if ((leftLabel != null && !leftLabel.equals("")) || (rightLabel != null && !rightLabel.equals(""))) {
                                 if (leftLabel != null && !leftLabel.equals("")) {
                                     if (rightLabel == null || rightLabel.equals(""))

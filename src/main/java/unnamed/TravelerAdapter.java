@@ -157,13 +157,13 @@ public class TravelerAdapter extends ArrayAdapter<Traveler> {
         } else {
             ImageUtils.displayPhotoFromPath(context,
                                             imageCache,
-                                            AppUtils.getTravelerDisplayName(traveler),
+                                            AppUtils.getTravelerPhotoUrl(traveler),
                                             holder.photoView,
                                             4, R.drawable.loading_user_image,
                                             R.drawable.img_user_empty, true);
         }
 
-        holder.nameView.setText(AppUtils.getTravelerAvatarUrl(traveler));
+        holder.nameView.setText(AppUtils.getTravelerDisplayName(traveler));
 
         // The email, pending and invite views are optional in the layout, so each one is guarded.
         if (holder.emailView != null) {
