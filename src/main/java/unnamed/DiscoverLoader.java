@@ -179,7 +179,7 @@ public class DiscoverLoader extends ResultLoader {
                 if (query == null || query.equals("")) {
                     placeCache.addDiscoveredPlaces(((DiscoverResult) result).places);
                     if (refreshWishlists)
-                        wishlistCache.deleteAll(((DiscoverResult) result).wishlists);
+                        wishlistCache.insertDiscovered(((DiscoverResult) result).wishlists);
                 }
 
                 //add load more button

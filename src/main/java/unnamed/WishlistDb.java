@@ -625,7 +625,7 @@ public class WishlistDb {
 	}
  
 	// adds the ids of the given wishlists to Wishlist_Discover
-	public void deleteAll(ArrayList<Wishlist> wishes) {
+	public void insertDiscovered(ArrayList<Wishlist> wishes) {
 		
 		if (wishes == null)
 			return;
