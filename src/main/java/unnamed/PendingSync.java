@@ -198,8 +198,8 @@ public class PendingSync implements StoragePaths {
                 placeDao.changePlaceId(pendingId, syncedPlace.getPlaceId());
                 placeDao.setLastOfferUpdate(syncedPlace.getPlaceId(), syncedPlace.getTimestamp());
 
-                TripDB categoryDao = new TripDB(database);
-                categoryDao.replacePlaceInTrips(pendingId, syncedPlace.getPlaceId());
+                TripDB tripDao = new TripDB(database);
+                tripDao.replacePlaceInTrips(pendingId, syncedPlace.getPlaceId());
 
                 RateDB rateDao = new RateDB(database);
                 rateDao.changeRatePlace(pendingId, syncedPlace.getPlaceId());
@@ -207,11 +207,11 @@ public class PendingSync implements StoragePaths {
                 TipDb tipDao = new TipDb(database);
                 tipDao.moveToPlace(pendingId, syncedPlace.getPlaceId());
 
-                PhotoDB metadataDao = new PhotoDB(database);
-                metadataDao.reassignPhotos(pendingId, syncedPlace.getPlaceId(), syncedPlace.getLevel());
+                PhotoDB photoDao = new PhotoDB(database);
+                photoDao.reassignPhotos(pendingId, syncedPlace.getPlaceId(), syncedPlace.getLevel());
 
-                WishlistDb photoDao = new WishlistDb(database);
-                photoDao.updatePlaceId(pendingId, syncedPlace.getPlaceId());
+                WishlistDb wishlistDao = new WishlistDb(database);
+                wishlistDao.updatePlaceId(pendingId, syncedPlace.getPlaceId());
 
                 remapObjectOps(pendingId, syncedPlace.getPlaceId());
                 remapAll(pendingId, syncedPlace.getPlaceId());
@@ -317,12 +317,12 @@ public class PendingSync implements StoragePaths {
                 } catch (JSONException ignored) {
                 }
 
-                PhotoDB metadataDao = new PhotoDB(database);
-                Photo photo = metadataDao.getPhoto(m.getLimit(), placeId, "poi");
+                PhotoDB photoDao = new PhotoDB(database);
+                Photo photo = photoDao.getPhoto(m.getLimit(), placeId, "poi");
                 syncedPhoto.setLocalId(photo.getLocalId());
-                metadataDao.deletePhoto(photo.getLocalId());
+                photoDao.deletePhoto(photo.getLocalId());
 
-                metadataDao.insertPhoto(syncedPhoto, placeId, "poi");
+                photoDao.insertPhoto(syncedPhoto, placeId, "poi");
 
                 File oldFile = new File(m.getStatus());
                 File newFile = new File(AppUtils.getStoragePath(contextRef.get()), syncedPhoto.fileNameForType(2));
@@ -335,7 +335,7 @@ public class PendingSync implements StoragePaths {
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("photo", Integer.MAX_VALUE);
-                if (metadataDao.noPhotosFrom(currentId)) {
+                if (photoDao.noPhotosFrom(currentId)) {
                     lastId.edit().putInt("photo", Integer.MAX_VALUE - photoOffset).commit();
                 }
 
