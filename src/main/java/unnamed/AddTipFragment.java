@@ -122,7 +122,7 @@ public class AddTipFragment extends ErrorCheckingFragment {
 					if (user.getTwitterId() == null || user.getTwitterId().equals("")) {
 						// Not linked yet: undo the toggle and let the activity handle the Twitter login
 						setButtonSelected(twitterButton, !isButtonSelected(twitterButton));
-						((AddTipActivity) getActivity()).saveNavigationPosition();
+						((AddTipActivity) getActivity()).startTwitterLogin();
 					}
 				}
 			}

@@ -873,7 +873,7 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 					((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
 			} else if(activityRef.get() != null) {
 				// if travelers were successfully loaded show them
-				((AddTravelersListActivity) activityRef.get()).saveNavigationPosition();
+				((AddTravelersListActivity) activityRef.get()).clearTravelers();
 				((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
 			}
 		}
@@ -1253,7 +1253,7 @@ public class InviteTravelersFragment extends ErrorCheckingListFragment {
 					((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
 			} else if(activityRef.get() != null) {
 				// if travelers were successfully loaded show them
-				((AddTravelersListActivity) activityRef.get()).saveNavigationPosition();
+				((AddTravelersListActivity) activityRef.get()).clearTravelers();
 				((AddTravelersListActivity) activityRef.get()).showTravelers(foundTravelers);
 			}
 		}

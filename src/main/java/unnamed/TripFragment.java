@@ -1223,7 +1223,7 @@ public class TripFragment extends ErrorCheckingListFragment implements
 			Intent i = new Intent(getActivity(), DownloadTripService.class);
 			i.putExtra("trip_id", trip.getId());
 			getActivity().startService(i);
-			((TripActivity) getActivity()).saveNavigationPosition();
+			((TripActivity) getActivity()).bindDownloadService();
 		} else {
 			getDownloadService().addTrip(trip.getId());
 		}

@@ -611,7 +611,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					@Override
 					public void onClick(View v) {
 						((WishlistsUserActivity) getActivity())
-								.saveNavigationPosition();
+								.openAddPlacesFirst();
 					}
 				});
 

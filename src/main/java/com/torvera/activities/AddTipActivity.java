@@ -61,7 +61,7 @@ public class AddTipActivity extends BaseDrawerActivity {
     /**
      * Twitter is not linked yet: signs in to Twitter.
      */
-    public void saveNavigationPosition() {
+    public void startTwitterLogin() {
         twitter.start(this);
     }
 

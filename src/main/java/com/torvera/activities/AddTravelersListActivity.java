@@ -55,7 +55,7 @@ public class AddTravelersListActivity extends BaseDrawerActivity {
     /**
      * Empties the list before a new search result is shown.
      */
-    public void saveNavigationPosition() {
+    public void clearTravelers() {
         getFragment().clearTravelers();
     }
 

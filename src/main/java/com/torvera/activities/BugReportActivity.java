@@ -87,7 +87,7 @@ public class BugReportActivity extends BaseDrawerActivity {
 		    @Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 		    	// set right hint based on error type
-		    	if(saveNavigationPosition() == 5)
+		    	if(getErrorType() == 5)
 	    			((EditText) findViewById(R.id.error_text)).setHint(R.string.hint_describe_error2);
 		    	else
 		    		((EditText) findViewById(R.id.error_text)).setHint(R.string.hint_describe_error);
@@ -100,10 +100,9 @@ public class BugReportActivity extends BaseDrawerActivity {
 	
 	/**
 	 * Maps the spinner position to the matching entry of array_error_types_values, so that array
-	 * must list values in the same order and count as the spinner items. Despite its name, this
-	 * method only reads a value.
+	 * must list values in the same order and count as the spinner items.
 	 */
-	private int saveNavigationPosition() {
+	private int getErrorType() {
 		int id = getResources().getIntArray(R.array.array_error_types_values)[errorTypeSpinner.getSelectedItemPosition()];
 		
         return id;
@@ -113,9 +112,9 @@ public class BugReportActivity extends BaseDrawerActivity {
 		EditText field = (EditText) findViewById(R.id.error_text);
 		String text = field.getText().toString().trim();
 		// Type 5 needs a description; every other type may be sent with empty text.
-		if(saveNavigationPosition() != 5 || (text != null && !text.equals(""))) {
+		if(getErrorType() != 5 || (text != null && !text.equals(""))) {
 			AppUtils.logEventFromResource(getApplicationContext(), "Report error", "Save", R.string.com_torvera_activities_BugReportActivity);
-			reportTask = new SendReportTask(this, saveNavigationPosition(), text, objectId, objectModel);				    	
+			reportTask = new SendReportTask(this, getErrorType(), text, objectId, objectModel);				    	
 	        reportTask.execute();
 		}
 		else {

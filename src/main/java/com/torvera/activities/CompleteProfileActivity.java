@@ -127,7 +127,7 @@ public class CompleteProfileActivity extends BaseDrawerActivity {
 	 * 0.0), and the typed email passes isValidEmail. Only the first failing check shows a toast. A
 	 * null city title passes the title check.
 	 */
-	private boolean saveNavigationPosition() {
+	private boolean validateForm() {
 		
 		boolean shouldSave = false;
         if("".equals(user.getCityTitle()) || (user.getCityLat() == 0.00 && user.getCityLng() == 0.00)) {
@@ -183,7 +183,7 @@ public class CompleteProfileActivity extends BaseDrawerActivity {
 	}
 	
 	private void saveProfile() {        
-        if(saveNavigationPosition()) {
+        if(validateForm()) {
         	// Overwrites the user's email with the field's content, which is the stored email when
         	// the field is hidden.
         	user.setEmail(emailField.getText().toString().trim());

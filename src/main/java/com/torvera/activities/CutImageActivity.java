@@ -298,7 +298,7 @@ public class CutImageActivity extends BaseDrawerActivity {
 									int which) {
 								switch (which) {
 								case 0:// Opcion de hacer la foto
-									saveNavigationPosition();
+									launchCamera();
 									break;
 								default: // Opcion de explorar en la galeria del
 										// movil
@@ -330,7 +330,7 @@ public class CutImageActivity extends BaseDrawerActivity {
 	 * The output Uri is kept in imageUri because request code 2 loads from that field, not from
 	 * the returned Intent. An existing imagePath is overwritten by the new photo.
 	 */
-	private void saveNavigationPosition() {
+	private void launchCamera() {
 		// We use the image path from the extras, or a new file, to store the photo
 		if (imagePath == null)
 			imageUri = Uri.fromFile(new File(AppUtils.createImageFilePath(this)));

@@ -480,7 +480,7 @@ public class DiscoverActivity extends BaseDrawerActivity implements
         placesAdapter.notifyDataSetChanged();
         // Starts the slideshow if none is running, so repeated showPlaces calls never stack
         // timers.
-        saveNavigationPosition();
+        startSlideshow();
     }
 
     @Override
@@ -498,16 +498,16 @@ public class DiscoverActivity extends BaseDrawerActivity implements
 
     @Override
     protected void onRestart() {
-        saveNavigationPosition();
+        startSlideshow();
 
         super.onRestart();
     }
 
-    public void saveNavigationPosition() {
+    public void startSlideshow() {
         if (slideshowTask == null && wishlistsAdapter != null) {
             final Timer slideshowTimer = new Timer();
             // The slideshow task's run() is executed on the Timer thread. It only posts to a
-            // Handler created here, on the main thread that calls saveNavigationPosition, so every
+            // Handler created here, on the main thread that calls startSlideshow, so every
             // pager change happens on the UI thread.
             slideshowTask = new TimerTask() {
                 final Handler handler = new Handler();

@@ -262,7 +262,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 			mainInfo.setVisibility(View.VISIBLE);
 			extraInfo.setVisibility(View.VISIBLE);
 		}
-		saveNavigationPosition();
+		populateFields();
 
 		if (shouldPickPhoto) {
 			showPhotoDialog();
@@ -276,7 +276,7 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 		AppUtils.dipToPixels(this, R.string.err_service_google_place);
 	}
 
-	public void saveNavigationPosition() {
+	public void populateFields() {
 
 		// Without a local image, the place's main photo is shown. Otherwise the local file is
 		// decoded directly.

@@ -332,7 +332,7 @@ public class EditTripActivity extends BaseDrawerActivity {
      *
      * @return boolean True to continue, false if must stay in the same page
      */
-    public boolean saveNavigationPosition() {
+    public boolean validateForm() {
 
         // Validations
         if((!editing && city.getPlaceId()== -1)) {
@@ -358,7 +358,7 @@ public class EditTripActivity extends BaseDrawerActivity {
      * are at this moment.
      */
     public void saveTrip() {
-        if (saveNavigationPosition()) {
+        if (validateForm()) {
 
             //Save trip fields
             trip.setTitle(titleEdit.getText().toString().trim());

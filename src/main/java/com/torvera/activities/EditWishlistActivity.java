@@ -147,7 +147,7 @@ public class EditWishlistActivity extends BaseDrawerActivity {
      *
      * @return boolean True to continue, false if must stay in the same page
      */
-    public boolean saveNavigationPosition() {
+    public boolean validateForm() {
 
         // Validations
         if(""
@@ -162,7 +162,7 @@ public class EditWishlistActivity extends BaseDrawerActivity {
     }
 
     public void saveWishlist() {
-        if(saveNavigationPosition()) {
+        if(validateForm()) {
 
             //Save wishlist fields
 	    	wishlist.setTitle(titleEdit.getText().toString().trim());

@@ -88,7 +88,7 @@ public class FilterPlacesActivity extends BaseDrawerActivity {
 
 		// Runs after both views are found because it writes into them; category must already be
 		// set from the extras or saved state.
-		saveNavigationPosition();
+		populateFields();
 
 	}
 
@@ -100,7 +100,7 @@ public class FilterPlacesActivity extends BaseDrawerActivity {
 		state.putParcelable("category", category);
 	}
 
-	private void saveNavigationPosition() {
+	private void populateFields() {
 		sortSpinner.setSelection(openDiscoverSearch(sortOrder));
 		categoryEdit.setText(category.getName());
 	}

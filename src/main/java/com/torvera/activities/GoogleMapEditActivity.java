@@ -172,7 +172,7 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 					public boolean onMenuItemClick(MenuItem item) {
 						// The result is sent only after the reverse geocode finishes, and that
 						// task closes the activity.
-						saveNavigationPosition();
+						saveLocation();
 						// Returning false leaves further handling to the default menu flow.
 						return false;
 					}
@@ -189,7 +189,7 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 		}
 	}
 
-	private void saveNavigationPosition() {
+	private void saveLocation() {
 		// return new place, get name from geocoder
 		reverseTask = new ReverseGeocodeTask(this, map.getCameraPosition().target.latitude,
 				map.getCameraPosition().target.longitude);

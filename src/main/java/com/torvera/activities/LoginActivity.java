@@ -122,7 +122,7 @@ public class LoginActivity extends BaseDrawerActivity {
         savedInstanceState.putString("facebook_request_id", facebookRequestId);
     }
 
-    private boolean saveNavigationPosition(){
+    private boolean validateForm(){
         boolean read = false;
 
         if ("".equals(emailField.getText().toString().trim())){
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseDrawerActivity {
      * Attempts to sign in the account specified by the login form.
      */
     private void attemptLogin() {
-        if (saveNavigationPosition()){
+        if (validateForm()){
             User user = new User();
             user.setEmail(emailField.getText().toString().trim());
             user.setStash(passwordField.getText().toString().trim());

@@ -127,7 +127,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
 
                 }
                 AppUtils.trackEvent(getApplicationContext(), "Login Dialog: Pressed", data);
-                saveNavigationPosition();
+                showLoginOptions();
             }
         });
 
@@ -164,7 +164,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
         }
     }
 
-    private void saveNavigationPosition(){
+    private void showLoginOptions(){
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.Theme_TorveRa_Light_Dialog));
         builder.setTitle(R.string.dialog_select_option);
         builder.setItems(R.array.array_dialog_login_ways, new DialogInterface.OnClickListener() {

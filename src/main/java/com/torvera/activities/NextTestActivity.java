@@ -140,7 +140,7 @@ public class NextTestActivity extends BaseDrawerActivity {
 								hour = hourOfDay;
 								minute = minuteOfHour;
 								// Refreshes the hour field so it matches the picked time.
-								saveNavigationPosition();
+								updateHourField();
 							}
 						};
 						new TimePickerDialog(NextTestActivity.this,
@@ -212,7 +212,7 @@ public class NextTestActivity extends BaseDrawerActivity {
 		mapView.getOverlays().add(markerOverlay);
 
 		// Fills the hour field from the initial values, before any picker is used.
-		saveNavigationPosition();
+		updateHourField();
 
 	}
 
@@ -229,7 +229,7 @@ public class NextTestActivity extends BaseDrawerActivity {
 	/**
 	 * Shows the time as HH:MM, e.g. 9 and 5 become "09:05".
 	 */
-	public void saveNavigationPosition() {
+	public void updateHourField() {
 
 		hourInput.setText(padTwoDigits(hour) + ":" + padTwoDigits(minute));
 

@@ -759,7 +759,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
      * This runs when the loader returns for a place that was already bound from the extras. It
      * refreshes only the rating, the offers and the tips rather than rebuilding every view.
      */
-    public void saveNavigationPosition() {
+    public void refreshPlaceDetails() {
 
         PlaceActions.setRateButton(this, place.getRate(), rateButton, rateTextView);
         showOffers();
@@ -989,7 +989,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
                         showOffers();
                     }
                     else {
-                        saveNavigationPosition();
+                        refreshPlaceDetails();
                     }
                     onlyPlaceId = false;
                     break;

@@ -86,7 +86,7 @@ public class RecoverPasswordActivity extends BaseDrawerActivity{
 	/**
 	 * Returns false and shows a toast when the trimmed email is not valid.
 	 */
-	private boolean saveNavigationPosition() {
+	private boolean validateEmail() {
 		boolean valid = true;
 		if (!AppUtils.isValidEmail(emailField.getText().toString().trim())) {
 			AppUtils.showToastResource(getApplicationContext(), R.string.toast_email_validation, Toast.LENGTH_LONG);
@@ -103,7 +103,7 @@ public class RecoverPasswordActivity extends BaseDrawerActivity{
 
 			AppUtils.showConnectionDialog(RecoverPasswordActivity.this);
 		} else {
-			if (saveNavigationPosition()) {
+			if (validateEmail()) {
 				User user = new User();
 				
 				user.setEmail(emailField.getText().toString().trim());

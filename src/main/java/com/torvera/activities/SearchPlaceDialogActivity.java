@@ -126,7 +126,7 @@ public class SearchPlaceDialogActivity extends BaseDrawerActivity implements Loa
 	/**
 	 * Empties the results so old places are not shown while a new query loads.
 	 */
-	public void saveNavigationPosition() {
+	public void clearPlaces() {
 				
 		places.clear();
 		adapter.notifyDataSetChanged();		
@@ -156,7 +156,7 @@ public class SearchPlaceDialogActivity extends BaseDrawerActivity implements Loa
 			// restartLoader discards any previous loader with id 6 so results match this query; 6
 			// is the id the callbacks switch on.
 			getSupportLoaderManager().restartLoader(6, b, SearchPlaceDialogActivity.this);
-			saveNavigationPosition();
+			clearPlaces();
 			progressBar.setVisibility(View.VISIBLE);
 		}
 	}

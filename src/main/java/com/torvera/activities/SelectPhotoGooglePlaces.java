@@ -97,7 +97,7 @@ public class SelectPhotoGooglePlaces extends BaseDrawerActivity {
 				// Without a city, the user picks one in SearchPlaceDialogActivity, prefilled with
 				// the place's city name. The answer comes back under request code 0.
 				if (city != null) {
-					saveNavigationPosition();
+					openEditPlace();
 				} else {
 					Intent cityIntent = new Intent(SelectPhotoGooglePlaces.this, SearchPlaceDialogActivity.class);
 					cityIntent.putExtra("s", place.getCity());
@@ -116,7 +116,7 @@ public class SelectPhotoGooglePlaces extends BaseDrawerActivity {
 			public void onItemClick(AdapterView<?> parent, View container, int position, long id) {
 				selectedPhoto = (Photo) parent.getItemAtPosition(position);
 				if (city != null) {
-					saveNavigationPosition();
+					openEditPlace();
 				} else {
 					Intent cityIntent = new Intent(SelectPhotoGooglePlaces.this, SearchPlaceDialogActivity.class);
 					cityIntent.putExtra("s", place.getCity());
@@ -157,7 +157,7 @@ public class SelectPhotoGooglePlaces extends BaseDrawerActivity {
 		gridLayout.setVisibility(View.VISIBLE);
 	}
 
-	public void saveNavigationPosition(){
+	public void openEditPlace(){
 		Intent intent = new Intent(SelectPhotoGooglePlaces.this, EditPlaceActivity.class);
 
 		if (selectedPhoto != null) {
@@ -206,7 +206,7 @@ public class SelectPhotoGooglePlaces extends BaseDrawerActivity {
 					
 					// Proceeds even without a "city" key, keeping the current city, which may be
 					// null.
-					saveNavigationPosition();
+					openEditPlace();
 				}
 				break;
 			}

@@ -85,7 +85,7 @@ public class SignupActivity extends BaseDrawerActivity {
                 
                 body.put("fullname", this.user.getFullName());
                 body.put("email", this.user.getEmail());
-                // getStash holds the trimmed password copied in by saveNavigationPosition.
+                // getStash holds the trimmed password copied in by copyFieldsToUser.
                 body.put("password", this.user.getStash());
                 body.put("city_title", this.user.getCityTitle());
                 body.put("city_lat", this.user.getCityLat());
@@ -313,7 +313,7 @@ public class SignupActivity extends BaseDrawerActivity {
     private void attemptSignup(boolean checkEmail) {
         if (isFormValid()) {
             // Copies the fields into user before the suggestion check reads user.getEmail().
-            saveNavigationPosition();
+            copyFieldsToUser();
             if(checkEmail){
                 EmailSuggester suggester = new EmailSuggester();
                 final String suggestedEmail = suggester.suggest(user.getEmail());
@@ -323,7 +323,7 @@ public class SignupActivity extends BaseDrawerActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Accepting puts the suggestion into the field; the retry copies it
-                            // into user again through saveNavigationPosition.
+                            // into user again through copyFieldsToUser.
                             emailInput.setText(suggestedEmail);
                             attemptSignup(false);
                         }
@@ -350,7 +350,7 @@ public class SignupActivity extends BaseDrawerActivity {
     /**
      * Copies the form fields into the user to sign up
      */
-    public void saveNavigationPosition() {
+    public void copyFieldsToUser() {
         // All three values are trimmed, the password included, so leading or trailing spaces are
         // never sent.
         user.setFullName(fullNameInput.getText().toString().trim());

@@ -128,7 +128,7 @@ public class TripActivity extends BaseDrawerActivity {
     /**
      * Binds this activity to the trip download service
      */
-    public void saveNavigationPosition() {
+    public void bindDownloadService() {
         Intent intent = new Intent(this, DownloadTripService.class);
         // BIND_AUTO_CREATE starts the service if needed. The connection arrives asynchronously, so
         // tripService stays null until then.
@@ -216,7 +216,7 @@ public class TripActivity extends BaseDrawerActivity {
 
         // Binds only when the app has the download service enabled.
         if (AppUtils.getApp(this).isDownloadServiceEnabled() && !serviceBound) {
-            saveNavigationPosition();
+            bindDownloadService();
         }
 
         LayoutInflater inflater =

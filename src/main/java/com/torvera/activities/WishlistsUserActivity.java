@@ -90,7 +90,7 @@ public class WishlistsUserActivity extends BaseDrawerActivity implements ActionB
     /**
      * Footer "initial flow": picks the places of the first wishlist.
      */
-    public void saveNavigationPosition() {
+    public void openAddPlacesFirst() {
         getTab(0).openAddPlacesFirst();
     }
 
