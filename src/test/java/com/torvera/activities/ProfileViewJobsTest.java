@@ -101,6 +101,7 @@ public class ProfileViewJobsTest extends AppTest {
         assertFalse(texts(screen).contains("Iberian classics"));
         profile.findViewById(R.id.bt_trips).performClick();
         assertTrue(await(() -> texts(screen).contains("Alps week") && texts(screen).contains("Porto with Ana")));
+        assertTrue(texts(screen).contains("Ana Sousa and 1 more\n")); // Ana's trip, with Marta
         for (int i = 0; i < 2; i++) {
             contextMenu(list, 1);
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -13,7 +13,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -55,9 +57,21 @@ public class TripPlanJobsTest extends AppTest {
         return add;
     }
 
+    /** Searches a city from the trip's "Add destination" and ticks its first place. */
+    static AddPlacesToTripActivity addDestination(TripActivity activity, String city, String first) throws Exception {
+        clickMenu(activity, R.string.menu_add_destination);
+        SearchPlaceActivity search = start(SearchPlaceActivity.class, next(activity));
+        ((SearchView) menuItem(search, search.getString(R.string.menu_search)).getActionView()).setQuery(city, true);
+        ListView cities = (ListView) search.findViewById(android.R.id.list);
+        assertTrue(await(() -> texts(cities).startsWith(city)));
+        cities.performItemClick(cities.getChildAt(0), 0, cities.getItemIdAtPosition(0));
+        return addPlaces(next(search), first);
+    }
+
     /**
-     * Job 43: a suggested city's "+" adds it; "Add destination" searches a city, whose ticked places join it; a city
-     * removed offline leaves the list at once and its request waits to be sent.
+     * Job 43: a suggested city's "+" adds it; "Add destination" searches a city, whose ticked places join it (a city
+     * already in the trip is not counted again); a city removed offline leaves the list at once and its request waits
+     * to be sent.
      */
     @Test
     public void addAndRemoveDestinations() throws Exception {
@@ -66,18 +80,14 @@ public class TripPlanJobsTest extends AppTest {
         TripActivity activity = openTrip(user, trip);
         ListView itinerary = (ListView) activity.findViewById(android.R.id.list);
         assertTrue(await(() -> texts(itinerary).contains("Lisbon\nPorto\nAdd\nMadrid")));
+        Trip lisbon = next(addDestination(activity, "Lisbon", "Belém Tower")).getParcelableExtra("trip");
+        assertEquals(1, lisbon.getCityCount());
         itinerary.findViewById(R.id.bt_add).performClick();
         addPlaces(next(activity), "Livraria Lello");
-        clickMenu(activity, R.string.menu_add_destination);
-        SearchPlaceActivity search = start(SearchPlaceActivity.class, next(activity));
-        ((SearchView) menuItem(search, search.getString(R.string.menu_search)).getActionView()).setQuery("Madrid", true);
-        ListView cities = (ListView) search.findViewById(android.R.id.list);
-        assertTrue(await(() -> texts(cities).startsWith("Madrid")));
-        cities.performItemClick(cities.getChildAt(0), 0, cities.getItemIdAtPosition(0));
-        AddPlacesToTripActivity add = addPlaces(next(search), "Museo del Prado");
+        AddPlacesToTripActivity add = addDestination(activity, "Madrid", "Museo del Prado");
         assertEquals(TripActivity.class.getName(), next(add).getComponent().getClassName());
         String places = get("trips/" + trip.getId() + "/places.json");
-        for (String place : new String[] {"Porto", "Livraria Lello", "Madrid", "Museo del Prado"})
+        for (String place : new String[] {"Belém Tower", "Porto", "Livraria Lello", "Madrid", "Museo del Prado"})
             assertTrue(place, places.contains(place));
         assertFalse(places.contains("Retiro Park"));
         AppUtils.setStringPreference(activity, "downloadmode", "0"); // offline
@@ -115,6 +125,14 @@ public class TripPlanJobsTest extends AppTest {
         assertTrue(await(() -> !texts(screen).contains("Pastéis")));
         assertTrue(await(() -> !get("trips/" + trip.getId() + "/places.json").contains("Pastéis")));
         assertTrue(get("trips/" + trip.getId() + "/places.json").contains("Belém Tower"));
+        clickMenu(city.get(), R.string.menu_filter);
+        Intent filterRequest = next(city.get());
+        SelectCategoryActivity categories = start(SelectCategoryActivity.class, filterRequest);
+        assertTrue(await(() -> PlaceJobsTest.shows(categories, "Eat & drink")));
+        PlaceJobsTest.click(categories, "Eat & drink");
+        shadowOf(city.get()).receiveResult(filterRequest, Activity.RESULT_OK, shadowOf(categories).getResultIntent());
+        assertTrue(await(() -> !texts(screen).contains("Belém Tower"))); // filtered
+        assertFalse(texts(screen).contains("Pastéis")); // the deleted café stays gone
     }
 
     /** Job 46: the Next tab sets the trip up once, then with a GPS fix lists the best attractions and restaurants nearby. */
