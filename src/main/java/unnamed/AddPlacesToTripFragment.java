@@ -195,7 +195,7 @@ public class AddPlacesToTripFragment extends ErrorCheckingFragment implements Lo
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		ArrayList<Integer> animatedPositions = adapter != null ? (ArrayList<Integer>) adapter.getAnimatedPositions() : null;
+		ArrayList<Integer> animatedPositions = adapter != null ? adapter.getAnimatedPositions() : null;
 		adapter = new PlaceGridAdapter(getActivity(), R.layout.places_check_grid_item, R.layout.loading_grid_item, R.layout.create_place_grid_item, places);
 		if (animatedPositions != null)
 			adapter.setAnimatedPositions(animatedPositions);
