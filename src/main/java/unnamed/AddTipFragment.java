@@ -148,7 +148,7 @@ public class AddTipFragment extends ErrorCheckingFragment {
 			// goes to the activity. OPENED without OPENING, such as an already open session, only
 			// marks the share as logged in.
 			if (facebookOpening) {
-				((AddTipActivity) getActivity()).openDiscoverSearch(session.getAccessToken());
+				((AddTipActivity) getActivity()).connectFacebook(session.getAccessToken());
 			} else {
 				setFacebookLoggedIn();
 			}

@@ -621,7 +621,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					@Override
 					public void onClick(View v) {
 						((WishlistsUserActivity) getActivity())
-								.openDiscoverSearch("my_vacations");
+								.openCreateWishlist("my_vacations");
 					}
 				});
 
@@ -631,7 +631,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					@Override
 					public void onClick(View v) {
 						((WishlistsUserActivity) getActivity())
-								.openDiscoverSearch("my_events");
+								.openCreateWishlist("my_events");
 					}
 				});
 
@@ -641,7 +641,7 @@ public class WishlistListFragment extends ErrorCheckingListFragment implements
 					@Override
 					public void onClick(View v) {
 						((WishlistsUserActivity) getActivity())
-								.openDiscoverSearch("my_food");
+								.openCreateWishlist("my_food");
 					}
 				});
 	}

@@ -74,7 +74,7 @@ public class AddTipActivity extends BaseDrawerActivity {
     /**
      * A Facebook login has just opened: links it to the account.
      */
-    public void openDiscoverSearch(String accessToken) {
+    public void connectFacebook(String accessToken) {
         new SocialConnectTasks.FacebookConnectTask(this, accessToken).execute();
     }
 

@@ -101,7 +101,7 @@ public class FilterPlacesActivity extends BaseDrawerActivity {
 	}
 
 	private void populateFields() {
-		sortSpinner.setSelection(openDiscoverSearch(sortOrder));
+		sortSpinner.setSelection(getSortPosition(sortOrder));
 		categoryEdit.setText(category.getName());
 	}
 
@@ -109,7 +109,7 @@ public class FilterPlacesActivity extends BaseDrawerActivity {
 	 * Maps an order value to a spinner position: null or "top" gives 0, "distance" 1, "title" 2,
 	 * anything else 0.
 	 */
-	private int openDiscoverSearch(String order) {
+	private int getSortPosition(String order) {
 		if (order == null || order.equals("top")) {
 			return 0;
 		} else if (order.equals("distance")) {

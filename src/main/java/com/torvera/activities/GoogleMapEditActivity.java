@@ -119,7 +119,7 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 				
 				@Override
 				public boolean onQueryTextSubmit(String query) {
-					openDiscoverSearch(query);
+					searchAddress(query);
 					AppUtils.hideKeyboard(GoogleMapEditActivity.this, searchView3);
 					return true;
 				}
@@ -149,7 +149,7 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 
 				@Override
 				public boolean onQueryTextSubmit(String query) {
-					openDiscoverSearch(query);
+					searchAddress(query);
 					AppUtils.hideKeyboard(GoogleMapEditActivity.this, searchView3);
 					return true;
 				}
@@ -199,7 +199,7 @@ public class GoogleMapEditActivity extends BaseDrawerActivity {
 	/**
 	 * city must have a name here; the query is combined with it in the task.
 	 */
-	private void openDiscoverSearch(String query) {
+	private void searchAddress(String query) {
 		// run geocoder query
 		searchTask = new GeocodeAddressTask(this, city.getName());
 		searchTask.execute(new String[] { query });

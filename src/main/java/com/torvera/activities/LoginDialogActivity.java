@@ -157,7 +157,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
             LogUtils.logDebug("", "OPENING: ");
         }
         else if (SessionState.OPENED.equals(state)) {
-            openDiscoverSearch(session.getAccessToken());
+            connectFacebook(session.getAccessToken());
         }
         else if (SessionState.CLOSED_LOGIN_FAILED.equals(state)) {
             LogUtils.logDebug("", "CLOSED_LOGIN_FAILED" +  ": " + exception.getMessage());
@@ -213,7 +213,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
         facebookLifecycle.onResume();
     }
 
-    private void openDiscoverSearch(String accessToken){
+    private void connectFacebook(String accessToken){
         // We already have the session! Just make the call
         facebookTask = new SocialConnectTasks.FacebookConnectRequestTask(this, accessToken, facebookRequestId);
         facebookTask.execute();

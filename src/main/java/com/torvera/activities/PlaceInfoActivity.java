@@ -905,7 +905,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
             @Override
             public void onClick(View v) {
                 if (tip.getFoursquareId() != null && !tip.getFoursquareId().equals("")) {
-                    openDiscoverSearch(tip.getFoursquareUrl());
+                    openUrl(tip.getFoursquareUrl());
                 } else {
                     openProfile(tip.getUser().getId());
                 }
@@ -937,7 +937,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
         startActivity(intent);
     }
 
-    private void openDiscoverSearch(String url) {
+    private void openUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(PlaceFormat.addScheme(url)));
         startActivity(intent);

@@ -97,7 +97,7 @@ public class WishlistsUserActivity extends BaseDrawerActivity implements ActionB
     /**
      * Footer shortcuts: creates a wishlist of the given type.
      */
-    public void openDiscoverSearch(String type) {
+    public void openCreateWishlist(String type) {
         getTab(0).openCreateWishlist(type);
     }
 
