@@ -581,7 +581,7 @@ public abstract class BaseDrawerActivity extends SherlockFragmentActivity implem
 
     public void onItemSelectedView(BaseAdapter adapter, int position, long id, View v) {}
 
-    public void onSearchResult(String callId, String result, long resultId) {}
+    public void onTwitterLogin(String callId, String result, long resultId) {}
 
     @Override
     protected void onDestroy() {

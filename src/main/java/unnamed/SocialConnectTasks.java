@@ -133,7 +133,7 @@ public class SocialConnectTasks implements StoragePaths {
                     // not from the saved tw_user_id preference.
                     AccessToken accessToken = new AccessToken(consumer.getToken(), consumer.getTokenSecret());
                     if (activityRef.get() instanceof BaseDrawerActivity) {
-                        ((BaseDrawerActivity) activityRef.get()).onSearchResult(consumer.getToken(), consumer.getTokenSecret(), accessToken.getUserId());
+                        ((BaseDrawerActivity) activityRef.get()).onTwitterLogin(consumer.getToken(), consumer.getTokenSecret(), accessToken.getUserId());
                     }
                     // This check is independent of the BaseDrawerActivity case, so an activity matching
                     // both types receives both calls.

@@ -79,7 +79,7 @@ public class AddTipActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public void onSearchResult(String token, String secret, long userId) {
+    public void onTwitterLogin(String token, String secret, long userId) {
         new SocialConnectTasks.TwitterConnectTask(this, token, secret, userId).execute();
     }
 

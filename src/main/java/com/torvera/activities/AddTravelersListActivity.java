@@ -64,7 +64,7 @@ public class AddTravelersListActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public void onSearchResult(String token, String secret, long userId) {
+    public void onTwitterLogin(String token, String secret, long userId) {
         getFragment().refreshTwitterSession();
     }
 

@@ -220,7 +220,7 @@ public class LoginDialogActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public void onSearchResult(String twitterToken, String userSecret, long tokenExpiry){
+    public void onTwitterLogin(String twitterToken, String userSecret, long tokenExpiry){
         this.twitterToken = twitterToken;
         this.twitterSecret = userSecret;
         this.tokenExpiry = tokenExpiry;

@@ -45,7 +45,7 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void completeProfileAfterASocialSignIn() throws Exception {
         final LoginDialogActivity dialog = start(LoginDialogActivity.class, AccountJobsTest.connect());
-        dialog.onSearchResult("tw-token", "tw-secret", 0);
+        dialog.onTwitterLogin("tw-token", "tw-secret", 0);
         assertTrue(await(() -> shadowOf(dialog).peekNextStartedActivity() != null));
         Intent request = started(dialog, CompleteProfileActivity.class);
         final CompleteProfileActivity complete = start(CompleteProfileActivity.class, request);
