@@ -156,7 +156,7 @@ public class PassportPlaceAdapter extends ArrayAdapter<Place> implements Filtera
                 // CompletePassportActivity context.
                 @Override
                 public void onClick(View view) {
-                    ((CompletePassportActivity) context).removePlace(place);
+                    ((CompletePassportActivity) context).ratePlace(place);
                 }
             });
             // If the item is new added, animate

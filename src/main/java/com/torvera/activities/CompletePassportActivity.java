@@ -80,7 +80,7 @@ public class CompletePassportActivity extends BaseDrawerActivity {
 			f.addToWishlist(place);
 	}
 	
-	public void removePlace(Place place) {
+	public void ratePlace(Place place) {
 		PassportHunchFragment f = (PassportHunchFragment) getSupportFragmentManager().findFragmentByTag("fragment");
 		if(f != null)
 			f.showRateDialog(place);
