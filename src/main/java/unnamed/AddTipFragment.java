@@ -382,16 +382,16 @@ public class AddTipFragment extends ErrorCheckingFragment {
 					ApiClient apiClient = ApiClient.getInstance();
 					ViewState state = new ViewState();
 					// Matches the request-type argument given to requestSigned for this endpoint.
-					// The limit field carries the local tip id.
-					state.setOrder(2);
-					state.setLimit(tip.getId());
-					state.setName(apiClient.buildUrl("tips.json", extrasMap, metaMap, paramsMap));
-					state.setCount(3);
-					state.setSelected(true);
-					state.setParams(new JSONObject(paramsMap).toString());
-					state.setTag("tips.json");
-					state.setExtrasMap(extrasMap);
-					state.setMetaMap(metaMap);
+					// The objectId field carries the local tip id.
+					state.setMethod(2);
+					state.setObjectId(tip.getId());
+					state.setUrl(apiClient.buildUrl("tips.json", extrasMap, metaMap, paramsMap));
+					state.setObjectType(3);
+					state.setNeedsLocalUpdate(true);
+					state.setForm(new JSONObject(paramsMap).toString());
+					state.setPath("tips.json");
+					state.setExtras(extrasMap);
+					state.setMetadata(metaMap);
 					PendingDB pendingDB = new PendingDB(database);
 					try {
 						pendingDB.insertRequest(state);
@@ -430,14 +430,14 @@ public class AddTipFragment extends ErrorCheckingFragment {
 					// Store the request as pending so it can be sent later
 					ApiClient apiClient = ApiClient.getInstance();
 					ViewState state = new ViewState();
-					state.setOrder(1);
-					state.setLimit(tip.getId());
-					state.setName(apiClient.buildUrl(String.format("tips/%d.json", tip.getId()), extrasMap, metaMap,
+					state.setMethod(1);
+					state.setObjectId(tip.getId());
+					state.setUrl(apiClient.buildUrl(String.format("tips/%d.json", tip.getId()), extrasMap, metaMap,
 							paramsMap));
-					state.setParams(new JSONObject(paramsMap).toString());
-					state.setTag(String.format("tips/%d.json", tip.getId()));
-					state.setExtrasMap(extrasMap);
-					state.setMetaMap(metaMap);
+					state.setForm(new JSONObject(paramsMap).toString());
+					state.setPath(String.format("tips/%d.json", tip.getId()));
+					state.setExtras(extrasMap);
+					state.setMetadata(metaMap);
 					PendingDB pendingDB = new PendingDB(database);
 					try {
 						pendingDB.insertRequest(state);

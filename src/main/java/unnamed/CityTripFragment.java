@@ -599,14 +599,14 @@ public class CityTripFragment extends ErrorCheckingFragment implements LoaderMan
 				if(e.getErrorCode() == 3) {
 					final String url = client.buildUrl(String.format("trips/%d/places/%d.json", trip.getId(), place.getPlaceId()), extras, meta);
 					final ViewState state = new ViewState();
-			        // The pending record keeps the place id in limit, the full signed URL in name
-			        // and the bare path in tag.
-			        state.setOrder(3);
-			        state.setLimit(place.getPlaceId());
-			        state.setName(url);
-			        state.setTag(String.format("trips/%d/places/%d.json", trip.getId(), place.getPlaceId()));
-			        state.setExtrasMap(extras);
-			        state.setMetaMap(meta);
+			        // The pending record keeps the place id in objectId, the full signed URL in url
+			        // and the bare API path in path.
+			        state.setMethod(3);
+			        state.setObjectId(place.getPlaceId());
+			        state.setUrl(url);
+			        state.setPath(String.format("trips/%d/places/%d.json", trip.getId(), place.getPlaceId()));
+			        state.setExtras(extras);
+			        state.setMetadata(meta);
 					final PendingDB pendingDB = new PendingDB(apiClient);
 					try {
 						pendingDB.insertRequest(state);

@@ -22,20 +22,20 @@ public class PendingDB {
 
     private static ContentValues toValues(ViewState request){
         ContentValues initialValues = new ContentValues();
-        initialValues.put("request", request.getName());
-        initialValues.put("body", request.getParams());
-        initialValues.put("method", request.getOrder());
-        initialValues.put("referenceId", request.getLimit());
-        initialValues.put("apiMethod", request.getTag());
-        initialValues.put("parameters", request.getExtras());
-        initialValues.put("optional", request.getMeta());
+        initialValues.put("request", request.getUrl());
+        initialValues.put("body", request.getForm());
+        initialValues.put("method", request.getMethod());
+        initialValues.put("referenceId", request.getObjectId());
+        initialValues.put("apiMethod", request.getPath());
+        initialValues.put("parameters", request.getExtrasJson());
+        initialValues.put("optional", request.getMetadataJson());
         // The date is stamped on every write, so updateRequest also moves a row forward in time.
         // That changes its position in the getAllRequests order.
         initialValues.put("date", System.currentTimeMillis());
-        initialValues.put("photo", request.getStatus());
-        initialValues.put("hasToUpdate", request.getSelectedFlag());
-        initialValues.put("type", request.getCount());
-        initialValues.put("numTries", request.getIndex());
+        initialValues.put("photo", request.getFilePath());
+        initialValues.put("hasToUpdate", request.getLocalUpdateFlag());
+        initialValues.put("type", request.getObjectType());
+        initialValues.put("numTries", request.getAttempts());
 
         return initialValues;
     }
@@ -46,17 +46,17 @@ public class PendingDB {
      */
     public static ViewState readRequest(Cursor cursor, ViewState request){
         request.setId(cursor.getInt(cursor.getColumnIndex("_id")));
-        request.setName(cursor.getString(cursor.getColumnIndex("request")));
-        request.setParams(cursor.getString(cursor.getColumnIndex("body")));
-        request.setOrder(cursor.getInt(cursor.getColumnIndex("method")));
-        request.setLimit(cursor.getInt(cursor.getColumnIndex("referenceId")));
-        request.setTag(cursor.getString(cursor.getColumnIndex("apiMethod")));
-        request.setExtras(cursor.getString(cursor.getColumnIndex("parameters")));
-        request.setMeta(cursor.getString(cursor.getColumnIndex("optional")));
-        request.setStatus(cursor.getString(cursor.getColumnIndex("photo")));
-        request.setSelectedFlag(cursor.getInt(cursor.getColumnIndex("hasToUpdate")));
-        request.setCount(cursor.getInt(cursor.getColumnIndex("type")));
-        request.setIndex(cursor.getInt(cursor.getColumnIndex("numTries")));
+        request.setUrl(cursor.getString(cursor.getColumnIndex("request")));
+        request.setForm(cursor.getString(cursor.getColumnIndex("body")));
+        request.setMethod(cursor.getInt(cursor.getColumnIndex("method")));
+        request.setObjectId(cursor.getInt(cursor.getColumnIndex("referenceId")));
+        request.setPath(cursor.getString(cursor.getColumnIndex("apiMethod")));
+        request.setExtrasJson(cursor.getString(cursor.getColumnIndex("parameters")));
+        request.setMetadataJson(cursor.getString(cursor.getColumnIndex("optional")));
+        request.setFilePath(cursor.getString(cursor.getColumnIndex("photo")));
+        request.setLocalUpdateFlag(cursor.getInt(cursor.getColumnIndex("hasToUpdate")));
+        request.setObjectType(cursor.getInt(cursor.getColumnIndex("type")));
+        request.setAttempts(cursor.getInt(cursor.getColumnIndex("numTries")));
 
         return request;
     }
@@ -108,13 +108,13 @@ public class PendingDB {
     }
 
     /**
-     * The new count is the in-memory index plus one, not the stored value plus one. The request's
-     * own index is left unchanged, so two calls with the same object both store the same count.
+     * The new count is the in-memory attempts plus one, not the stored value plus one. The request's
+     * own attempts value is left unchanged, so two calls with the same object both store the same count.
      */
     public void updateNumTries(ViewState request) throws ErrorException {
         try{
             ContentValues updateValues = new ContentValues();
-            updateValues.put("numTries", request.getIndex()+1);
+            updateValues.put("numTries", request.getAttempts()+1);
             database.update(tableName, updateValues, "_id=" + request.getId(), null);
             updateValues.clear();
         }catch (SQLException se){

@@ -67,19 +67,19 @@ public class PendingSync implements StoragePaths {
 
                     showProgress(pendingOps.size(), count);
 
-                    String fullUrl = "http://" + AppUtils.getApp(contextRef.get()).getApiHost() + op.getName();
-                    String form = op.getParams();
+                    String fullUrl = "http://" + AppUtils.getApp(contextRef.get()).getApiHost() + op.getUrl();
+                    String form = op.getForm();
                     LogUtils.logDebug("ApiRequest", fullUrl);
 
                     try {
                         String response;
 
-                        boolean needsFile = !op.getStatus().equals("EMPTY");
+                        boolean needsFile = !op.getFilePath().equals("EMPTY");
 
                         if (!form.equals("")) {
-                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getOrder(), form, false);
+                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getMethod(), form, false);
                         } else if (!needsFile) {
-                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getOrder(), false);
+                            response = apiClient.executeRequest(contextRef.get(), fullUrl, op.getMethod(), false);
                         } else {
 
                             String inputFileName;
@@ -87,17 +87,17 @@ public class PendingSync implements StoragePaths {
                             if (AppUtils.isExternalStorageMounted()) {
 
                                 if(storeMode == 1) {
-                                    inputFileName = StoragePaths.filesDir + op.getStatus();
+                                    inputFileName = StoragePaths.filesDir + op.getFilePath();
                                 }
                                 else {
 
-                                    inputFileName = "data/data/com.torvera/files/" + op.getStatus();
+                                    inputFileName = "data/data/com.torvera/files/" + op.getFilePath();
                                 }
                             } else {
-                                inputFileName = "data/data/com.torvera/files/" + op.getStatus();
+                                inputFileName = "data/data/com.torvera/files/" + op.getFilePath();
                             }
 
-                            response = apiClient.uploadFile(contextRef.get(), fullUrl, inputFileName, op.getOrder(), false);
+                            response = apiClient.uploadFile(contextRef.get(), fullUrl, inputFileName, op.getMethod(), false);
                         }
 
                         LogUtils.logDebug("ApiResponse", response);
@@ -117,9 +117,9 @@ public class PendingSync implements StoragePaths {
                         pendingDb.updateNumTries(op);
                     }
 
-                    if(op.getIndex()==5){
+                    if(op.getAttempts()==5){
                         AppUtils.logEvent(contextRef.get(), "PendingErrors",
-                                "NoCode200Returned", op.getName());
+                                "NoCode200Returned", op.getUrl());
                     }
 
                     count += 1;
@@ -160,11 +160,11 @@ public class PendingSync implements StoragePaths {
 
             boolean result = true;
 
-            if (m.getSelectedFlag() == 1) {
+            if (m.getLocalUpdateFlag() == 1) {
 
                 result = false;
 
-                switch (m.getCount()) {
+                switch (m.getObjectType()) {
 
                     case 1:
                         result = syncPlace(m, resp);
@@ -191,7 +191,7 @@ public class PendingSync implements StoragePaths {
             boolean result = false;
 
             try {
-                int pendingId = m.getLimit();
+                int pendingId = m.getObjectId();
                 Place syncedPlace = ApiResponseParser.parsePlace(resp);
 
                 PlaceDB placeDao = new PlaceDB(database);
@@ -236,8 +236,8 @@ public class PendingSync implements StoragePaths {
                 Rate syncedRate = ApiResponseParser.parseRate(resp);
 
                 RateDB rateDao = new RateDB(database);
-                rateDao.changeRateId(m.getLimit(), syncedRate.getId());
-                remapObjectOps(m.getLimit(), syncedRate.getId());
+                rateDao.changeRateId(m.getObjectId(), syncedRate.getId());
+                remapObjectOps(m.getObjectId(), syncedRate.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
@@ -260,12 +260,12 @@ public class PendingSync implements StoragePaths {
                 Tip syncedTip = ApiResponseParser.parseTip(resp);
 
                 TipDb tipDao = new TipDb(database);
-                tipDao.updateId(m.getLimit(), syncedTip.getId());
+                tipDao.updateId(m.getObjectId(), syncedTip.getId());
 
                 LikeDao likeDao = new LikeDao(database);
-                likeDao.updateObjectId(m.getLimit(), "Tip", syncedTip.getId());
+                likeDao.updateObjectId(m.getObjectId(), "Tip", syncedTip.getId());
 
-                remapObjectOps(m.getLimit(), syncedTip.getId());
+                remapObjectOps(m.getObjectId(), syncedTip.getId());
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
                 int currentId = lastId.getInt("tip", Integer.MAX_VALUE);
@@ -288,8 +288,8 @@ public class PendingSync implements StoragePaths {
                 Like syncedLike = ApiResponseParser.parseLike(resp);
 
                 LikeDao likeDao = new LikeDao(database);
-                likeDao.updateId(m.getLimit(), syncedLike.getId());
-                remapObjectOps(m.getLimit(), syncedLike.getId());
+                likeDao.updateId(m.getObjectId(), syncedLike.getId());
+                remapObjectOps(m.getObjectId(), syncedLike.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
@@ -312,25 +312,25 @@ public class PendingSync implements StoragePaths {
                 Photo syncedPhoto = ApiResponseParser.parsePhoto(resp);
                 int placeId = -1;
                 try {
-                    JSONObject extras = new JSONObject(m.getParams());
+                    JSONObject extras = new JSONObject(m.getForm());
                     placeId = extras.getInt("place_id");
                 } catch (JSONException ignored) {
                 }
 
                 PhotoDB photoDao = new PhotoDB(database);
-                Photo photo = photoDao.getPhoto(m.getLimit(), placeId, "poi");
+                Photo photo = photoDao.getPhoto(m.getObjectId(), placeId, "poi");
                 syncedPhoto.setLocalId(photo.getLocalId());
                 photoDao.deletePhoto(photo.getLocalId());
 
                 photoDao.insertPhoto(syncedPhoto, placeId, "poi");
 
-                File oldFile = new File(m.getStatus());
+                File oldFile = new File(m.getFilePath());
                 File newFile = new File(AppUtils.getStoragePath(contextRef.get()), syncedPhoto.fileNameForType(2));
                 if (oldFile != null && newFile != null) {
                     oldFile.renameTo(newFile);
                 }
 
-                remapObjectOps(m.getLimit(), syncedPhoto.getId());
+                remapObjectOps(m.getObjectId(), syncedPhoto.getId());
 
 
                 SharedPreferences lastId = contextRef.get().getSharedPreferences("MaxIds", Context.MODE_PRIVATE);
@@ -370,30 +370,30 @@ public class PendingSync implements StoragePaths {
                 pathExtras.clear();
                 requiredData.clear();
                 form.clear();
-                op.setTag(op.getTag().replace("" + fromId, "" + toId));
-                op.setExtras(op.getExtras().replace("" + fromId, "" + toId));
-                op.setMeta(op.getMeta().replace("" + fromId, "" + toId));
-                op.setParams(op.getParams().replace("" + fromId, "" + toId));
+                op.setPath(op.getPath().replace("" + fromId, "" + toId));
+                op.setExtrasJson(op.getExtrasJson().replace("" + fromId, "" + toId));
+                op.setMetadataJson(op.getMetadataJson().replace("" + fromId, "" + toId));
+                op.setForm(op.getForm().replace("" + fromId, "" + toId));
 
                 try {
-                    if (op.getExtras() != null && !op.getExtras().equals("")) {
-                        JSONObject pathExtrasJSON = new JSONObject(op.getExtras());
+                    if (op.getExtrasJson() != null && !op.getExtrasJson().equals("")) {
+                        JSONObject pathExtrasJSON = new JSONObject(op.getExtrasJson());
                         for (Iterator iterator = pathExtrasJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             pathExtras.put(key, pathExtrasJSON.get(key).toString());
                         }
                     }
 
-                    if (op.getMeta() != null && !op.getMeta().equals("")) {
-                        JSONObject requiredDataJSON = new JSONObject(op.getMeta());
+                    if (op.getMetadataJson() != null && !op.getMetadataJson().equals("")) {
+                        JSONObject requiredDataJSON = new JSONObject(op.getMetadataJson());
                         for (Iterator iterator = requiredDataJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             requiredData.put(key, requiredDataJSON.get(key).toString());
                         }
                     }
 
-                    if (op.getParams() != null && !op.getParams().equals("")) {
-                        JSONObject formJSON = new JSONObject(op.getParams());
+                    if (op.getForm() != null && !op.getForm().equals("")) {
+                        JSONObject formJSON = new JSONObject(op.getForm());
                         for (Iterator iterator = formJSON.keys(); iterator.hasNext(); ) {
                             String key = (String) iterator.next();
                             form.put(key, formJSON.get(key).toString());
@@ -401,24 +401,24 @@ public class PendingSync implements StoragePaths {
                     }
 
                     if (updateSyncId) {
-                        op.setLimit(toId);
+                        op.setObjectId(toId);
                     }
 
-                    op.setName(apiClient.buildUrl(op.getTag(), pathExtras, requiredData, form));
+                    op.setUrl(apiClient.buildUrl(op.getPath(), pathExtras, requiredData, form));
 
                     if (form.size() > 0) {
-                        op.setParamsMap(form);
+                        op.setFormMap(form);
                     }
 
                     if (pendingOps.contains(op)) {
                         int index = pendingOps.indexOf(op);
                         ViewState internalOp = pendingOps.get(index);
-                        internalOp.setLimit(op.getLimit());
-                        internalOp.setName(op.getName());
-                        internalOp.setParams(op.getParams());
-                        internalOp.setTag(op.getTag());
-                        internalOp.setExtras(op.getExtras());
-                        internalOp.setMeta(op.getMeta());
+                        internalOp.setObjectId(op.getObjectId());
+                        internalOp.setUrl(op.getUrl());
+                        internalOp.setForm(op.getForm());
+                        internalOp.setPath(op.getPath());
+                        internalOp.setExtrasJson(op.getExtrasJson());
+                        internalOp.setMetadataJson(op.getMetadataJson());
                     }
 
                     pendingDb.updateRequest(op);

@@ -222,14 +222,14 @@ public class PlaceActions implements StoragePaths {
 					ApiClient api = ApiClient.getInstance();
 					String url = api.buildUrl(String.format("rates/%d.json", rateId), getParams, urlParams);
 					ViewState state = new ViewState();
-					// The order value repeats the code passed to executeSigned above, and the
-					// limit holds the rate id, so the stored entry carries the same request.
-					state.setOrder(3);
-					state.setLimit(rateId);
-					state.setName(url);
-					state.setTag(String.format("rates/%d.json", rateId));
-					state.setExtrasMap(getParams);
-					state.setMetaMap(urlParams);
+					// The method value repeats the code passed to executeSigned above, and the
+					// objectId holds the rate id, so the stored entry carries the same request.
+					state.setMethod(3);
+					state.setObjectId(rateId);
+					state.setUrl(url);
+					state.setPath(String.format("rates/%d.json", rateId));
+					state.setExtras(getParams);
+					state.setMetadata(urlParams);
 					PendingDB pending = new PendingDB(db);
 					try {
 						// A failure to store the request is ignored; the change then exists only
@@ -305,19 +305,19 @@ public class PlaceActions implements StoragePaths {
 					ApiClient api = ApiClient.getInstance();
 					String url = api.buildUrl("rates.json", getParams, urlParams, postParams);
 					ViewState state = new ViewState();
-					state.setOrder(2);
-					state.setLimit(rateId);
-					state.setName(url);
-					// setSelected and setCount are set only for the stored POST of a new rate,
+					state.setMethod(2);
+					state.setObjectId(rateId);
+					state.setUrl(url);
+					// setNeedsLocalUpdate and setObjectType are set only for the stored POST of a new rate,
 					// unlike the other stored requests in this class.
-					state.setSelected(true);
-					state.setCount(2);
+					state.setNeedsLocalUpdate(true);
+					state.setObjectType(2);
 					// The POST body is kept as JSON text, so it can be rebuilt when the stored
 					// request is sent.
-					state.setParams(new JSONObject(postParams).toString());
-					state.setTag("rates.json");
-					state.setExtrasMap(getParams);
-					state.setMetaMap(urlParams);
+					state.setForm(new JSONObject(postParams).toString());
+					state.setPath("rates.json");
+					state.setExtras(getParams);
+					state.setMetadata(urlParams);
 					PendingDB pending = new PendingDB(db);
 					try {
 						pending.insertRequest(state);
@@ -356,13 +356,13 @@ public class PlaceActions implements StoragePaths {
 					ApiClient api = ApiClient.getInstance();
 					String url = api.buildUrl(String.format("rates/%d.json", rateId), getParams, urlParams, postParams);
 					ViewState state = new ViewState();
-					state.setOrder(1);
-					state.setLimit(rateId);
-					state.setName(url);
-					state.setParams(new JSONObject(postParams).toString());
-					state.setTag(String.format("rates/%d.json", rateId));
-					state.setExtrasMap(getParams);
-					state.setMetaMap(urlParams);
+					state.setMethod(1);
+					state.setObjectId(rateId);
+					state.setUrl(url);
+					state.setForm(new JSONObject(postParams).toString());
+					state.setPath(String.format("rates/%d.json", rateId));
+					state.setExtras(getParams);
+					state.setMetadata(urlParams);
 					PendingDB pending = new PendingDB(db);
 					try {
 						pending.insertRequest(state);
@@ -525,15 +525,15 @@ public class PlaceActions implements StoragePaths {
 				HashMap<String, String> urlParams, HashMap<String, Object> postParams) {
 			String url = api.buildUrl(String.format("wishlists/%d/places.json", wishlist.getId()), getParams, urlParams, postParams);
 			ViewState state = new ViewState();
-			// As with the rate requests, order repeats the code given to requestSigned, and limit
+			// As with the rate requests, method repeats the code given to requestSigned, and objectId
 			// holds the wishlist id.
-			state.setOrder(2);
-			state.setLimit(wishlist.getId());
-			state.setName(url);
-			state.setParams(new JSONObject(postParams).toString());
-			state.setTag(String.format("wishlists/%d/places.json", wishlist.getId()));
-			state.setExtrasMap(getParams);
-			state.setMetaMap(urlParams);
+			state.setMethod(2);
+			state.setObjectId(wishlist.getId());
+			state.setUrl(url);
+			state.setForm(new JSONObject(postParams).toString());
+			state.setPath(String.format("wishlists/%d/places.json", wishlist.getId()));
+			state.setExtras(getParams);
+			state.setMetadata(urlParams);
 			PendingDB pending = new PendingDB(db);
 			try {
 				pending.insertRequest(state);
@@ -726,14 +726,14 @@ public class PlaceActions implements StoragePaths {
 				HashMap<String, String> urlParams, HashMap<String, Object> postParams) {
 			String url = api.buildUrl(String.format("trips/%d/places.json", trip.getId()), getParams, urlParams, postParams);
 			ViewState state = new ViewState();
-			// order repeats the code given to requestSigned, and limit holds the trip id.
-			state.setOrder(2);
-			state.setLimit(trip.getId());
-			state.setName(url);
-			state.setParams(new JSONObject(postParams).toString());
-			state.setTag(String.format("trips/%d/places.json", trip.getId()));
-			state.setExtrasMap(getParams);
-			state.setMetaMap(urlParams);
+			// method repeats the code given to requestSigned, and objectId holds the trip id.
+			state.setMethod(2);
+			state.setObjectId(trip.getId());
+			state.setUrl(url);
+			state.setForm(new JSONObject(postParams).toString());
+			state.setPath(String.format("trips/%d/places.json", trip.getId()));
+			state.setExtras(getParams);
+			state.setMetadata(urlParams);
 			PendingDB pending = new PendingDB(db);
 			try {
 				pending.insertRequest(state);

@@ -1329,17 +1329,17 @@ public class ProfileFragment extends ErrorCheckingListFragment implements
           try {
             ViewState vs = new ViewState();
 
-            // The stored entry keeps the full built URL, the path as tag, the wishlist id as
-            // limit, the same method code given to executeSigned, and both parameter maps.
-            vs.setName(apiClient.buildUrl(String.format(
+            // The stored entry keeps the full built URL, the API path as path, the wishlist id as
+            // objectId, the same method code given to executeSigned, and both parameter maps.
+            vs.setUrl(apiClient.buildUrl(String.format(
                     "wishlists/%d/love.json", wishlist.getId()),
                     urlParams, metaParams));
-            vs.setTag(String.format("wishlists/%d/love.json",
+            vs.setPath(String.format("wishlists/%d/love.json",
                     wishlist.getId()));
-            vs.setLimit(wishlist.getId());
-            vs.setOrder(3);
-            vs.setExtrasMap(urlParams);
-            vs.setMetaMap(metaParams);
+            vs.setObjectId(wishlist.getId());
+            vs.setMethod(3);
+            vs.setExtras(urlParams);
+            vs.setMetadata(metaParams);
             pdb.insertRequest(vs);
           } catch (ErrorException e1) {
             // Si no se puede guardar la peticion se ignora

@@ -77,12 +77,12 @@ public class TipVoteUtils implements StoragePaths {
                     ApiClient apiClient = ApiClient.getInstance();
                     String pendingData = apiClient.buildUrl(String.format("likes/%d.json", id), extras, metadata);
                     ViewState m = new ViewState();
-                    m.setOrder(3);
-                    m.setLimit(id);
-                    m.setName(pendingData);
-                    m.setTag(String.format("likes/%d.json", id));
-                    m.setExtrasMap(extras);
-                    m.setMetaMap(metadata);
+                    m.setMethod(3);
+                    m.setObjectId(id);
+                    m.setUrl(pendingData);
+                    m.setPath(String.format("likes/%d.json", id));
+                    m.setExtras(extras);
+                    m.setMetadata(metadata);
                     PendingDB pendingDb = new PendingDB(database);
                     try {
                         pendingDb.insertRequest(m);
@@ -152,15 +152,15 @@ public class TipVoteUtils implements StoragePaths {
                     ApiClient apiClient = ApiClient.getInstance();
                     String pendingData = apiClient.buildUrl("likes.json", extras, metadata, form);
                     ViewState m = new ViewState();
-                    m.setOrder(2);
-                    m.setLimit(t.getLike().getId());
-                    m.setName(pendingData);
-                    m.setSelected(true);
-                    m.setCount(4);
-                    m.setParams(new JSONObject(form).toString());
-                    m.setTag("likes.json");
-                    m.setExtrasMap(extras);
-                    m.setMetaMap(metadata);
+                    m.setMethod(2);
+                    m.setObjectId(t.getLike().getId());
+                    m.setUrl(pendingData);
+                    m.setNeedsLocalUpdate(true);
+                    m.setObjectType(4);
+                    m.setForm(new JSONObject(form).toString());
+                    m.setPath("likes.json");
+                    m.setExtras(extras);
+                    m.setMetadata(metadata);
                     PendingDB pendingDb = new PendingDB(database);
                     try {
                         pendingDb.insertRequest(m);
@@ -200,13 +200,13 @@ public class TipVoteUtils implements StoragePaths {
                     ApiClient apiClient = ApiClient.getInstance();
                     String pendingData = apiClient.buildUrl(String.format("likes/%d.json", t.getLike().getId()), extras, metadata, form);
                     ViewState m = new ViewState();
-                    m.setOrder(1);
-                    m.setLimit(t.getLike().getId());
-                    m.setName(pendingData);
-                    m.setParams(new JSONObject(form).toString());
-                    m.setTag(String.format("likes/%d.json", t.getLike().getId()));
-                    m.setExtrasMap(extras);
-                    m.setMetaMap(metadata);
+                    m.setMethod(1);
+                    m.setObjectId(t.getLike().getId());
+                    m.setUrl(pendingData);
+                    m.setForm(new JSONObject(form).toString());
+                    m.setPath(String.format("likes/%d.json", t.getLike().getId()));
+                    m.setExtras(extras);
+                    m.setMetadata(metadata);
                     PendingDB pendingDb = new PendingDB(database);
                     try {
                         pendingDb.insertRequest(m);

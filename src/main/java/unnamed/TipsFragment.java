@@ -757,15 +757,15 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
 					String url = client.buildUrl("tips.json", extras, meta, object);
 					
 					ViewState record = new ViewState();
-					record.setOrder(2);
-					record.setLimit(tip.getId());
-					record.setName(url);
-					record.setCount(3);
-					record.setSelected(true);
-					record.setParams(new JSONObject(object).toString());
-					record.setTag("tips.json");
-					record.setExtrasMap(extras);
-					record.setMetaMap(meta);
+					record.setMethod(2);
+					record.setObjectId(tip.getId());
+					record.setUrl(url);
+					record.setObjectType(3);
+					record.setNeedsLocalUpdate(true);
+					record.setForm(new JSONObject(object).toString());
+					record.setPath("tips.json");
+					record.setExtras(extras);
+					record.setMetadata(meta);
 					
 					PendingDB pendingDb = new PendingDB(db);
 					try {
@@ -867,12 +867,12 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
 				if(e.getErrorCode() == 3){
 					String url = client.buildUrl(String.format("tips/%d.json", tip.getId()), extras, meta);
 					ViewState record = new ViewState();
-                    record.setOrder(3);
-                    record.setLimit(tip.getId());
-                    record.setName(url);
-                    record.setTag(String.format("tips/%d.json", tip.getId()));
-                    record.setExtrasMap(extras);
-                    record.setMetaMap(meta);		
+                    record.setMethod(3);
+                    record.setObjectId(tip.getId());
+                    record.setUrl(url);
+                    record.setPath(String.format("tips/%d.json", tip.getId()));
+                    record.setExtras(extras);
+                    record.setMetadata(meta);		
 					PendingDB pendingDb = new PendingDB(db);
 					try {
 						pendingDb.insertRequest(record);

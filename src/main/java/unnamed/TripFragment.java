@@ -831,13 +831,13 @@ public class TripFragment extends ErrorCheckingListFragment implements
 								"trips/%d/places/%d.json", trip.getId(),
 								place.getPlaceId()), params, metadata);
 						ViewState vs = new ViewState();
-						vs.setOrder(3);
-						vs.setLimit(place.getPlaceId());
-						vs.setName(name);
-						vs.setTag(String.format("trips/%d/places/%d.json",
+						vs.setMethod(3);
+						vs.setObjectId(place.getPlaceId());
+						vs.setUrl(name);
+						vs.setPath(String.format("trips/%d/places/%d.json",
 								trip.getId(), place.getPlaceId()));
-						vs.setExtrasMap(params);
-						vs.setMetaMap(metadata);
+						vs.setExtras(params);
+						vs.setMetadata(metadata);
 
 						PendingDB pendingDb = new PendingDB(db);
 						try {

@@ -10,17 +10,17 @@ import java.util.HashMap;
  */
 public class ViewState {
     private int id;
-    private String name;
-    private String params = "";
-    private int order;
-    private int limit;
-    private String tag;
-    private String extras = "";
-    private String meta = "";
-    private String status = "EMPTY";
-    private int selectedFlag;
-    private int count;
-    private int index;
+    private String url;
+    private String form = "";
+    private int method;
+    private int objectId;
+    private String path;
+    private String extrasJson = "";
+    private String metadataJson = "";
+    private String filePath = "EMPTY";
+    private int localUpdateFlag;
+    private int objectType;
+    private int attempts;
 
     public int getId() {
         return id;
@@ -31,116 +31,116 @@ public class ViewState {
     }
 
     /** The signed request path and query, as built by ApiClient.buildUrl. */
-    public String getName() {
-        return name;
+    public String getUrl() {
+        return url;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
     /** JSON body of the request, "" when there is none. */
-    public String getParams() {
-        return params;
+    public String getForm() {
+        return form;
     }
 
-    public void setParams(String params) {
-        this.params = params;
+    public void setForm(String form) {
+        this.form = form;
     }
 
-    public void setParamsMap(HashMap<String, Object> params) {
-        this.params = new JSONObject(params).toString();
+    public void setFormMap(HashMap<String, Object> form) {
+        this.form = new JSONObject(form).toString();
     }
 
     /** HTTP method code: 0 GET, 1 PUT, 2 POST, 3 DELETE. */
-    public int getOrder() {
-        return order;
+    public int getMethod() {
+        return method;
     }
 
-    public void setOrder(int order) {
-        this.order = order;
+    public void setMethod(int method) {
+        this.method = method;
     }
 
     /** Id of the object the request is about. */
-    public int getLimit() {
-        return limit;
+    public int getObjectId() {
+        return objectId;
     }
 
-    public void setLimit(int limit) {
-        this.limit = limit;
+    public void setObjectId(int objectId) {
+        this.objectId = objectId;
     }
 
     /** API path, e.g. "likes/%d.json" filled in. */
-    public String getTag() {
-        return tag;
+    public String getPath() {
+        return path;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPath(String path) {
+        this.path = path;
     }
 
-    public String getExtras() {
-        return extras;
+    public String getExtrasJson() {
+        return extrasJson;
     }
 
-    public void setExtras(String extras) {
-        this.extras = extras;
+    public void setExtrasJson(String extrasJson) {
+        this.extrasJson = extrasJson;
     }
 
-    public void setExtrasMap(HashMap<String, String> extras) {
-        this.extras = new JSONObject(extras).toString();
+    public void setExtras(HashMap<String, String> extras) {
+        this.extrasJson = new JSONObject(extras).toString();
     }
 
-    public String getMeta() {
-        return meta;
+    public String getMetadataJson() {
+        return metadataJson;
     }
 
-    public void setMeta(String meta) {
-        this.meta = meta;
+    public void setMetadataJson(String metadataJson) {
+        this.metadataJson = metadataJson;
     }
 
-    public void setMetaMap(HashMap<String, String> meta) {
-        this.meta = new JSONObject(meta).toString();
+    public void setMetadata(HashMap<String, String> metadata) {
+        this.metadataJson = new JSONObject(metadata).toString();
     }
 
     /** Path of the file to upload, "EMPTY" when there is none. */
-    public String getStatus() {
-        return status;
+    public String getFilePath() {
+        return filePath;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 
     /** 1 when the local copy must be updated from the response. */
-    public int getSelectedFlag() {
-        return selectedFlag;
+    public int getLocalUpdateFlag() {
+        return localUpdateFlag;
     }
 
-    public void setSelectedFlag(int selectedFlag) {
-        this.selectedFlag = selectedFlag;
+    public void setLocalUpdateFlag(int localUpdateFlag) {
+        this.localUpdateFlag = localUpdateFlag;
     }
 
-    public void setSelected(boolean selected) {
-        this.selectedFlag = selected ? 1 : 0;
+    public void setNeedsLocalUpdate(boolean needsLocalUpdate) {
+        this.localUpdateFlag = needsLocalUpdate ? 1 : 0;
     }
 
     /** Object type: 1 place, 2 rate, 3 tip, 4 like, 5 photo. */
-    public int getCount() {
-        return count;
+    public int getObjectType() {
+        return objectType;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setObjectType(int objectType) {
+        this.objectType = objectType;
     }
 
     /** Number of failed tries. */
-    public int getIndex() {
-        return index;
+    public int getAttempts() {
+        return attempts;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
+    public void setAttempts(int attempts) {
+        this.attempts = attempts;
     }
 
     @Override

@@ -800,16 +800,16 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                         // Store the request so it can be sent later
                         String name = client.buildUrl(String.format("wishlists/%d/places.json", wishlist.getId()), extras, meta, params);
                         ViewState view = new ViewState();
-                        // The stored order 2 matches the value passed to requestSigned above. The
+                        // The stored method 2 matches the value passed to requestSigned above. The
                         // queued request has to be replayed the same way.
-                        view.setOrder(2);
+                        view.setMethod(2);
                         JSONObject json = new JSONObject(params);
-                        view.setParams(json.toString());
-                        view.setLimit(place.getPlaceId());
-                        view.setName(name);
-                        view.setTag(String.format("wishlists/%d/places.json", wishlist.getId()));
-                        view.setExtrasMap(extras);
-                        view.setMetaMap(meta);
+                        view.setForm(json.toString());
+                        view.setObjectId(place.getPlaceId());
+                        view.setUrl(name);
+                        view.setPath(String.format("wishlists/%d/places.json", wishlist.getId()));
+                        view.setExtras(extras);
+                        view.setMetadata(meta);
 
                         PendingDB db = new PendingDB(database);
                         try {
@@ -917,13 +917,13 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/places/%d.json", wishlist.getId(), place.getPlaceId()), extras, meta);
                     ViewState view = new ViewState();
-                    // The stored order 3 matches the value passed to executeSigned above.
-                    view.setOrder(3);
-                    view.setLimit(place.getPlaceId());
-                    view.setName(name);
-                    view.setTag(String.format("wishlists/%d/places/%d.json", wishlist.getId(), place.getPlaceId()));
-                    view.setExtrasMap(extras);
-                    view.setMetaMap(meta);
+                    // The stored method 3 matches the value passed to executeSigned above.
+                    view.setMethod(3);
+                    view.setObjectId(place.getPlaceId());
+                    view.setUrl(name);
+                    view.setPath(String.format("wishlists/%d/places/%d.json", wishlist.getId(), place.getPlaceId()));
+                    view.setExtras(extras);
+                    view.setMetadata(meta);
 
                     PendingDB db = new PendingDB(database);
                     try {
@@ -1023,14 +1023,14 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/love.json", wishlist.getId()), extras, meta);
                     ViewState view = new ViewState();
-                    // The stored order 3 matches the executeSigned call in this method. sendLove
+                    // The stored method 3 matches the executeSigned call in this method. sendLove
                     // stores 2 to match its own call.
-                    view.setOrder(3);
-                    view.setLimit(wishlist.getId());
-                    view.setName(name);
-                    view.setTag(String.format("wishlists/%d/love.json", wishlist.getId()));
-                    view.setExtrasMap(extras);
-                    view.setMetaMap(meta);
+                    view.setMethod(3);
+                    view.setObjectId(wishlist.getId());
+                    view.setUrl(name);
+                    view.setPath(String.format("wishlists/%d/love.json", wishlist.getId()));
+                    view.setExtras(extras);
+                    view.setMetadata(meta);
                     PendingDB db = new PendingDB(database);
                     try {
                         db.insertRequest(view);
@@ -1069,12 +1069,12 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                     // Store the request so it can be sent later
                     String name = client.buildUrl(String.format("wishlists/%d/love.json", wishlist.getId()), extras, meta);
                     ViewState view = new ViewState();
-                    view.setOrder(2);
-                    view.setLimit(wishlist.getId());
-                    view.setName(name);
-                    view.setTag(String.format("wishlists/%d/love.json", wishlist.getId()));
-                    view.setExtrasMap(extras);
-                    view.setMetaMap(meta);
+                    view.setMethod(2);
+                    view.setObjectId(wishlist.getId());
+                    view.setUrl(name);
+                    view.setPath(String.format("wishlists/%d/love.json", wishlist.getId()));
+                    view.setExtras(extras);
+                    view.setMetadata(meta);
                     PendingDB db = new PendingDB(database);
                     try {
                         db.insertRequest(view);

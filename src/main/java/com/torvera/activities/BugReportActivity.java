@@ -190,16 +190,16 @@ public class BugReportActivity extends BaseDrawerActivity {
 					// no connection: store the request to send it later
 					String url = api.buildUrl("flags.json", paramsMap, metaMap, dataMap);
 					// The queued entry keeps the signed URL plus all three maps under the
-					// "flags.json" tag. Error stays null, so the caller closes the screen as if
+					// "flags.json" path. Error stays null, so the caller closes the screen as if
 					// the report had been sent.
 					ViewState state = new ViewState();
-			    	state.setOrder(2);
-				    state.setLimit(objectId);
-				    state.setName(url);
-				    state.setTag("flags.json");
-				    state.setExtrasMap(paramsMap);
-				    state.setMetaMap(metaMap);
-				    state.setParamsMap(dataMap);
+			    	state.setMethod(2);
+				    state.setObjectId(objectId);
+				    state.setUrl(url);
+				    state.setPath("flags.json");
+				    state.setExtras(paramsMap);
+				    state.setMetadata(metaMap);
+				    state.setFormMap(dataMap);
 				    PendingDB db = new PendingDB(dataStore);
 				    try {
 						db.insertRequest(state);

@@ -749,15 +749,15 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 				if (e.getErrorCode() == 3) {
 					String name = client.buildUrl("places.json", extras, meta, params);
 					ViewState pendingState = new ViewState();
-					pendingState.setOrder(2);
-					pendingState.setLimit(local_id);
-					pendingState.setName(name);
-					pendingState.setCount(1);
-					pendingState.setSelected(true);
-					pendingState.setTag("places.json");
-					pendingState.setExtrasMap(extras);
-					pendingState.setMetaMap(meta);
-					pendingState.setParamsMap(params);
+					pendingState.setMethod(2);
+					pendingState.setObjectId(local_id);
+					pendingState.setUrl(name);
+					pendingState.setObjectType(1);
+					pendingState.setNeedsLocalUpdate(true);
+					pendingState.setPath("places.json");
+					pendingState.setExtras(extras);
+					pendingState.setMetadata(meta);
+					pendingState.setFormMap(params);
 					PendingDB pendingDao = new PendingDB(database);
 					try {
 						pendingDao.insertRequest(pendingState);
@@ -806,20 +806,20 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 				placeDao.savePlace(place);
 				errorMsg = null;
 			} catch (ErrorException e) {
-				// Same queueing rule as in createOnServer. The tag keeps the per-place address, so
+				// Same queueing rule as in createOnServer. The path keeps the per-place address, so
 				// the stored request targets this place.
 				if (e.getErrorCode() == 3) {
 					String name = client.buildUrl(String.format("places/%d.json", local_id), extras, meta, params);
 					ViewState pendingState = new ViewState();
-					pendingState.setOrder(1);
-					pendingState.setLimit(local_id);
-					pendingState.setName(name);
-					pendingState.setCount(1);
-					pendingState.setSelected(true);
-					pendingState.setTag(String.format("places/%d.json", local_id));
-					pendingState.setExtrasMap(extras);
-					pendingState.setMetaMap(meta);
-					pendingState.setParamsMap(params);
+					pendingState.setMethod(1);
+					pendingState.setObjectId(local_id);
+					pendingState.setUrl(name);
+					pendingState.setObjectType(1);
+					pendingState.setNeedsLocalUpdate(true);
+					pendingState.setPath(String.format("places/%d.json", local_id));
+					pendingState.setExtras(extras);
+					pendingState.setMetadata(meta);
+					pendingState.setFormMap(params);
 					PendingDB pendingDao = new PendingDB(database);
 					try {
 						pendingDao.insertRequest(pendingState);
@@ -961,21 +961,21 @@ public class EditPlaceActivity extends BaseDrawerActivity {
 				imagePath = to.getAbsolutePath();
 			} catch (ErrorException e) {
 				// When b() is 3, the upload is queued against the pending photo id, with the file
-				// path kept as the status so the image can be sent later. No error is reported in
+				// path kept as the filePath so the image can be sent later. No error is reported in
 				// that case.
 				if (e.getErrorCode() == 3) {
 					String name = client.buildUrl("media.json", extras, meta, params2);
 					ViewState pendingState = new ViewState();
-					pendingState.setOrder(2);
-					pendingState.setLimit(pendingId);
-					pendingState.setName(name);
-					pendingState.setCount(5);
-					pendingState.setSelected(true);
-					pendingState.setTag("media.json");
-					pendingState.setExtrasMap(extras);
-					pendingState.setMetaMap(meta);
-					pendingState.setParamsMap(params2);
-					pendingState.setStatus(imagePath);
+					pendingState.setMethod(2);
+					pendingState.setObjectId(pendingId);
+					pendingState.setUrl(name);
+					pendingState.setObjectType(5);
+					pendingState.setNeedsLocalUpdate(true);
+					pendingState.setPath("media.json");
+					pendingState.setExtras(extras);
+					pendingState.setMetadata(meta);
+					pendingState.setFormMap(params2);
+					pendingState.setFilePath(imagePath);
 					PendingDB pendingDao = new PendingDB(database);
 					try {
 						pendingDao.insertRequest(pendingState);

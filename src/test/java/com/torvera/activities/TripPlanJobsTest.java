@@ -94,7 +94,7 @@ public class TripPlanJobsTest extends AppTest {
         contextMenu(itinerary, 1);
         assertFalse(texts(itinerary).contains("Lisbon"));
         assertTrue(await(() -> new PendingDB(DbAdapter.getInstance(activity)).getAllRequests().size() == 1));
-        assertEquals("trips/1/places/6.json", new PendingDB(DbAdapter.getInstance(activity)).getAllRequests().get(0).getTag());
+        assertEquals("trips/1/places/6.json", new PendingDB(DbAdapter.getInstance(activity)).getAllRequests().get(0).getPath());
     }
 
     /** Job 44: a traveler's trip city lists its "places in this trip"; the add cell adds one, its options remove one. */
