@@ -198,7 +198,7 @@ public class AddTipFragment extends ErrorCheckingFragment {
 			if (tip.getId() == -1) {
 				AppUtils.logEventFromResource(getActivity(), "Tip", "Save", R.string.com_torvera_activities_AddTipActivity);
 				UserDB userDb = new UserDB(DbAdapter.getInstance(getActivity()));
-				tip.setUser(userDb.getUser(AppUtils.getUserId(getActivity())));
+				tip.setUser(userDb.getUserHidingPassword(AppUtils.getUserId(getActivity())));
 				tip.setPlaceId(place.getPlaceId());
 				tip.setCreated(date);
 			}

@@ -344,7 +344,7 @@ public class PassportHunchFragment extends ErrorCheckingFragment implements Load
 
 		if (user == null) 
 		{
-			user = new UserDB(DbAdapter.getInstance(getActivity())).getUser(userId);
+			user = new UserDB(DbAdapter.getInstance(getActivity())).getUserHidingPassword(userId);
 		}
 
 		// A retained fragment keeps its card, so redraw it instead of fetching again.

@@ -638,7 +638,7 @@ public class TipsFragment extends ErrorCheckingFragment implements LoaderManager
             Date date = new Date();
 			
             Tip tip = new Tip();
-            tip.setUser(new UserDB(DbAdapter.getInstance(getActivity())).getUser(AppUtils.getUserId(getActivity())));
+            tip.setUser(new UserDB(DbAdapter.getInstance(getActivity())).getUserHidingPassword(AppUtils.getUserId(getActivity())));
             tip.setPlaceId(place.getPlaceId());
             tip.setCreated(date);
             tip.setText(tipInput.getText().toString().trim());

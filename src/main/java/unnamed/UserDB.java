@@ -3,12 +3,18 @@ package unnamed;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.util.Base64;
 
 import com.torvera.entities.User;
 import com.torvera.exceptions.ErrorException;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.util.ArrayList;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class UserDB {
     protected DbAdapter db;
@@ -58,7 +64,7 @@ public class UserDB {
 
         values.put("authToken", user.getAuthToken());
 
-        String password = ApiClient.md5(user.getStash());
+        String password = hashPassword(user.getStash(), null);
         values.put("password", password);
 
         if(password != null && password.equals("2a92ba32c7c8e3b1169afcf16fddb9ac")) {
@@ -70,6 +76,30 @@ public class UserDB {
         values.put("pro", user.getProInt());
 
         return values;
+    }
+
+    /**
+     * The stored form of a password: "salt:hash" in Base64, PBKDF2 over a new random salt, or
+     * over the salt of the given stored form to check a password against it. An empty or null
+     * password stays as it is.
+     */
+    private static String hashPassword(String password, String stored) {
+        if (password == null || password.equals("")) {
+            return password;
+        }
+        byte[] salt = new byte[16];
+        if (stored != null) {
+            salt = Base64.decode(stored.substring(0, stored.indexOf(':')), Base64.NO_WRAP);
+        } else {
+            new SecureRandom().nextBytes(salt);
+        }
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static User readUser(DbAdapter db, Cursor cursor, User user, int currentUserId) {
@@ -188,7 +218,9 @@ public class UserDB {
             if (cursor.moveToFirst()){
                 String userPassword = cursor.getString(cursor.getColumnIndex("password"));
 
-                String hashedPassword = ApiClient.md5(password);
+                // An account stored before salted hashes is checked against its md5 once; the
+                // login then stores it again in the salted form.
+                String hashedPassword = userPassword.contains(":") ? hashPassword(password, userPassword) : ApiClient.md5(password);
                 if(hashedPassword.compareTo(userPassword) == 0){
                     user = readUser(db, cursor, user, currentUserId);
                     user.setInitialFlow(true);

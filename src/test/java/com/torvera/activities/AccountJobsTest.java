@@ -2,12 +2,14 @@ package com.torvera.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,8 +38,10 @@ import java.util.HashSet;
 import unnamed.ApiClient;
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
+import unnamed.DbAdapter;
 import unnamed.EmailSuggester;
 import unnamed.LoadingDialogFragment;
+import unnamed.UserDB;
 
 /** The account jobs: sign up, Facebook and Twitter, password recovery, first-wishlist onboarding, welcome. */
 public class AccountJobsTest extends AppTest {
@@ -172,11 +176,14 @@ public class AccountJobsTest extends AppTest {
         assertNull(suggester.suggest("ana@example.org"));
     }
 
-    /** Job 2 offline: with no connection the login is checked against the local account's md5: a wrong password
-     *  and an unknown e-mail get their messages, the right password logs in. */
+    /** Job 2 offline: with no connection the login is checked against the local account's salted hash: a wrong
+     *  password and an unknown e-mail get their messages, the right password logs in. An account an earlier version
+     *  stored as an md5 logs in too, and is stored salted again. */
     @Test
     public void offlineLoginChecksTheLocalAccount() throws Exception {
         logIn();
+        DbAdapter db = DbAdapter.getInstance(RuntimeEnvironment.getApplication());
+        assertNotEquals(ApiClient.md5("travel"), new UserDB(db).getUser(1).getStash());
         AppUtils.setStringPreference(RuntimeEnvironment.getApplication(), "downloadmode", "0");
         final LoginActivity login = start(LoginActivity.class, choose(connect(), 0));
         logIn(login, "marta@example.com", "wrong");
@@ -186,6 +193,14 @@ public class AccountJobsTest extends AppTest {
         logIn(login, "marta@example.com", "travel");
         assertTrue(await(login::isFinishing));
         assertEquals(1, ((User) shadowOf(login).getResultIntent().getParcelableExtra("user")).getId());
+
+        ContentValues earlier = new ContentValues();
+        earlier.put("password", ApiClient.md5("travel"));
+        db.update("User", earlier, "_id=1", null);
+        final LoginActivity again = start(LoginActivity.class, choose(connect(), 0));
+        logIn(again, "marta@example.com", "travel");
+        assertTrue(await(again::isFinishing));
+        assertNotEquals(ApiClient.md5("travel"), new UserDB(db).getUser(1).getStash());
     }
 
     /** Job 3: Facebook sign-in is a stand-in whose session never opens: the dialog stays, nothing is sent and the user stays logged out. */

@@ -32,6 +32,8 @@ import java.util.Collections;
 
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
+import unnamed.DbAdapter;
+import unnamed.UserDB;
 
 /** Jobs 26-29: a place's tips. A tall screen shows whole lists. */
 @Config(qualifiers = "h2000dp")
@@ -120,7 +122,8 @@ public class TipJobsTest extends AppTest {
         assertEquals(2, shadowOf(tipsScreen.get()).getNextStartedActivity().getIntExtra("user_id", -1));
     }
 
-    /** Job 27: the tips menu "Add" opens the editor; the saved tip reaches the server and the list. */
+    /** Job 27: the tips menu "Add" opens the editor; the saved tip reaches the server and the list, and its author
+     *  can still log in offline. */
     @Test
     public void addATipThroughTheEditor() throws Exception {
         logIn();
@@ -134,6 +137,8 @@ public class TipJobsTest extends AppTest {
         assertEquals("The Goya rooms are quietest after four.", serverTips("").get(0).getText());
         tipsScreen.pause().resume();
         assertTrue(await(() -> row(list, "The Goya rooms are quietest after four.") != null && row(list, TIP) != null));
+        // storing the tip with its author keeps the author's local password
+        assertEquals(1, new UserDB(DbAdapter.getInstance(editor)).login("marta@example.com", "travel").getId());
     }
 
     /** Job 27: the inline box refuses a tip under 30 characters, saying how many are missing, and sends a longer one. */
