@@ -208,52 +208,58 @@ public class PlaceDB implements StoragePaths {
     private void insertPlace(Place place) {
         // The row and its user, rate, photos and category are written inside one transaction.
         db.beginTransaction();
-        ContentValues newValues = placeToValues(place);
-        // placeToValues omits _id, so the server-side id is set explicitly here.
-        newValues.put("_id", place.getPlaceId());
-        db.insert("Place", null, newValues);
-        newValues.clear();
-        // User and rate are saved only when present with an id other than -1. The category is
-        // always saved.
-        if (place.getUser() != null && place.getUser().getId() != -1) {
-            new UserDB(db).saveUser(place.getUser());
+        try {
+            ContentValues newValues = placeToValues(place);
+            // placeToValues omits _id, so the server-side id is set explicitly here.
+            newValues.put("_id", place.getPlaceId());
+            db.insert("Place", null, newValues);
+            newValues.clear();
+            // User and rate are saved only when present with an id other than -1. The category is
+            // always saved.
+            if (place.getUser() != null && place.getUser().getId() != -1) {
+                new UserDB(db).saveUser(place.getUser());
+            }
+            if (place.getRate() != null && place.getRate().getId() != -1) {
+                rateDB.saveRate(place.getRate());
+            }
+
+            PhotoDB photoDB = new PhotoDB(db);
+            photoDB.insertPhotos(place.getPhotos(), place.getPlaceId(), place.getLevel());
+
+            CategoryDao categoryDao = new CategoryDao(db);
+            categoryDao.saveCategory(place.getCategory());
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        if (place.getRate() != null && place.getRate().getId() != -1) {
-            rateDB.saveRate(place.getRate());
-        }
-
-        PhotoDB photoDB = new PhotoDB(db);
-        photoDB.insertPhotos(place.getPhotos(), place.getPlaceId(), place.getLevel());
-
-        CategoryDao categoryDao = new CategoryDao(db);
-        categoryDao.saveCategory(place.getCategory());
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     private void updatePlace(Place place) {
         db.beginTransaction();
-        ContentValues values = placeToValues(place);
-        // _id is not in the values, so the row keeps its id. Null dates and a non-positive
-        // timestamp keep their stored values.
-        db.update("Place", values, "_id=" + place.getPlaceId(), null);
+        try {
+            ContentValues values = placeToValues(place);
+            // _id is not in the values, so the row keeps its id. Null dates and a non-positive
+            // timestamp keep their stored values.
+            db.update("Place", values, "_id=" + place.getPlaceId(), null);
 
-        if (place.getUser() != null && place.getUser().getId() != -1) {
-            new UserDB(db).saveUser(place.getUser());
+            if (place.getUser() != null && place.getUser().getId() != -1) {
+                new UserDB(db).saveUser(place.getUser());
+            }
+            if (place.getRate() != null && place.getRate().getId() != -1) {
+                rateDB.saveRate(place.getRate());
+            }
+
+            PhotoDB photoDB = new PhotoDB(db);
+            photoDB.insertPhotos(place.getPhotos(), place.getPlaceId(), place.getLevel());
+
+            CategoryDao categoryDao = new CategoryDao(db);
+            categoryDao.saveCategory(place.getCategory());
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        if (place.getRate() != null && place.getRate().getId() != -1) {
-            rateDB.saveRate(place.getRate());
-        }
-
-        PhotoDB photoDB = new PhotoDB(db);
-        photoDB.insertPhotos(place.getPhotos(), place.getPlaceId(), place.getLevel());
-
-        CategoryDao categoryDao = new CategoryDao(db);
-        categoryDao.saveCategory(place.getCategory());
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public void savePlace(Place p) {
