@@ -499,8 +499,9 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 reloadOnResume = true;
-                // The check is on the wishlist's places, while the intent is built from the
-                // displayed list. The map opens centred on the first displayed item.
+                // The intent is built from the wishlist's places, not from the displayed list,
+                // which ends with the add item or is empty while a refresh loads. The map opens
+                // centred on the first place.
                 if (wishlist.getPlaces().size() > 0) {
                     AppUtils.logEventFromResource(getActivity(), "Wishlist", "Map", R.string.com_torvera_activities_WishlistActivity);
 
@@ -509,17 +510,17 @@ public class WishlistFragment extends ErrorCheckingFragment implements LoaderMan
                     ArrayList<String> mbtiles = new ArrayList<String>();
                     // A city gives its own place id and a poi gives its parent's id. Items at
                     // other levels add nothing to mbtiles_ids.
-                    for (Place place : places) {
+                    for (Place place : wishlist.getPlaces()) {
                         if (place.getLevel().equals("city"))
                             mbtiles.add("" + place.getPlaceId());
                         if (place.getLevel().equals("poi"))
                             mbtiles.add("" + place.getParentId());
                     }
                     i.putExtra("mbtiles_ids", mbtiles);
-                    i.putExtra("places", places);
+                    i.putExtra("places", wishlist.getPlaces());
                     i.putExtra("zoom", 2);
-                    i.putExtra("lat", places.get(0).getLatitude());
-                    i.putExtra("lng", places.get(0).getLongitude());
+                    i.putExtra("lat", wishlist.getPlaces().get(0).getLatitude());
+                    i.putExtra("lng", wishlist.getPlaces().get(0).getLongitude());
                     startActivity(i);
 
                 } else

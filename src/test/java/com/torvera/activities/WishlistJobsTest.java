@@ -1,5 +1,7 @@
 package com.torvera.activities;
 
+import static com.torvera.activities.PlaceJobsTest.menu;
+import static com.torvera.activities.PlaceJobsTest.tap;
 import static com.torvera.activities.TipJobsTest.find;
 import static com.torvera.activities.TipJobsTest.place;
 import static com.torvera.activities.TipJobsTest.row;
@@ -23,6 +25,7 @@ import android.widget.SearchView;
 
 import com.torvera.AppTest;
 import com.torvera.R;
+import com.torvera.entities.Place;
 import com.torvera.entities.User;
 import com.torvera.entities.Wishlist;
 
@@ -174,7 +177,8 @@ public class WishlistJobsTest extends AppTest {
         assertTrue(await(() -> row(list, "Iberian classics") == null));
     }
 
-    /** Job 34: a tap in my wishlists opens one: title, owner, places and the "+" cell; the owner leads to the profile. */
+    /** Job 34: a tap in my wishlists opens one: title, owner, places and the "+" cell; the map shows the places alone;
+     *  the owner leads to the profile. */
     @Test
     public void viewAWishlist() throws Exception {
         WishlistsUserActivity mine = openMine(logIn());
@@ -184,6 +188,9 @@ public class WishlistJobsTest extends AppTest {
         WishlistActivity screen = start(WishlistActivity.class, shadowOf(mine).getNextStartedActivity());
         assertTrue(await(() -> texts(screen).contains("Museo del Prado") && texts(screen).contains("Belém Tower")
                 && texts(screen).contains("Pastéis de Belém") && texts(screen).contains(screen.getString(R.string.add_place))));
+        tap(menu(screen, screen.getString(R.string.menu_mapmode)));
+        ArrayList<Place> onMap = shadowOf(screen).getNextStartedActivity().getParcelableArrayListExtra("places");
+        assertEquals(3, onMap.size());
         find(screen.getWindow().getDecorView(), "Marta Vidal").performClick();
         assertEquals(1, shadowOf(screen).getNextStartedActivity().getIntExtra("user_id", -1));
     }
