@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import unnamed.ApiClient;
+import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
 import unnamed.BaseDrawerActivity;
 import unnamed.DbAdapter;
@@ -256,11 +257,13 @@ public class CompleteProfileActivity extends BaseDrawerActivity {
 				dataMap.put("city_title", user.getCityTitle());
 				dataMap.put("city_lat", user.getCityLat());
 				dataMap.put("city_lng", user.getCityLng());
-				// The path embeds the user id; for example, id 42 gives "users/42.json". Only an
-				// ErrorException produces an error; the response is logged but not checked for
-				// success.
+				// The path embeds the user id; for example, id 42 gives "users/42.json". An
+				// ErrorException or a response whose status is not 200 produces an error.
 				String response = api.requestSigned(contextRef.get(), String.format("users/%d.json", user.getId()), paramsMap, metaMap, 1, false, dataMap);
 				LogUtils.logDebug("", response);
+				if (!ApiResponseParser.isSuccess(response)) {
+					error = ApiResponseParser.getMessage(response);
+				}
 			} catch (ErrorException e) {
 				// Return error text
 				error = e.getErrorMessage();
