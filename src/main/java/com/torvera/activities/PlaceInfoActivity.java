@@ -1188,11 +1188,10 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
             cl.setLayoutParams(params);
         }
 
-        if (place.getChildCount() > 0) {
+        if (place.getRestaurantCount() > 0) {
             RelativeLayout cl = (RelativeLayout) inflater.inflate(
                     R.layout.city_info_cell, null);
             cl.setOnClickListener(cityCellClickListener);
-            // The restaurants cell is gated on getChildCount, not on a restaurant-specific count.
             cl.setTag(new Category(2, getString(R.string.label_restaurants)));
 
             ((ImageView) cl.findViewById(R.id.info_image)).setBackgroundResource(R.drawable.ic_city_food);
@@ -1206,7 +1205,7 @@ public class PlaceInfoActivity extends BaseDrawerActivity implements LoaderManag
             cl.setLayoutParams(params);
         }
 
-        if (place.getExperienceCount() == 0 && place.getAttractionCount() == 0 && place.getChildCount() == 0) {
+        if (place.getExperienceCount() == 0 && place.getAttractionCount() == 0 && place.getRestaurantCount() == 0) {
             RelativeLayout cl = (RelativeLayout) inflater.inflate(
                     R.layout.city_info_cell, null);
             cl.setOnClickListener(cityCellClickListener);

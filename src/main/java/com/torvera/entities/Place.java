@@ -988,7 +988,7 @@ public class Place extends ParcelUtils implements Parcelable  {
 	}
 	
 	public int getChildCount() {
-		return restaurantCount;
+		return childCount;
 	}
 
 	public void setRestaurantCount(int restaurantCount) {
@@ -996,7 +996,7 @@ public class Place extends ParcelUtils implements Parcelable  {
 	}
 	
 	public int getRestaurantCount() {
-		return childCount;
+		return restaurantCount;
 	}
 
 	public void setChildCount(int childCount) {

@@ -41,6 +41,8 @@ import java.util.ArrayList;
 
 import unnamed.ApiResponseParser;
 import unnamed.AppUtils;
+import unnamed.DbAdapter;
+import unnamed.PlaceDB;
 import unnamed.PlaceFormat;
 
 /** Jobs 12-21: finding and looking at places. Helpers here are shared with PlaceEditJobsTest. */
@@ -141,7 +143,8 @@ public class PlaceJobsTest extends AppTest {
         assertEquals("Fruit, ham and a counter lunch.", next(info).getStringExtra("text"));
     }
 
-    /** Job 14: a city's Attractions cell lists its attractions, best first; a tap opens one. */
+    /** Job 14: a city's Attractions cell lists its attractions, best first; a tap opens one. A city's cells follow its
+     *  counts, also from the cache: Rome has attractions and experiences but no restaurants. */
     @Test
     public void cityAttractionsCellListsItsAttractions() throws Exception {
         PlaceInfoActivity city = info(4);
@@ -153,6 +156,11 @@ public class PlaceJobsTest extends AppTest {
         assertFalse(list.contains("La Boqueria market"));
         click(grid, "Park Güell");
         assertEquals("Park Güell", ((Place) next(grid).getParcelableExtra("place")).getName());
+        start(DiscoverActivity.class, new Intent());
+        assertTrue(await(() -> new PlaceDB(DbAdapter.getInstance(grid)).hasPlace(8)));
+        final PlaceInfoActivity rome = start(PlaceInfoActivity.class, new Intent().putExtra("place_id", 8));
+        assertTrue(await(() -> shows(rome, "Experiences") && shows(rome, "Attractions")));
+        assertFalse(shows(rome, "Restaurants"));
     }
 
     /** Job 15: distance order over all categories waits for a fix and lists the nearest first; the search box narrows by name. */
