@@ -67,10 +67,6 @@ public class UserDB {
         String password = hashPassword(user.getStash(), null);
         values.put("password", password);
 
-        if(password != null && password.equals("2a92ba32c7c8e3b1169afcf16fddb9ac")) {
-            LogUtils.logDebug("", "");
-        }
-
         values.put("privacy", user.getPrivateInt());
         values.put("url", user.getUrl());
         values.put("pro", user.getProInt());
